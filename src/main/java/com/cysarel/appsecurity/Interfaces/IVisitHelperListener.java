@@ -1,0 +1,19 @@
+package com.cysarel.appsecurity.Interfaces;
+
+import com.cysarel.appsecurity.model.VisitExitBase;
+import com.cysarel.appsecurity.model.VisitMatchResult;
+
+import java.util.ArrayList;
+
+/**
+ * Progress and outcome of visit handling, including candidate matches when a visit exits.
+ */
+public interface IVisitHelperListener {
+    void onVisitCompleted(VisitExitBase baseVisit, Boolean status);
+    void onVisitProcessing(VisitExitBase baseVisit, Boolean status);
+    /**
+     * Called with the visits that may match an exit, so one can be chosen.
+     */
+    void onMatchFoundForExit(ArrayList<VisitMatchResult> lstMatch);
+    void onError(String error);
+}

@@ -1,0 +1,44 @@
+package com.cysarel.appsecurity.model;
+
+/**
+ * Maps a field name to an extra name and type.
+ */
+public class DynamicReceiverItem {
+    private String mFieldName;
+    private String mExtraType;
+    private String mExtraName;
+
+    public String getFieldName() {
+        return mFieldName;
+    }
+
+    public void setFieldName(String mFieldName) {
+        this.mFieldName = mFieldName;
+    }
+
+    public String getExtraType() {
+        return mExtraType;
+    }
+
+    public void setExtraType(String mExtraType) {
+        this.mExtraType = mExtraType;
+    }
+
+    public String getExtraName() {
+        return mExtraName;
+    }
+
+    public void setExtraName(String mExtraName) {
+        this.mExtraName = mExtraName;
+    }
+
+    /**
+     * The parameter order is field, extra name, extra type, which differs from the field
+     * declaration order.
+     */
+    public DynamicReceiverItem(String fieldName, String extraName, String extraType) {
+        mExtraName = extraName;
+        mExtraType = extraType;
+        mFieldName = fieldName;
+    }
+}

@@ -1,0 +1,22 @@
+package com.cysarel.appsecurity.ui.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cysarel.appsecurity.R;
+
+/**
+ * Holds the single image view of one photo_item row.
+ */
+public class PhotoViewHolder extends RecyclerView.ViewHolder {
+
+    public ImageView ivPhoto;
+
+    PhotoViewHolder(View imageView)
+    {
+        super(imageView);
+        ivPhoto = imageView.findViewById(R.id.ivPhotoItem_Photo);
+    }
+}
