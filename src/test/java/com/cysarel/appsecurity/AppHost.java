@@ -41,7 +41,7 @@ public final class AppHost {
     /** Starts the app as the launcher does and signs in on the stand-in screen; returns MainActivity. */
     public static ActivityController<MainActivity> launchAndSignIn(String email, String name) {
         FirebaseAuth.getInstance().signOut();
-        startSecurityService();
+        SecurityService service = startSecurityService();
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent signInIntent = shadowOf(launch).getNextStartedActivityForResult().intent;
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
@@ -50,6 +50,9 @@ public final class AppHost {
         ((EditText) root.findViewWithTag("name")).setText(name);
         ((Button) root.findViewWithTag("signIn")).performClick();
         shadowOf(launch).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        // Android calls onBind when the first screen binds: MainActivity, after the sign-in.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SecurityService.class), service.onBind(new Intent()));
         Intent main = shadowOf(launch).getNextStartedActivity();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         ShadowLooper.idleMainLooper();
