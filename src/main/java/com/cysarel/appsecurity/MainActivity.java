@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity {
         setupSessionButtons();
     }
 
-    /** Sites, Settings and Exit; the last two only behind the device's codes. */
+    /** Sites, Settings, Exit (these two only behind the device's codes) and Visit errors. */
     private void setupSessionButtons() {
         findViewById(R.id.btnMainActivity_Sites).setOnClickListener(v ->
                 startActivity(new Intent(this, GuardInvitationActivity.class)));
@@ -42,6 +42,8 @@ public class MainActivity extends BaseActivity {
                 askPasscode(AppConstants.SETTINGS_CODE_REQUEST, "Settings"));
         findViewById(R.id.btnMainActivity_Exit).setOnClickListener(v ->
                 askPasscode(AppConstants.EXIT_CODE_REQUEST, "Exit"));
+        findViewById(R.id.btnMainActivity_VisitErrors).setOnClickListener(v ->
+                startActivity(new Intent(this, NotMyVisitActivity.class)));
     }
 
     private void askPasscode(int requestCode, String title) {
