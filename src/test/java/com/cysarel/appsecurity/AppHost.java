@@ -13,6 +13,7 @@ import com.cysarel.appsecurity.security.SecurityService;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,10 @@ public final class AppHost {
         SecurityService service = Robolectric.buildService(SecurityService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SecurityService.class), service.onBind(new Intent()));
+        // Paho's MqttService, which MqttAndroidClient binds, as Android would create it
+        MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         return service;
     }
 

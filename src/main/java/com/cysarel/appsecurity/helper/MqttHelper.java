@@ -6,10 +6,10 @@ import com.cysarel.appsecurity.Interfaces.IMqtt;
 import com.cysarel.appsecurity.model.IotHub;
 import com.cysarel.appsecurity.security.SecurityService;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -19,16 +19,15 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 /**
  * One MQTT connection to the broker of an IotHub. The hub's state goes to the listener as
  * "pending" while connecting, "connected", "disconnected" when the line drops, or "error" with
- * the reason; received and delivered messages are passed on with the hub.
+ * the reason; received messages are passed on with the hub. The client runs in Paho's MqttService,
+ * which the app binds as Android does.
  */
 public class MqttHelper {
 
-    public MqttAsyncClient mqttAndroidClient;
+    public MqttAndroidClient mqttAndroidClient;
 
     private IMqtt mListener;
     private IotHub mHub;
-    private Context mContext;
-    private SecurityService.SecurityServiceInterface mSecurity;
 
     public void setListener(IMqtt listener) {
         mListener = listener;
@@ -38,17 +37,10 @@ public class MqttHelper {
      * Creates the client for the hub's broker, named after the signed-in guard, and connects.
      */
     public void initialiseForUser(Context context, IotHub hub, SecurityService.SecurityServiceInterface security) {
-        mContext = context;
         mHub = hub;
-        mSecurity = security;
 
-        String clientId = mSecurity.getLoggedOnUser().getId() + "-" + hub.getId() + "-" + System.currentTimeMillis();
-        try {
-            mqttAndroidClient = new MqttAsyncClient("tcp://" + hub.getHost() + ":" + hub.getPort(), clientId, new MemoryPersistence());
-        } catch (MqttException | IllegalArgumentException e) {
-            connectionChanged("error", message(e));
-            return;
-        }
+        String clientId = security.getLoggedOnUser().getId() + "-" + hub.getId() + "-" + System.currentTimeMillis();
+        mqttAndroidClient = new MqttAndroidClient(context, "tcp://" + hub.getHost() + ":" + hub.getPort(), clientId, new MemoryPersistence());
         mqttAndroidClient.setCallback(new MqttCallback() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -64,15 +56,6 @@ public class MqttHelper {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                IMqtt listener = mListener;
-                if (listener != null && token.getTopics() != null && token.getTopics().length > 0) {
-                    String sent = "";
-                    try {
-                        if (token.getMessage() != null) sent = new String(token.getMessage().getPayload());
-                    } catch (MqttException ignored) {
-                    }
-                    listener.onMessageSent(mHub, token.getTopics()[0], sent);
-                }
             }
         });
         connect();
@@ -115,8 +98,8 @@ public class MqttHelper {
             return;
         try {
             if (mqttAndroidClient.isConnected())
-                mqttAndroidClient.disconnect().waitForCompletion(1000);
-            mqttAndroidClient.close();
+                mqttAndroidClient.disconnect();
+            mqttAndroidClient.unregisterResources();
         } catch (MqttException ignored) {
         }
     }
