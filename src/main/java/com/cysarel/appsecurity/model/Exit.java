@@ -19,7 +19,7 @@ import java.util.Map;
 public class Exit extends VisitExitBase implements Serializable, Parcelable {
     public Exit(DataSnapshot snapshot) {
         setId(snapshot.getKey());
-        setName(ModelHelper.getString(snapshot, "firstName"));
+        setName(ModelHelper.getString(snapshot, "name"));
         setImageUrl(ModelHelper.getString(snapshot, "imageUrl"));
         setRegistration(ModelHelper.getString(snapshot, "registration"));
         setStatus(ModelHelper.getString(snapshot, "status"));

@@ -83,7 +83,7 @@ public class Visit extends VisitExitBase implements Serializable, Parcelable {
      */
     public Visit(DataSnapshot visit){
         setId(visit.getKey());
-        setName(ModelHelper.getString(visit, "firstName"));
+        setName(ModelHelper.getString(visit, "name"));
         setImageUrl(ModelHelper.getString(visit, "imageUrl"));
         setRegistration(ModelHelper.getString(visit, "registration"));
         setStatus(ModelHelper.getString(visit, "status"));
