@@ -784,6 +784,7 @@ class ApproveDialog implements IMqtt {
                         }
                     }
                 }
+                mAdapterIOT.notifyDataSetChanged();
             }
         });
     }

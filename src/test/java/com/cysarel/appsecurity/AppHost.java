@@ -38,7 +38,7 @@ public final class AppHost {
                 new ComponentName(app, SecurityService.class), service.onBind(new Intent()));
         // Paho's MqttService, which MqttAndroidClient binds, as Android would create it
         MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MqttService.class),
                 new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         return service;
     }
