@@ -5,16 +5,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.Image;
+import android.media.ImageReader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 
 import com.cysarel.appsecurity.helper.AppConstants;
+import com.cysarel.appsecurity.helper.ImageHelper;
 import com.cysarel.appsecurity.model.Complex;
 import com.cysarel.appsecurity.model.Device;
 import com.cysarel.appsecurity.model.House;
@@ -28,6 +33,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -270,6 +279,40 @@ public class SecurityService extends Service {
         public void removeListener(String name) {
             for (int i = mListeners.size() - 1; i >= 0; i--) {
                 if (mListeners.get(i).getName().equals(name)) mListeners.remove(i);
+            }
+        }
+
+        /**
+         * Writes the JPEG to the CharlieTempImages folder under that name; listeners then hear
+         * OnImageSaved(path) on the main thread. size is the caller's size of the image (the
+         * camera's byte count, 1 for a signature): the whole array is written.
+         */
+        public void saveFile(byte[] data, String name, int size) {
+            File file;
+            try {
+                file = new ImageHelper(SecurityService.this)
+                        .setDirectoryName(AppConstants.CHARLIE_TEMP_IMAGE_DIRECTORY)
+                        .setFileName(name)
+                        .save(data);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            String path = file.getAbsolutePath();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (ISecurityServiceListener listener : listeners()) listener.OnImageSaved(path);
+            });
+        }
+
+        /** Saves the reader's latest image (a JPEG) as saveFile does. */
+        public void saveImage(ImageReader reader, String name) {
+            Image image = reader.acquireLatestImage();
+            try {
+                ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+                byte[] data = new byte[buffer.remaining()];
+                buffer.get(data);
+                saveFile(data, name, data.length);
+            } finally {
+                image.close();
             }
         }
     }
