@@ -1,0 +1,198 @@
+package com.cysarel.appsecurity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.cysarel.appsecurity.helper.BarcodeManager;
+import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
+import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
+import com.cysarel.appsecurity.model.BarcodeResultDriverLicense;
+import com.cysarel.appsecurity.model.BarcodeResultVehicleLicense;
+import com.cysarel.appsecurity.security.ISecurityServiceListener;
+import com.cysarel.appsecurity.security.SecurityService;
+import com.cysarel.appsecurity.security.SecurityServiceListener;
+import com.cysarel.appsecurity.security.SigninEvent;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Camera1ScreensTest {
+    static final String ID_CARD = "SMITH|JOHN|M|RSA|8001015009087|1980-01-01|RSA|SA CITIZEN|2015-06-01|1|0|X";
+    static final String DISC = "%MVL1CC01%0161%4025T00D%1%40250001ABCD%BBC123GP%CA123456%Hatch back%TOYOTA%COROLLA%White%AHT1234567%ENG123%2030-01-31%";
+    static final String QR = "{\"preapprovalId\":\"pa-7\",\"userId\":\"u-7\"}";
+
+    @Before
+    public void setUp() {
+        CameraFeed.addCameras();
+        AppHost.startSecurityService();
+    }
+
+    @After
+    public void tearDown() {
+        BarcodeManager.getInstance().close();
+    }
+
+    private static ActivityController<BarcodeCapture1Activity> scanner(String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeCapture1Activity.class)
+                .putExtra("BarcodeType", type).putExtra("Complex", "complex-1");
+        ActivityController<BarcodeCapture1Activity> controller = Robolectric.buildActivity(BarcodeCapture1Activity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Shows the scanner of that type frames of the barcode until it returns; the result intent. */
+    private static Intent scan(String type, BarcodeFormat format, String text) {
+        Activity activity = scanner(type).get();
+        BitMatrix barcode = CameraFeed.barcode(format, text);
+        for (int frame = 0; frame < 3 && !activity.isFinishing(); frame++) {
+            CameraFeed.showFrame(activity, barcode);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(type, result.getStringExtra("BarcodeType"));
+        BarcodeManager.getInstance().close();
+        return result;
+    }
+
+    @Test
+    public void photoIsSavedToTempImagesAndReturned() {
+        SecurityService service = AppHost.startSecurityService();
+        List<String> saved = new ArrayList<>();
+        ((SecurityService.SecurityServiceInterface) service.onBind(new Intent())).addListener(new SecurityServiceListener(new ISecurityServiceListener() {
+            public void OnUpdateUser() {}
+            public void OnDataSyncing(Boolean isSyncing) {}
+            public void OnSignInFailure(SigninEvent event) {}
+            public void OnSignOut() {}
+            public void OnImageSaved(String path) { saved.add(path); }
+            public void OnComplexChanged() {}
+            public void OnConnectedStateChanged() {}
+        }, "photoTest"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Camera1CaptureActivity.class)
+                .putExtra("CameraResultFileName", "1700.jpg");
+        Camera1CaptureActivity activity = Robolectric.buildActivity(Camera1CaptureActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.camera1_take_picture).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File file = new File(activity.getFilesDir(), "CharlieTempImages/1700.jpg");
+        assertTrue(file.exists());
+        assertEquals(List.of(file.getAbsolutePath()), saved);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("CameraResult", false));
+        assertEquals("1700.jpg", shadowOf(activity).getResultIntent().getStringExtra("CameraResultFileName"));
+    }
+
+    @Test
+    public void idCardDiscAndQrCodeAreScanned() {
+        BarcodeResultDriverLicense id = scan("driver", BarcodeFormat.PDF_417, ID_CARD).getParcelableExtra("BarcodeResult");
+        assertEquals("JOHN SMITH", id.getVisitor().getName());
+        assertEquals("8001015009087", id.getVisitor().getIdNumber());
+
+        BarcodeResultVehicleLicense disc = scan("vehicle", BarcodeFormat.PDF_417, DISC).getParcelableExtra("BarcodeResult");
+        assertEquals("BBC123GP", disc.getVehicle().getRegistration());
+        assertEquals("TOYOTA", disc.getVehicle().getMake());
+        assertEquals("White", disc.getVehicle().getColour());
+        assertFalse(disc.getVehicle().getExpired());
+
+        BarcodeResultCharlieQrCode qr = scan("charlieQrCode", BarcodeFormat.QR_CODE, QR).getParcelableExtra("BarcodeResult");
+        assertEquals("pa-7", qr.getQrCode().getPreapprovalId());
+        assertEquals("u-7", qr.getQrCode().getUserId());
+    }
+
+    @Test
+    public void nfcTagIsLookedUpAsPassport() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Map<String, Object> passport = new HashMap<>();
+        passport.put("preapprovalId", "pa-9");
+        passport.put("profileId", "pr-9");
+        FirebaseDatabase.getInstance().getReference().child("passport").child("33221104").updateChildren(passport);
+        ActivityController<BarcodeCapture1Activity> controller = scanner("charlieQrCode");
+
+        Tag tag = Tag.createMockTag(new byte[]{0x04, 0x11, 0x22, 0x33}, new int[0], new Bundle[0], 0L);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        ShadowLooper.idleMainLooper();
+
+        Activity activity = controller.get();
+        assertTrue(activity.isFinishing());
+        BarcodeResultCharlieQrCode result = shadowOf(activity).getResultIntent().getParcelableExtra("BarcodeResult");
+        assertEquals("33221104", result.getQrCode().getPassportId());
+        assertEquals("pa-9", result.getQrCode().getPreapprovalId());
+        assertEquals("pr-9", result.getQrCode().getProfileId());
+    }
+
+    @Test
+    public void emptyFrameOrWrongBarcodeKeepsScanning() {
+        BarcodeCapture1Activity activity = scanner("vehicle").get();
+        CameraFeed.showFrame(activity, null);
+        ShadowLooper.idleMainLooper();
+        String status = ((TextView) activity.findViewById(R.id.Barcode1_cameraPreviewResult)).getText().toString();
+        assertTrue(status, status.startsWith("NOT DETECTED"));
+
+        // The vehicle scanner has the disc decoder: an ID card is read but gives no result.
+        CameraFeed.showFrame(activity, CameraFeed.barcode(BarcodeFormat.PDF_417, ID_CARD));
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+
+        CameraFeed.showFrame(activity, CameraFeed.barcode(BarcodeFormat.PDF_417, DISC));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void flashAndSwitchRestartTheCamera() {
+        Camera probe = Camera.open(0);
+        shadowOf(probe.getParameters()).setSupportedFlashModes("off", "torch");
+        probe.release();
+        BarcodeCapture1Activity activity = scanner("driver").get();
+        Camera first = CameraFeed.camera(activity);
+        assertEquals("off", first.getParameters().getFlashMode());
+
+        activity.findViewById(R.id.Barcode1_use_flash).performClick();
+        Camera second = CameraFeed.camera(activity);
+        assertTrue(shadowOf(first).isReleased());
+        assertNotSame(first, second);
+        assertEquals("torch", second.getParameters().getFlashMode());
+        assertTrue(SharedPreferenceHelper.getUseFlash(activity));
+
+        activity.findViewById(R.id.Barcode1_use_selfie).performClick();
+        assertTrue(shadowOf(second).isReleased());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+}
