@@ -13,6 +13,7 @@ import com.cysarel.appsecurity.security.SecurityService;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,13 +36,17 @@ public final class AppHost {
         SecurityService service = Robolectric.buildService(SecurityService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SecurityService.class), service.onBind(new Intent()));
+        // Paho's MqttService, which MqttAndroidClient binds, as Android would create it
+        MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         return service;
     }
 
     /** Starts the app as the launcher does and signs in on the stand-in screen; returns MainActivity. */
     public static ActivityController<MainActivity> launchAndSignIn(String email, String name) {
         FirebaseAuth.getInstance().signOut();
-        startSecurityService();
+        SecurityService service = startSecurityService();
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent signInIntent = shadowOf(launch).getNextStartedActivityForResult().intent;
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
@@ -50,6 +55,9 @@ public final class AppHost {
         ((EditText) root.findViewWithTag("name")).setText(name);
         ((Button) root.findViewWithTag("signIn")).performClick();
         shadowOf(launch).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        // Android calls onBind when the first screen binds: MainActivity, after the sign-in.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SecurityService.class), service.onBind(new Intent()));
         Intent main = shadowOf(launch).getNextStartedActivity();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         ShadowLooper.idleMainLooper();
