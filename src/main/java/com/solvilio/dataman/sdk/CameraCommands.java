@@ -686,6 +686,9 @@ class CameraCommands extends CommonData
 						// Stored without any range check, unlike the other image and DMCC
 						// settings.
 						CameraConnector.param_resultType = value1;
+						// The connector sends the result types whose flags are set (bit i: DMCC_RESULT_TYPE 1 << i).
+						for (int i = 0; i < CameraConnector.param_resultTypeArray.length; i++)
+							CameraConnector.param_resultTypeArray[i] = (value1 & (1 << i)) != 0;
 						break;
 					case FOCUS_FOCUSTIME:
 
