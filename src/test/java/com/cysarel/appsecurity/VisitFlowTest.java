@@ -256,7 +256,7 @@ public class VisitFlowTest {
     }
 
     @Test
-    public void quickPreApprovalScanOpensTheChosenScannerWithTheHouse() {
+    public void quickPreApprovalScanSavesTheVisitForTheChosenHouse() {
         GateSite site = new GateSite("quick@example.com", GateSite.flags("usesPreApproval"), true);
         assertNull(site.click(R.id.btnMainActivity_QuickScan));
         assertEquals(site.main.getString(R.string.visitSelectDestination), ShadowToast.getTextOfLatestToast());
@@ -275,6 +275,20 @@ public class VisitFlowTest {
         assertEquals(ScanAsTextActivity.class.getName(), laser.intent.getComponent().getClassName());
         assertTrue(laser.intent.getBooleanExtra(AppConstants.INTENT_PARAM_BARCODE_IS_QUICK_SCAN, false));
         assertEquals(site.houseId, ((House) laser.intent.getParcelableExtra(AppConstants.INTENT_PARAM_HOUSE)).getId());
+
+        // The screen shows the scanned pre-approval; Accept saves the visit for the chosen house
+        String preApprovalId = seedPreApproval(site, 7310, "Kim Naidoo");
+        Activity scan = Robolectric.buildActivity(ScanAsTextActivity.class, laser.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) scan.findViewById(R.id.LaserScan_Result)).setText("{\"preapprovalId\":\"" + preApprovalId + "\"}");
+        ShadowLooper.idleMainLooper();
+        scan.findViewById(R.id.btnBarcodeQuick_Ok).performClick();
+        ShadowLooper.idleMainLooper();
+        String visitId = site.onlyChild("complexVisits");
+        Visit visit = new Visit(GateSite.read("visits/" + visitId));
+        assertEquals("approved", visit.getStatus());
+        assertEquals(site.houseId, visit.getHouseId());
+        assertEquals(preApprovalId, visit.getPreapprovalIdForVisit());
     }
 
     /** preApproval/{id} valid now for the site's house, and its numeric code under codes/. */
