@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cysarel.appsecurity.helper.AppConstants;
 import com.cysarel.appsecurity.helper.ImageHelper;
 import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
+import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
 import com.cysarel.appsecurity.model.BarcodeResultDriverLicense;
 import com.cysarel.appsecurity.model.BarcodeResultVehicleLicense;
 import com.cysarel.appsecurity.model.House;
@@ -126,6 +127,7 @@ public class VisitFlowTest {
         Map<String, Object> captureItems = new HashMap<>();
         captureItems.put("reason", item("Reason", "Text", 1, true));
         captureItems.put("sign", item("Signature", "Signature", 2, false));
+        captureItems.put("temp", item("Temperature", "Temperature", 3, false));
         complex.put("captureItems", captureItems);
         GateSite site = new GateSite("visit@example.com", complex, false);
 
@@ -147,6 +149,9 @@ public class VisitFlowTest {
         ShadowLooper.idleMainLooper();
         signature.findViewById(R.id.btnSignatureView_OK).performClick();
         shadowOf(items).receiveResult(signStarted.intent, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        // The Chainway thermometer's reading arrives as its broadcast
+        items.sendBroadcast(new Intent("com.rscja.android.Temperatur").putExtra("iris", 36.6f));
+        ShadowLooper.idleMainLooper();
         items.findViewById(R.id.CaptureItem_Save).performClick();
         site.answer(itemsStarted, items);
 
@@ -166,6 +171,7 @@ public class VisitFlowTest {
         DataSnapshot written = GateSite.read("visits/" + visitId + "/captureItems");
         assertEquals("Delivery", written.child("reason/value").getValue());
         assertEquals("signature.jpg", written.child("sign/value").getValue());
+        assertEquals("36.6", written.child("temp/value").getValue());
         assertTrue(GateSite.read("houseVisits/" + site.houseId + "/" + visitId).exists());
     }
 
@@ -407,5 +413,28 @@ public class VisitFlowTest {
 
         String visitId = site.onlyChild("complexVisits");
         assertEquals("approved", GateSite.read("visits/" + visitId + "/status").getValue());
+    }
+
+    @Test
+    public void scannedQrCodeBringsItsPreApprovalIntoTheVisit() {
+        GateSite site = new GateSite("qr@example.com", GateSite.flags("captureQrCode"), false);
+        String preApprovalId = seedPreApproval(site, 3904, "Nia Brown");
+
+        ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_ScanQrCode);
+        assertEquals(AppConstants.SCAN_CHARLIE_QRCODE, started.intent.getStringExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE));
+        BarcodeResultCharlieQrCode result = new BarcodeResultCharlieQrCode();
+        result.getQrCode().setPreapprovalId(preApprovalId);
+        Intent data = new Intent();
+        data.putExtra(AppConstants.INTENT_PARAM_BARCODE_RESULT, result);
+        data.putExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE, AppConstants.SCAN_CHARLIE_QRCODE);
+        site.answer(started, Activity.RESULT_CANCELED, data);
+        site.click(R.id.btnMainActivity_Submit);
+
+        String visitId = site.onlyChild("complexVisits");
+        Visit visit = new Visit(GateSite.read("visits/" + visitId));
+        assertEquals("approved", visit.getStatus());
+        assertEquals(preApprovalId, visit.getPreapprovalIdForVisit());
+        assertEquals(site.houseId, visit.getHouseId());
+        assertEquals("Nia Brown", visit.getName());
     }
 }
