@@ -7,9 +7,13 @@ import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import com.cysarel.appsecurity.helper.BarcodeManager;
+import com.cysarel.appsecurity.helper.LocationService;
 import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
 import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
 import com.cysarel.appsecurity.model.BarcodeResultDriverLicense;
@@ -18,7 +22,11 @@ import com.cysarel.appsecurity.security.ISecurityServiceListener;
 import com.cysarel.appsecurity.security.SecurityService;
 import com.cysarel.appsecurity.security.SecurityServiceListener;
 import com.cysarel.appsecurity.security.SigninEvent;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 
@@ -39,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,5 +203,51 @@ public class Camera1ScreensTest {
         activity.findViewById(R.id.Barcode1_use_selfie).performClick();
         assertTrue(shadowOf(second).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void quickScanShowsPreapprovalAndAcceptSavesVisit() {
+        MainActivity main = AppHost.launchAndSignIn("quick-gate@example.com", "Sam").get();
+        // MainActivity's part (issue 7): a saved visit asks LocationService for the last location.
+        LocationService.getInstance().startLocationMonitoring(main);
+        SecurityService.SecurityServiceInterface session =
+                (SecurityService.SecurityServiceInterface) AppHost.startSecurityService().onBind(new Intent());
+        String complexId = "c-quick-" + UUID.randomUUID();
+        String preapprovalId = "p-quick-" + UUID.randomUUID();
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        db.child("complexes").child(complexId).setValue(Map.of("name", "Oak Estate"));
+        db.child("houses").child("h-" + complexId).setValue(Map.of("complexId", complexId, "number", "12", "street", "Oak Lane"));
+        long now = System.currentTimeMillis();
+        db.child("preApproval").child(preapprovalId).setValue(Map.of("isActive", true, "complexId", complexId,
+                "validFrom", now - 3600000L, "validTo", now + 3600000L, "visitor", Map.of("name", "Jane Visitor")));
+        session.changeComplex(complexId);
+        ShadowLooper.idleMainLooper();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeQuickCapture1Activity.class)
+                .putExtra("BarcodeType", "charlieQrCodeQuick").putExtra("Complex", complexId)
+                .putExtra("House", session.getHouses().get(0));
+        BarcodeQuickCapture1Activity activity = Robolectric.buildActivity(BarcodeQuickCapture1Activity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.btnBarcodeQuick_Scan).performClick();
+        CameraFeed.showFrame(activity, CameraFeed.barcode(BarcodeFormat.QR_CODE, "{\"preapprovalId\":\"" + preapprovalId + "\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llBarcodeQuick_Result).getVisibility());
+        assertEquals("Jane Visitor", ((TextView) activity.findViewById(R.id.txtBarcodeQuick_Visitor)).getText().toString());
+        activity.findViewById(R.id.btnBarcodeQuick_Ok).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String visitId = read("complexVisits/" + complexId).getChildren().iterator().next().getKey();
+        assertEquals("Jane Visitor", read("visits/" + visitId + "/visitor/name").getValue());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static DataSnapshot read(String path) {
+        DataSnapshot[] holder = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(@NonNull DataSnapshot snapshot) { holder[0] = snapshot; }
+            public void onCancelled(@NonNull DatabaseError error) {}
+        });
+        ShadowLooper.idleMainLooper();
+        return holder[0];
     }
 }
