@@ -66,7 +66,6 @@ public class MainActivity extends BaseActivity {
     private int mImageNumber = 0;
     private String mSharedText;
     private ApproveDialog mApproveDialog;
-    private AlertDialog mApprovalAlert;
 
     private TextView txtVisit;
     private CheckBox chkIsExit;
@@ -542,8 +541,8 @@ public class MainActivity extends BaseActivity {
             approveDialog.cleanUp();
             dialog.dismiss();
         });
-        mApprovalAlert = approveDialog.getAlertDialog();
-        mApprovalAlert.show();
+        AlertDialog alert = approveDialog.getAlertDialog();
+        alert.show();
     }
 
     /**
