@@ -300,31 +300,36 @@ public class MainActivity extends BaseActivity {
      * scanner when the device record says so, else the camera API the UseCamera2 setting picks).
      */
     private void startBarcodeScanner(String barcodeType) {
-        Intent intent;
-        switch (SharedPreferenceHelper.getLaserScanDevice(this)) {
-            case AppConstants.LASER_SCANNER_TEXT:
-                intent = new Intent(this, ScanAsTextActivity.class);
-                break;
-            case AppConstants.LASER_SCANNER_CHAINWAY:
-                intent = new Intent(this, ScanChainwayActivity.class);
-                break;
-            case AppConstants.LASER_SCANNER_ZEBRA:
-                intent = new Intent(this, ScanZebraActivity.class);
-                break;
-            default:
-                Device device = getSecurityServiceInterface() == null ? null : getSecurityServiceInterface().getDevice();
-                if (device != null && device.getThirdPartyScanner()) {
-                    intent = new Intent(this, SolvilioBarcodeCaptureActivity.class);
-                } else if (SharedPreferenceHelper.getUseCamera2(this)) {
-                    intent = new Intent(this, BarcodeCapture2Activity.class);
-                } else {
-                    intent = new Intent(this, BarcodeCapture1Activity.class);
-                }
-                break;
+        Intent intent = getLaserScannerIntent();
+        if (intent == null) {
+            Device device = getSecurityServiceInterface() == null ? null : getSecurityServiceInterface().getDevice();
+            if (device != null && device.getThirdPartyScanner()) {
+                intent = new Intent(this, SolvilioBarcodeCaptureActivity.class);
+            } else if (SharedPreferenceHelper.getUseCamera2(this)) {
+                intent = new Intent(this, BarcodeCapture2Activity.class);
+            } else {
+                intent = new Intent(this, BarcodeCapture1Activity.class);
+            }
         }
         intent.putExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE, barcodeType);
         intent.putExtra(AppConstants.INTENT_PARAM_COMPLEX, getSecurityServiceInterface().getLoggedIntoComplexId());
         startActivityForResult(intent, AppConstants.BARCODE_CAPTURE_REQUEST);
+    }
+
+    /**
+     * The screen of the laser scanner Settings chooses, or null when it is the camera.
+     */
+    private Intent getLaserScannerIntent() {
+        switch (SharedPreferenceHelper.getLaserScanDevice(this)) {
+            case AppConstants.LASER_SCANNER_TEXT:
+                return new Intent(this, ScanAsTextActivity.class);
+            case AppConstants.LASER_SCANNER_CHAINWAY:
+                return new Intent(this, ScanChainwayActivity.class);
+            case AppConstants.LASER_SCANNER_ZEBRA:
+                return new Intent(this, ScanZebraActivity.class);
+            default:
+                return null;
+        }
     }
 
     /**
@@ -335,21 +340,8 @@ public class MainActivity extends BaseActivity {
             Toast.makeText(this, R.string.visitSelectDestination, Toast.LENGTH_LONG).show();
             return;
         }
-        Intent intent;
-        switch (SharedPreferenceHelper.getLaserScanDevice(this)) {
-            case AppConstants.LASER_SCANNER_TEXT:
-                intent = new Intent(this, ScanAsTextActivity.class);
-                break;
-            case AppConstants.LASER_SCANNER_CHAINWAY:
-                intent = new Intent(this, ScanChainwayActivity.class);
-                break;
-            case AppConstants.LASER_SCANNER_ZEBRA:
-                intent = new Intent(this, ScanZebraActivity.class);
-                break;
-            default:
-                intent = new Intent(this, BarcodeQuickCapture1Activity.class);
-                break;
-        }
+        Intent intent = getLaserScannerIntent();
+        if (intent == null) intent = new Intent(this, BarcodeQuickCapture1Activity.class);
         intent.putExtra(AppConstants.INTENT_PARAM_BARCODE_IS_QUICK_SCAN, true);
         intent.putExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE, AppConstants.SCAN_CHARLIE_QUICK);
         intent.putExtra(AppConstants.INTENT_PARAM_COMPLEX, getSecurityServiceInterface().getLoggedIntoComplexId());
