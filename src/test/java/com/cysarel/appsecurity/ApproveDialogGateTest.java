@@ -1,12 +1,12 @@
 package com.cysarel.appsecurity;
 
-import android.content.Intent;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cysarel.appsecurity.security.SecurityService;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The approval dialog's gate buttons against Debian's mosquitto on 127.0.0.1 (started here when
- * nothing listens on its port): the hub record in iot/hubs points at it.
+ * The approval dialog's gate buttons, as MainActivity shows the dialog after a visit is submitted,
+ * against Debian's mosquitto on 127.0.0.1 (started here when nothing listens on its port): the hub
+ * record in iot/hubs points at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApproveDialogGateTest {
@@ -49,9 +51,8 @@ public class ApproveDialogGateTest {
     private static Process sBroker;
 
     private final String mId = UUID.randomUUID().toString().substring(0, 8);
-    private SecurityService.SecurityServiceInterface mSecurity;
-    private MainActivity mMain;
-    private ApproveDialog mDialog;
+    /** The approval dialog MainActivity shows once the visit is submitted. */
+    private Dialog mDialog;
     private MqttClient mSubscriber;
     /** Each entry is "topic=payload@millis" as the subscriber on the broker got it. */
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<>());
@@ -79,12 +80,7 @@ public class ApproveDialogGateTest {
     }
 
     @Before
-    public void signInAtComplex() throws Exception {
-        mMain = AppHost.launchAndSignIn("gate-" + mId + "@example.com", "Sam").get();
-        // A service started after the sign-in holds the signed-in guard (onBind reads the session).
-        mSecurity = (SecurityService.SecurityServiceInterface) AppHost.startSecurityService().onBind(new Intent());
-        ShadowLooper.idleMainLooper();
-
+    public void subscribe() throws Exception {
         mSubscriber = new MqttClient("tcp://" + BROKER_HOST + ":" + BROKER_PORT, "sub-" + mId, null);
         mSubscriber.connect();
         mSubscriber.subscribe("gate-" + mId + "/#", (topic, message) ->
@@ -93,7 +89,8 @@ public class ApproveDialogGateTest {
 
     @After
     public void closeDialog() throws Exception {
-        if (mDialog != null) mDialog.cleanUp();
+        // DONE: MainActivity's listener closes the dialog's hub connections
+        if (mDialog != null && mDialog.isShowing()) ((AlertDialog) mDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mSubscriber.disconnect();
         mSubscriber.close();
     }
@@ -109,8 +106,12 @@ public class ApproveDialogGateTest {
         return m;
     }
 
-    /** A hub at the given port and, on it, a device per row {name, type, value, triggerValue, subscribe}. */
-    private void siteWithDevices(int hubPort, String[]... devices) {
+    /**
+     * A hub at the given port and, on it, a device per row {name, type, value, triggerValue,
+     * subscribe}, at a site whose house auto-approves or not; the guard submits a visit on
+     * MainActivity and its approval dialog shows the devices.
+     */
+    private RecyclerView submitVisit(int hubPort, boolean autoApprove, String[]... devices) {
         put("iot/hubs/hub-" + mId, map("host", BROKER_HOST, "port", hubPort));
         Map<String, Object> complexDevices = new HashMap<>();
         for (String[] d : devices) {
@@ -118,20 +119,15 @@ public class ApproveDialogGateTest {
                     "type", d[1], "value", d[2], "triggerValue", d[3], "subscribe", d[4], "iotHubId", "hub-" + mId));
             complexDevices.put(d[0] + "-" + mId, true);
         }
-        put("complexes/complex-" + mId, map("name", "Site " + mId, "iotDevices", complexDevices));
-        mSecurity.changeComplex("complex-" + mId);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The dialog as the guard sees it after registering visit visits/{id} with the given status. */
-    private RecyclerView openDialog(String status) {
-        put("visits/visit-" + mId, map("status", status, "complexId", "complex-" + mId));
-        mDialog = new ApproveDialog(mMain, "Visit", "visit-" + mId, true, mSecurity);
-        mDialog.setOnClickListeners((dialog, which) -> dialog.dismiss());
-        AlertDialog alert = mDialog.getAlertDialog();
-        alert.show();
-        ShadowLooper.idleMainLooper();
-        return alert.findViewById(R.id.Approve_lvIotDevices);
+        Map<String, Object> complex = GateSite.flags();
+        complex.put("iotDevices", complexDevices);
+        GateSite site = new GateSite("gate-" + mId + "@example.com", complex, autoApprove);
+        VisitFlowTest.chooseDestination(site);
+        site.click(R.id.btnMainActivity_Submit);
+        assertEquals(autoApprove ? "approved" : "pending",
+                GateSite.read("visits/" + site.onlyChild("complexVisits") + "/status").getValue());
+        mDialog = ShadowDialog.getLatestDialog();
+        return mDialog.findViewById(R.id.Approve_lvIotDevices);
     }
 
     private Button button(RecyclerView list, int position) {
@@ -181,11 +177,10 @@ public class ApproveDialogGateTest {
 
     @Test
     public void approvedVisitButtonsPublishAsTheirTypeSays() throws Exception {
-        siteWithDevices(BROKER_PORT,
+        RecyclerView list = submitVisit(BROKER_PORT, true,
                 new String[]{"boom", "trigger", "open", "close", ""},
                 new String[]{"door", "toggle", "on", "off", "gate-" + mId + "/doorState"},
                 new String[]{"light", "single", "flash", "", ""});
-        RecyclerView list = openDialog("approved");
         waitFor(() -> list.getChildCount() == 3 && background(button(list, 0)) == R.drawable.button_primary_rounded_corners
                 && !payloads("door").isEmpty(), 5000);
         assertEquals(R.drawable.button_primary_rounded_corners, background(button(list, 2)));
@@ -211,8 +206,7 @@ public class ApproveDialogGateTest {
 
     @Test
     public void beforeApprovalNothingIsPublished() throws Exception {
-        siteWithDevices(BROKER_PORT, new String[]{"boom", "single", "open", "", ""});
-        RecyclerView list = openDialog("pending");
+        RecyclerView list = submitVisit(BROKER_PORT, false, new String[]{"boom", "single", "open", "", ""});
         waitFor(() -> list.getChildCount() == 1 && background(button(list, 0)) == R.drawable.button_primary_rounded_corners, 5000);
         assertEquals(R.drawable.button_primary_rounded_corners, background(button(list, 0)));
 
@@ -228,8 +222,7 @@ public class ApproveDialogGateTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
-        siteWithDevices(closedPort, new String[]{"boom", "single", "open", "", ""});
-        RecyclerView list = openDialog("approved");
+        RecyclerView list = submitVisit(closedPort, true, new String[]{"boom", "single", "open", "", ""});
         waitFor(() -> list.getChildCount() == 1 && background(button(list, 0)) == R.drawable.button_with_error_rounded_corners, 5000);
         assertEquals(R.drawable.button_with_error_rounded_corners, background(button(list, 0)));
 

@@ -16,8 +16,7 @@ import com.cysarel.appsecurity.helper.BarcodeManager;
 import com.cysarel.appsecurity.helper.LocationService;
 import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
 import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
-import com.cysarel.appsecurity.model.BarcodeResultDriverLicense;
-import com.cysarel.appsecurity.model.BarcodeResultVehicleLicense;
+import com.cysarel.appsecurity.model.Visit;
 import com.cysarel.appsecurity.security.ISecurityServiceListener;
 import com.cysarel.appsecurity.security.SecurityService;
 import com.cysarel.appsecurity.security.SecurityServiceListener;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -80,9 +80,15 @@ public class Camera1ScreensTest {
         return controller;
     }
 
-    /** Shows the scanner of that type frames of the barcode until it returns; the result intent. */
-    private static Intent scan(String type, BarcodeFormat format, String text) {
-        Activity activity = scanner(type).get();
+    /**
+     * Clicks MainActivity's scan button, shows the camera1 scanner it opens frames of the barcode
+     * until it returns, and hands its result back to MainActivity.
+     */
+    private static void scan(GateSite site, int button, BarcodeFormat format, String text) {
+        ShadowActivity.IntentForResult started = site.click(button);
+        assertEquals(BarcodeCapture1Activity.class.getName(), started.intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(BarcodeCapture1Activity.class, started.intent).setup().get();
+        ShadowLooper.idleMainLooper();
         BitMatrix barcode = CameraFeed.barcode(format, text);
         for (int frame = 0; frame < 3 && !activity.isFinishing(); frame++) {
             CameraFeed.showFrame(activity, barcode);
@@ -90,17 +96,15 @@ public class Camera1ScreensTest {
         }
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(type, result.getStringExtra("BarcodeType"));
+        site.answer(started, activity);
         BarcodeManager.getInstance().close();
-        return result;
     }
 
     @Test
-    public void photoIsSavedToTempImagesAndReturned() {
-        SecurityService service = AppHost.startSecurityService();
+    public void photoFromMainActivityIsSavedToTempImagesAndGoesWithTheVisit() throws Exception {
+        GateSite site = new GateSite("camera-photo@example.com", GateSite.flags("captureImage"), true);
         List<String> saved = new ArrayList<>();
-        ((SecurityService.SecurityServiceInterface) service.onBind(new Intent())).addListener(new SecurityServiceListener(new ISecurityServiceListener() {
+        site.security.addListener(new SecurityServiceListener(new ISecurityServiceListener() {
             public void OnUpdateUser() {}
             public void OnDataSyncing(Boolean isSyncing) {}
             public void OnSignInFailure(SigninEvent event) {}
@@ -109,38 +113,48 @@ public class Camera1ScreensTest {
             public void OnComplexChanged() {}
             public void OnConnectedStateChanged() {}
         }, "photoTest"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Camera1CaptureActivity.class)
-                .putExtra("CameraResultFileName", "1700.jpg");
-        Camera1CaptureActivity activity = Robolectric.buildActivity(Camera1CaptureActivity.class, intent).setup().get();
+        VisitFlowTest.chooseDestination(site);
+        ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_Photo);
+        Camera1CaptureActivity activity = Robolectric.buildActivity(Camera1CaptureActivity.class, started.intent).setup().get();
         ShadowLooper.idleMainLooper();
 
         activity.findViewById(R.id.camera1_take_picture).performClick();
         ShadowLooper.idleMainLooper();
 
-        File file = new File(activity.getFilesDir(), "CharlieTempImages/1700.jpg");
+        String fileName = started.intent.getStringExtra("CameraResultFileName");
+        File file = new File(activity.getFilesDir(), "CharlieTempImages/" + fileName);
         assertTrue(file.exists());
         assertEquals(List.of(file.getAbsolutePath()), saved);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("CameraResult", false));
-        assertEquals("1700.jpg", shadowOf(activity).getResultIntent().getStringExtra("CameraResultFileName"));
+        assertEquals(fileName, shadowOf(activity).getResultIntent().getStringExtra("CameraResultFileName"));
+
+        site.answer(started, activity);
+        site.click(R.id.btnMainActivity_Submit);
+        String visitId = site.onlyChild("complexVisits");
+        GateSite.waitUntil(() -> GateSite.read("visits/" + visitId + "/images/0/path").exists());
+        assertTrue(GateSite.read("visits/" + visitId + "/images/0/path").exists());
+        assertFalse(file.exists());
     }
 
     @Test
-    public void idCardDiscAndQrCodeAreScanned() {
-        BarcodeResultDriverLicense id = scan("driver", BarcodeFormat.PDF_417, ID_CARD).getParcelableExtra("BarcodeResult");
-        assertEquals("JOHN SMITH", id.getVisitor().getName());
-        assertEquals("8001015009087", id.getVisitor().getIdNumber());
+    public void idCardDiscAndQrCodeScannedFromMainActivityGoIntoTheVisit() {
+        GateSite site = new GateSite("camera-scan@example.com", GateSite.flags("scanDriver", "scanVehicle", "captureQrCode"), true);
+        String preApprovalId = VisitFlowTest.seedPreApproval(site, 6120, "Nia Brown");
+        VisitFlowTest.chooseDestination(site);
+        scan(site, R.id.btnMainActivity_ScanDriver, BarcodeFormat.PDF_417, ID_CARD);
+        scan(site, R.id.btnMainActivity_ScanVehicle, BarcodeFormat.PDF_417, DISC);
+        scan(site, R.id.btnMainActivity_ScanQrCode, BarcodeFormat.QR_CODE, "{\"preapprovalId\":\"" + preApprovalId + "\"}");
+        site.click(R.id.btnMainActivity_Submit);
 
-        BarcodeResultVehicleLicense disc = scan("vehicle", BarcodeFormat.PDF_417, DISC).getParcelableExtra("BarcodeResult");
-        assertEquals("BBC123GP", disc.getVehicle().getRegistration());
-        assertEquals("TOYOTA", disc.getVehicle().getMake());
-        assertEquals("White", disc.getVehicle().getColour());
-        assertFalse(disc.getVehicle().getExpired());
-
-        BarcodeResultCharlieQrCode qr = scan("charlieQrCode", BarcodeFormat.QR_CODE, QR).getParcelableExtra("BarcodeResult");
-        assertEquals("pa-7", qr.getQrCode().getPreapprovalId());
-        assertEquals("u-7", qr.getQrCode().getUserId());
+        Visit visit = new Visit(GateSite.read("visits/" + site.onlyChild("complexVisits")));
+        assertEquals("8001015009087", visit.getVisitor().getIdNumber());
+        assertEquals("BBC123GP", visit.getRegistration());
+        assertEquals("TOYOTA", visit.getVehicle().getMake());
+        assertEquals("White", visit.getVehicle().getColour());
+        assertEquals(preApprovalId, visit.getPreapprovalIdForVisit());
+        assertEquals(site.houseId, visit.getHouseId());
     }
 
     @Test

@@ -36,18 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
  * guardComplexes), a guard signed in on MainActivity and logged into it, and the reads and
  * picker answers the visit tests share.
  */
-final class GateSite {
-    final String complexId = "c" + UUID.randomUUID().toString().replace("-", "");
-    final String houseId = "h" + UUID.randomUUID().toString().replace("-", "");
+public final class GateSite {
+    public final String complexId = "c" + UUID.randomUUID().toString().replace("-", "");
+    public final String houseId = "h" + UUID.randomUUID().toString().replace("-", "");
     final String uid;
-    final MainActivity main;
+    public final MainActivity main;
     final SecurityService.SecurityServiceInterface security;
 
     /**
      * @param complex the complex's children (flags, captureItems); name is added
      * @param autoApprove the house's parameters/autoApproveVisit
      */
-    GateSite(String email, Map<String, Object> complex, boolean autoApprove) {
+    public GateSite(String email, Map<String, Object> complex, boolean autoApprove) {
         main = AppHost.launchAndSignIn(email, "Sam").get();
         uid = FirebaseAuth.uidForEmail(email);
         Map<String, Object> update = new HashMap<>();
@@ -67,7 +67,7 @@ final class GateSite {
         while (shadowOf(main).getNextStartedActivityForResult() != null) ;
     }
 
-    static Map<String, Object> flags(String... names) {
+    public static Map<String, Object> flags(String... names) {
         Map<String, Object> complex = new HashMap<>();
         for (String name : names) complex.put(name, true);
         return complex;
@@ -96,7 +96,7 @@ final class GateSite {
         ShadowLooper.idleMainLooper();
     }
 
-    static DataSnapshot read(String path) {
+    public static DataSnapshot read(String path) {
         final DataSnapshot[] result = new DataSnapshot[1];
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -113,7 +113,7 @@ final class GateSite {
     }
 
     /** The id of the one visit (or exit) listed under complexVisits (complexExits) of this site. */
-    String onlyChild(String listing) {
+    public String onlyChild(String listing) {
         DataSnapshot snapshot = read(listing + "/" + complexId);
         String id = null;
         int count = 0;
@@ -125,7 +125,7 @@ final class GateSite {
     }
 
     /** Clicks a MainActivity button and returns what it started for a result. */
-    ShadowActivity.IntentForResult click(int buttonId) {
+    public ShadowActivity.IntentForResult click(int buttonId) {
         main.findViewById(buttonId).performClick();
         ShadowLooper.idleMainLooper();
         return shadowOf(main).getNextStartedActivityForResult();
@@ -138,7 +138,7 @@ final class GateSite {
     }
 
     /** Hands back what a finished screen set as its result. */
-    void answer(ShadowActivity.IntentForResult started, Activity screen) {
+    public void answer(ShadowActivity.IntentForResult started, Activity screen) {
         answer(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 

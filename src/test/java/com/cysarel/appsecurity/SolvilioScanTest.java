@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.cysarel.appsecurity.helper.AppConstants;
 import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
+import com.cysarel.appsecurity.model.Visit;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,7 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * SolvilioBarcodeCaptureActivity on the phone camera through the com.solvilio reader SDK, as
- * MainActivity opens it ("BarcodeType", "Complex"), and the SDK's command/reply protocol.
+ * MainActivity opens it ("BarcodeType", "Complex"; the NFC tag from MainActivity's own button),
+ * and the SDK's command/reply protocol.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SolvilioScanTest {
@@ -180,27 +183,42 @@ public class SolvilioScanTest {
     }
 
     @Test
-    public void nfcTagReturnsItsPassportLookup() {
+    public void nfcTagOnTheScreenMainActivityOpensGoesIntoTheVisit() {
         // The tag id as BaseActivity keys it: reversed hex.
         String tagHex = "c3b2a104";
         byte[] tagId = {0x04, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3};
-        String profileId = uniqueId("prof");
+        GateSite site = new GateSite("solvilio-" + uniqueId("g") + "@example.com", GateSite.flags("captureQrCode"), true);
+        String preApprovalId = VisitFlowTest.seedPreApproval(site, 8642, "Lee Park");
         Map<String, Object> passport = new HashMap<>();
-        passport.put("profileId", profileId);
+        passport.put("preapprovalId", preApprovalId);
         FirebaseDatabase.getInstance().getReference("passport").child(tagHex).setValue(passport);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<SolvilioBarcodeCaptureActivity> controller = open(AppConstants.SCAN_CHARLIE_QRCODE);
+        GateSite.write("devices/" + AppHost.DEVICE_ID + "/thirdPartyScanner", true);
+        try {
+            VisitFlowTest.chooseDestination(site);
+            ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_ScanQrCode);
+            assertEquals(SolvilioBarcodeCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+            mScreen = Robolectric.buildActivity(SolvilioBarcodeCaptureActivity.class, started.intent).setup();
+            ShadowLooper.idleMainLooper();
 
-        Tag tag = Tag.createMockTag(tagId, new int[] {1 /* NfcA */}, new Bundle[] {new Bundle()}, 0L);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
-        ShadowLooper.idleMainLooper();
+            Tag tag = Tag.createMockTag(tagId, new int[] {1 /* NfcA */}, new Bundle[] {new Bundle()}, 0L);
+            mScreen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+            ShadowLooper.idleMainLooper();
 
-        Activity screen = controller.get();
-        assertTrue(screen.isFinishing());
-        assertEquals(0, shadowOf(screen).getResultCode());
-        BarcodeResultCharlieQrCode code = shadowOf(screen).getResultIntent().getParcelableExtra(AppConstants.INTENT_PARAM_BARCODE_RESULT);
-        assertEquals(tagHex, code.getQrCode().getPassportId());
-        assertEquals(profileId, code.getQrCode().getProfileId());
+            Activity screen = mScreen.get();
+            assertTrue(screen.isFinishing());
+            assertEquals(0, shadowOf(screen).getResultCode());
+            BarcodeResultCharlieQrCode code = shadowOf(screen).getResultIntent().getParcelableExtra(AppConstants.INTENT_PARAM_BARCODE_RESULT);
+            assertEquals(tagHex, code.getQrCode().getPassportId());
+            site.answer(started, screen);
+            site.click(R.id.btnMainActivity_Submit);
+        } finally {
+            GateSite.write("devices/" + AppHost.DEVICE_ID + "/thirdPartyScanner", null);
+        }
+        Visit visit = new Visit(GateSite.read("visits/" + site.onlyChild("complexVisits")));
+        assertEquals(preApprovalId, visit.getPreapprovalIdForVisit());
+        assertEquals(tagHex, visit.getExternalRef());
+        assertEquals("Lee Park", visit.getName());
     }
 
     private ReaderDevice connectedReader(List<Throwable> errors) {

@@ -68,7 +68,7 @@ public class VisitFlowTest {
     }
 
     /** Picks the site's one house on the real DestinationActivity. */
-    static void chooseDestination(GateSite site) {
+    public static void chooseDestination(GateSite site) {
         ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_Destination);
         assertEquals(DestinationActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity destination = Robolectric.buildActivity(DestinationActivity.class, started.intent).setup().get();

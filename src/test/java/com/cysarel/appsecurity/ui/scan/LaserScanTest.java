@@ -14,8 +14,10 @@ import androidx.annotation.NonNull;
 
 import com.barcode.BarcodeUtility;
 import com.cysarel.appsecurity.AppHost;
+import com.cysarel.appsecurity.GateSite;
 import com.cysarel.appsecurity.MainActivity;
 import com.cysarel.appsecurity.R;
+import com.cysarel.appsecurity.VisitFlowTest;
 import com.cysarel.appsecurity.helper.AppConstants;
 import com.cysarel.appsecurity.helper.ByteHelper;
 import com.cysarel.appsecurity.helper.LocationService;
@@ -24,6 +26,7 @@ import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
 import com.cysarel.appsecurity.model.BarcodeResultDriverLicense;
 import com.cysarel.appsecurity.model.BarcodeResultVehicleLicense;
 import com.cysarel.appsecurity.model.House;
+import com.cysarel.appsecurity.model.Visit;
 import com.cysarel.appsecurity.security.SecurityService;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -55,7 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The laser and keyboard scan screens as MainActivity opens them (extras "BarcodeType",
- * "Complex", "IsQuickScan", "House"), fed by the device stand-ins.
+ * "Complex", "IsQuickScan", "House"), fed by the device stand-ins; the Zebra scan from
+ * MainActivity's own button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaserScanTest {
@@ -124,10 +129,12 @@ public class LaserScanTest {
     }
 
     @Test
-    public void zebraTriggerReturnsTheScannedId() {
-        AppHost.startSecurityService();
-        Activity screen = Robolectric.buildActivity(ScanZebraActivity.class,
-                scanIntent(ScanZebraActivity.class, AppConstants.SCAN_DRIVER_LICENSE, uniqueId("c"))).setup().get();
+    public void zebraTriggerFromMainActivityPutsTheScannedIdIntoTheVisit() {
+        GateSite site = new GateSite("zebra-" + uniqueId("g") + "@example.com", GateSite.flags("scanDriver"), true);
+        SharedPreferenceHelper.setLaserScanDevice(site.main, AppConstants.LASER_SCANNER_ZEBRA);
+        VisitFlowTest.chooseDestination(site);
+        ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_ScanDriver);
+        Activity screen = Robolectric.buildActivity(ScanZebraActivity.class, started.intent).setup().get();
         idle(); // EMDK opens, the 2D imager is enabled and a read is armed
         assertTrue(text(screen, R.id.LaserScan_Log), text(screen, R.id.LaserScan_Log).contains("waiting for trigger"));
 
@@ -136,8 +143,11 @@ public class LaserScanTest {
 
         BarcodeResultDriverLicense id = result(screen, BarcodeResultDriverLicense.class);
         assertEquals("THABO MOKOENA", id.getVisitor().getName());
-        assertEquals("8001015009087", id.getVisitor().getIdNumber());
-        assertEquals(AppConstants.SCAN_DRIVER_LICENSE, shadowOf(screen).getResultIntent().getStringExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE));
+        site.answer(started, screen);
+        site.click(R.id.btnMainActivity_Submit);
+        Visit visit = new Visit(GateSite.read("visits/" + site.onlyChild("complexVisits")));
+        assertEquals("THABO MOKOENA", visit.getName());
+        assertEquals("8001015009087", visit.getVisitor().getIdNumber());
     }
 
     @Test
