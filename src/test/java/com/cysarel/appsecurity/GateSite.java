@@ -73,7 +73,7 @@ public final class GateSite {
         return complex;
     }
 
-    private static SecurityService.SecurityServiceInterface bindSecurity() {
+    static SecurityService.SecurityServiceInterface bindSecurity() {
         Application app = RuntimeEnvironment.getApplication();
         final SecurityService.SecurityServiceInterface[] binder = new SecurityService.SecurityServiceInterface[1];
         app.bindService(new Intent(app, SecurityService.class), new ServiceConnection() {

@@ -1,13 +1,8 @@
 package com.cysarel.appsecurity;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,14 +130,14 @@ public class SessionTest {
 
         assertTrue(sites.isFinishing());
         assertEquals("Choose Court", ((TextView) main.findViewById(R.id.txtMainActivity_Site)).getText().toString());
-        SecurityService.SecurityServiceInterface session = bindSession();
+        SecurityService.SecurityServiceInterface session = GateSite.bindSecurity();
         assertEquals("cx-choose", session.getLoggedIntoComplexId());
         List<House> houses = session.getHouses();
         assertEquals(1, houses.size());
         assertEquals("h-choose-1", houses.get(0).getId());
         // Remembered across restarts: a new service starts logged into it.
         AppHost.startSecurityService();
-        assertEquals("cx-choose", bindSession().getLoggedIntoComplexId());
+        assertEquals("cx-choose", GateSite.bindSecurity().getLoggedIntoComplexId());
     }
 
     @Test
@@ -295,22 +290,5 @@ public class SessionTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 110, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static SecurityService.SecurityServiceInterface bindSession() {
-        Application app = RuntimeEnvironment.getApplication();
-        SecurityService.SecurityServiceInterface[] session = new SecurityService.SecurityServiceInterface[1];
-        app.bindService(new Intent(app, SecurityService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                session[0] = (SecurityService.SecurityServiceInterface) binder;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-        return session[0];
     }
 }
