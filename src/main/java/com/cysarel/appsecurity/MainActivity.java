@@ -59,7 +59,6 @@ public class MainActivity extends BaseActivity {
     private TextView txtSite;
 
     // Visit registration: the visit being captured, its destination and the screens that fill it
-    private static final String VISIT_LISTENER_NAME = "MainActivityVisit";
     private VisitHelper mVisitHelper;
     private Visit mVisit = new Visit();
     private House mSelectedHouse;
@@ -114,7 +113,7 @@ public class MainActivity extends BaseActivity {
         onVisitServiceConnected();
     }
 
-    /** Shows the guard and his site now and again whenever the service reports a change. */
+    /** Shows the guard, his site and what it lets him capture, now and whenever the service reports a change. */
     private void listenToSession() {
         getSecurityServiceInterface().addListener(new SecurityServiceListener(new ISecurityServiceListener() {
             @Override public void OnUpdateUser() { showSession(); }
@@ -122,7 +121,7 @@ public class MainActivity extends BaseActivity {
             @Override public void OnSignInFailure(SigninEvent event) { }
             @Override public void OnSignOut() { showSession(); }
             @Override public void OnImageSaved(String path) { }
-            @Override public void OnComplexChanged() { showSession(); }
+            @Override public void OnComplexChanged() { showSession(); showVisitControls(); }
             @Override public void OnConnectedStateChanged() { }
         }, TAG));
         showSession();
@@ -138,7 +137,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStop() {
         if (getSecurityServiceInterface() != null) getSecurityServiceInterface().removeListener(TAG);
-        if (getSecurityServiceInterface() != null) getSecurityServiceInterface().removeListener(VISIT_LISTENER_NAME);
         super.onStop();
     }
 
@@ -224,30 +222,6 @@ public class MainActivity extends BaseActivity {
 
     private void onVisitServiceConnected() {
         mVisitHelper = new VisitHelper(mVisitHelperListener, getSecurityServiceInterface());
-        getSecurityServiceInterface().addListener(new SecurityServiceListener(new ISecurityServiceListener() {
-            @Override
-            public void OnUpdateUser() { }
-
-            @Override
-            public void OnDataSyncing(Boolean isSyncing) { }
-
-            @Override
-            public void OnSignInFailure(SigninEvent event) { }
-
-            @Override
-            public void OnSignOut() { }
-
-            @Override
-            public void OnImageSaved(String path) { }
-
-            @Override
-            public void OnComplexChanged() {
-                showVisitControls();
-            }
-
-            @Override
-            public void OnConnectedStateChanged() { }
-        }, VISIT_LISTENER_NAME));
         showVisitControls();
         processSharedText();
     }
