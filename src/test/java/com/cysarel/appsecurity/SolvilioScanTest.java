@@ -147,8 +147,13 @@ public class SolvilioScanTest {
         assertEquals(5000, CameraManager.REFOCUSING_DELAY);
 
         // The preview is in the screen's container; Android creates its surface.
-        SurfaceView surface = findSurface(screen.findViewById(R.id.Solvilio_Layout));
+        ViewGroup container = screen.findViewById(R.id.Solvilio_Layout);
+        SurfaceView surface = findSurface(container);
         assertNotNull(surface);
+        // The preview box, laid out after the screen, takes the container's size.
+        View box = container.getChildAt(0);
+        assertTrue(container.getWidth() > 0 && container.getHeight() > 0);
+        assertEquals(container.getWidth() + "x" + container.getHeight(), box.getWidth() + "x" + box.getHeight());
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
         waitFor("the camera preview", () -> CameraManager.get().camera != null && shadowOf(CameraManager.get().camera).isPreviewing());
         Camera camera = CameraManager.get().camera;

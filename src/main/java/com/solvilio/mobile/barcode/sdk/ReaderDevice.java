@@ -22,12 +22,12 @@ import java.util.regex.Pattern;
 
 /**
  * A barcode reader as an app sees it: here the phone's camera, through its DataMan system. Every
- * listener call arrives on the main thread. connect() is asynchronous: it connects, asks for read
- * strings and XML results ("SET DATA.RESULT-TYPE 3"), then reports the state change, the
- * availability and the completion (with the error, if any). Without the camera permission the
- * completion carries the CameraPermissionException and the permission is asked of the activity;
- * its onRequestPermissionsResult connects again. Each trigger's outcome reaches
- * onReadResultReceived as ReadResults.
+ * listener call arrives on the main thread. connect() is asynchronous: once the preview's container
+ * is laid out, it connects, asks for read strings and XML results ("SET DATA.RESULT-TYPE 3"), then
+ * reports the state change, the availability and the completion (with the error, if any). Without
+ * the camera permission the completion carries the CameraPermissionException and the permission is
+ * asked of the activity; its onRequestPermissionsResult connects again. Each trigger's outcome
+ * reaches onReadResultReceived as ReadResults.
  */
 public class ReaderDevice {
     public enum Symbology {
@@ -64,6 +64,7 @@ public class ReaderDevice {
 
     private final Context mContext;
     private final DataManSystem mSystem;
+    private final ViewGroup mContainer;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile ConnectionState mConnectionState = ConnectionState.Disconnected;
     private volatile Availability mAvailability = Availability.UNKNOWN;
@@ -71,9 +72,10 @@ public class ReaderDevice {
     /** Read on the reader thread only: the result whose XML was already handed on. */
     private int mLastXmlResultId = -1;
 
-    private ReaderDevice(Context context, DataManSystem system) {
+    private ReaderDevice(Context context, DataManSystem system, ViewGroup container) {
         mContext = context;
         mSystem = system;
+        mContainer = container;
         mSystem.setResultListener(this::onResultPart);
     }
 
@@ -82,7 +84,7 @@ public class ReaderDevice {
      * container. cameraMode and previewOptions are CameraConnector's (light mode, preview bits).
      */
     public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container) {
-        return new ReaderDevice(context, DataManSystem.createPhoneCameraSystem(context, cameraMode, previewOptions, container));
+        return new ReaderDevice(context, DataManSystem.createPhoneCameraSystem(context, cameraMode, previewOptions, container), container);
     }
 
     public void setReaderDeviceListener(ReaderDeviceListener listener) {
@@ -103,7 +105,9 @@ public class ReaderDevice {
 
     public void connect(final OnConnectionCompletedListener listener) {
         setConnectionState(ConnectionState.Connecting);
-        mHandler.post(() -> {
+        // The preview is sized from the container: a container not yet attached runs this after
+        // its first layout.
+        mContainer.post(() -> {
             Throwable error = null;
             try {
                 mSystem.connect();
