@@ -347,6 +347,20 @@ public class VisitFlowTest {
     }
 
     @Test
+    public void preApprovedVehicleMarkedExpiredStaysExpiredInTheVisit() {
+        GateSite site = new GateSite("expired@example.com", GateSite.flags("usesPreApproval"), false);
+        String preApprovalId = seedPreApproval(site, 2718, "Sam Pillay");
+        GateSite.write("preApproval/" + preApprovalId + "/vehicle/registration", "CA654321");
+        GateSite.write("preApproval/" + preApprovalId + "/vehicle/isExpired", true);
+
+        enterCode(site, "2718");
+
+        String visitId = site.onlyChild("complexVisits");
+        assertEquals("CA654321", GateSite.read("visits/" + visitId + "/vehicle/registration").getValue());
+        assertEquals(true, GateSite.read("visits/" + visitId + "/vehicle/isExpired").getValue());
+    }
+
+    @Test
     public void sharedPreApprovalIdIsTakenIntoTheVisit() {
         GateSite site = new GateSite("shared@example.com", GateSite.flags("usesPreApproval"), false);
         String preApprovalId = seedPreApproval(site, 5133, "Lee Park");

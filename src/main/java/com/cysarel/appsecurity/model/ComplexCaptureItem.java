@@ -38,11 +38,11 @@ public class ComplexCaptureItem extends CaptureItem implements Parcelable {
     }
 
     public ComplexCaptureItem(String id, String captureType, String optionsList, int sequenceNo) {
+        // The id is the title too, as for a bare entry read from a snapshot.
         super(id, sequenceNo);
         setCaptureType(captureType);
         setOptionsList(optionsList);
-        // The sequenceNo argument goes to the superclass first, then this call sets it to 0.
-        setSequenceNo(0);
+        setId(id);
     }
 
     public ComplexCaptureItem(DataSnapshot snapshot) {

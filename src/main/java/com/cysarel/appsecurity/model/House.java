@@ -264,8 +264,7 @@ public class House
     }
 
     public static boolean isNumeric(String number) {
-        // The unescaped dot matches any character, so "1x5" also counts as numeric.
-        return number.matches("-?\\d+(.\\d+)?");  //match a number with optional '-' and decimal.
+        return number.matches("-?\\d+(\\.\\d+)?");  //match a number with optional '-' and decimal.
     }
 
 }

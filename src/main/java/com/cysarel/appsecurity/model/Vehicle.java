@@ -21,8 +21,7 @@ public class Vehicle implements Serializable, Parcelable {
     private String vin;
     private String colour;
     /**
-     * Only the no-argument and Parcel constructors change this; a vehicle built from a snapshot
-     * always keeps false.
+     * False unless the snapshot, the Parcel or setExpired says otherwise.
      */
     private Boolean isExpired = false;
 
@@ -48,6 +47,7 @@ public class Vehicle implements Serializable, Parcelable {
         license = ModelHelper.getString(vehicle, "license");
         vin = ModelHelper.getString(vehicle, "vin");
         colour = ModelHelper.getString(vehicle, "colour");
+        isExpired = ModelHelper.getBoolean(vehicle, "isExpired");
     }
 
     public Vehicle(Parcel in){

@@ -28,7 +28,7 @@ public class VisitExitBase implements Serializable {
     private Visitor visitor;
     private String externalRef;
     private String timeZone;
-    private List<VisitCaptureItem> visitCaptureItems;
+    private List<VisitCaptureItem> visitCaptureItems = new ArrayList<VisitCaptureItem>();
 
     // <editor-fold desc="Helper Methods">
     public String getPreapprovalIdForVisit(){
