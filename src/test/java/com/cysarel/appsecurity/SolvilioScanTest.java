@@ -11,6 +11,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SolvilioScanTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<SolvilioBarcodeCaptureActivity> mScreen;
+    private FrameLayout mContainer;
 
     @Before
     public void backCamera() {
@@ -226,11 +228,11 @@ public class SolvilioScanTest {
         assertEquals("Lee Park", visit.getName());
     }
 
-    private ReaderDevice connectedReader(List<Throwable> errors) {
+    private ReaderDevice connectedReader(List<Throwable> errors, int previewOptions) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        ReaderDevice reader = ReaderDevice.getPhoneCameraDevice(activity, 0, 1, container);
+        mContainer = new FrameLayout(activity);
+        activity.setContentView(mContainer);
+        ReaderDevice reader = ReaderDevice.getPhoneCameraDevice(activity, 0, previewOptions, mContainer);
         reader.connect((device, error) -> errors.add(error));
         ShadowLooper.idleMainLooper();
         return reader;
@@ -239,7 +241,7 @@ public class SolvilioScanTest {
     @Test
     public void connectingReportsTheCameraPermissionExceptionUntilGranted() {
         List<Throwable> errors = new ArrayList<>();
-        ReaderDevice reader = connectedReader(errors);
+        ReaderDevice reader = connectedReader(errors, 1);
         assertTrue(errors.get(0) instanceof CameraPermissionException);
         assertEquals(ConnectionState.Disconnected, reader.getConnectionState());
         assertEquals(ReaderDevice.Availability.UNAVAILABLE, reader.getAvailability());
@@ -254,9 +256,26 @@ public class SolvilioScanTest {
     }
 
     @Test
+    public void volumeKeyStillTriggersTheReaderAfterAReconnect() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+        // Preview options 1 (zoom hidden, as on the screen) and 4: the volume keys are its trigger.
+        ReaderDevice reader = connectedReader(new ArrayList<>(), 1 | 4);
+        reader.disconnect();
+        reader.connect(null);
+        ShadowLooper.idleMainLooper();
+
+        // The key pulls the trigger: the camera preview is built in the container.
+        assertEquals(0, mContainer.getChildCount());
+        assertTrue(((Activity) mContainer.getContext()).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, mContainer.getChildCount());
+        reader.disconnect();
+    }
+
+    @Test
     public void commandsAreAnsweredAsTheProtocolSays() {
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
-        ReaderDevice reader = connectedReader(new ArrayList<>());
+        ReaderDevice reader = connectedReader(new ArrayList<>(), 1);
         DataManSystem system = reader.getDataManSystem();
 
         // A SET is answered with no error, and a GET gives back the value set.

@@ -491,7 +491,7 @@ class CameraCommands extends CommonData
 
 							// The orientation index 0..3 is translated through the
 							// DECODER_1D_SYMBOLORIENTATION table before it is sent to the scanner.
-							BarcodeScanner.MWBsetLevel(DECODER_1D_SYMBOLORIENTATION[mw_command_arg2]);
+							BarcodeScanner.MWBsetDirection(DECODER_1D_SYMBOLORIENTATION[mw_command_arg2]);
 						}
 						else
 						{

@@ -1077,8 +1077,8 @@ class CameraConnector extends SystemConnectorBase {
     Boolean hwTriggerListenerAdded = false;
 
     /**
-     * The listener is added once per instance. It is set on the UI thread, so partialView has to
-     * still exist when that code runs.
+     * The listener is added once per connection. It is set on the UI thread, so partialView has
+     * to still exist when that code runs.
      */
     private void enableHWTrigger(){
         if(!hwTriggerListenerAdded){
@@ -1116,14 +1116,15 @@ class CameraConnector extends SystemConnectorBase {
     }
 
     /**
-     * hwTriggerListenerAdded is not cleared here, so once it has been set, enableHWTrigger will
-     * not attach a listener again on a later connect.
+     * Clears hwTriggerListenerAdded, so enableHWTrigger attaches the listener again on the next
+     * connect.
      */
     private void disableHWTrigger(){
         if(hwTriggerListenerAdded){
             partialView.rlCameraContainer.setOnKeyListener(null);
             hwTriggerListener = null;
             partialView.rlCameraContainer.setFocusableInTouchMode(false);
+            hwTriggerListenerAdded = false;
         }
     }
 
@@ -1346,11 +1347,15 @@ class CameraConnector extends SystemConnectorBase {
                     } else if (subParam.equals("LIVEIMG")) {
                         if (subVal.equals("SEND")) {
 
-                            // A non-numeric or missing value throws NumberFormatException, which
-                            // is not caught here and escapes handleCommand.
-                            int imgSize = Integer.parseInt(commandParameter);
-                            int imgType = Integer.parseInt(parameter1);
-                            int imgQuality = Integer.parseInt(parameter2);
+                            // A non-numeric or missing value leaves -1, which the range check
+                            // below answers as a bad parameter.
+                            int imgSize = -1, imgType = -1, imgQuality = -1;
+                            try {
+                                imgSize = Integer.parseInt(commandParameter);
+                                imgType = Integer.parseInt(parameter1);
+                                imgQuality = Integer.parseInt(parameter2);
+                            } catch (NumberFormatException e) {
+                            }
 
                             // Only JPEG (0) and BMP (1)... correction: only types 0 (BMP) and 1
                             // (JPEG) are accepted here even though processLiveImageConfig also
@@ -1396,7 +1401,8 @@ class CameraConnector extends SystemConnectorBase {
 
         synchronized (readBuffer) {
             try {
-                readBuffer.write(responseArray);
+                // The one-byte placeholder is no reply, so nothing is written for it.
+                if (responseArray.length > 1) readBuffer.write(responseArray);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1444,10 +1450,10 @@ class CameraConnector extends SystemConnectorBase {
     protected int readImpl(byte[] buffer, int offset, int size, int timeout) {
         // Reads block on readLock for at most timeout ms per wait (10 ms when timeout is 0 or
         // negative) and loop until data arrives or readBufferPos is set to -1; with a positive
-        // timeout the loop still never gives up, the value only sets how often the buffer is
-        // polled.
+        // timeout the loop gives up once that time has passed and returns 0 (no data).
         if (size == 0) return 0;
 
+        final long deadline = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
         if (timeout <= 0) {
             timeout = 10;
         }
@@ -1469,7 +1475,8 @@ class CameraConnector extends SystemConnectorBase {
                     synchronized (readLock) {
                         readLock.wait(timeout);
                     }
-                } while (true);
+                } while (System.currentTimeMillis() < deadline);
+                return 0;
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -361,6 +361,8 @@ class CommonData {
 		    TONE_DTMF_7,
 		    TONE_DTMF_8,
 		    TONE_DTMF_9,
+		    TONE_DTMF_S,
+		    TONE_DTMF_P,
 		    TONE_DTMF_A,
 		    TONE_DTMF_B,
 		    TONE_DTMF_C,

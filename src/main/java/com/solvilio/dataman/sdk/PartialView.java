@@ -48,6 +48,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,7 +135,7 @@ class PartialView implements SurfaceHolder.Callback
 
 	public static int param_maxThreads = 4;
 	public static boolean flashOn = false;
-	private static int activeThreads = 0;
+	private static final AtomicInteger activeThreads = new AtomicInteger();
 	private static int MAX_THREADS = Runtime.getRuntime().availableProcessors();
 	private static State state = State.STOPPED;
 	public static State startingState = State.STOPPED;
@@ -1193,20 +1194,21 @@ class PartialView implements SurfaceHolder.Callback
 		}
 		// A new decode thread starts only below the thread limit and while not stopped; otherwise
 		// the frame is dropped.
-		if (activeThreads < param_maxThreads && state != State.STOPPED)
+		if (activeThreads.get() < param_maxThreads && state != State.STOPPED)
 		{
+			// Counted here, on the one thread that checks the limit, before the thread starts.
+			activeThreads.incrementAndGet();
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					activeThreads++;
 					byte[] result = BarcodeScanner.MWBscanGrayscaleImage(data, width, height);
 
 					// If scanning stopped while this frame was decoding, its result is thrown
 					// away.
 					if(state == State.STOPPED){
-						activeThreads--;
+						activeThreads.decrementAndGet();
 						return;
 					}
 					BarcodeScanner.MWResult res = null;
@@ -1219,12 +1221,12 @@ class PartialView implements SurfaceHolder.Callback
 							{
 								res = results.getResult(0);
 								// With result type 2 the reply is a result list, and only the
-								// first entry's bytes are kept; an empty list keeps the raw reply.
+								// first entry's bytes are kept; an empty list leaves no result.
 								result = res.bytes;
 							}
 						}
 					}
-					if (result != null)
+					if (result != null && res != null)
 					{
 						// Stops further frames before posting, so later threads discard their
 						// results rather than report the same code twice.
@@ -1245,7 +1247,7 @@ class PartialView implements SurfaceHolder.Callback
 						message.sendToTarget();
 						}
 					}
-					activeThreads--;
+					activeThreads.decrementAndGet();
 				}
 			}).start();
 		}

@@ -51,7 +51,8 @@ abstract class SystemConnectorBase {
     }
 
     /**
-     * Waits for data, polling every timeout ms (see readImpl); -1 once the connection is closed.
+     * Waits up to timeout ms for data (see readImpl): 0 when none came, -1 once the connection is
+     * closed.
      */
     public int read(byte[] buffer, int offset, int size, int timeout) {
         return readImpl(buffer, offset, size, timeout);
