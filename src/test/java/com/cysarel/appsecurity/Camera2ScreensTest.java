@@ -134,17 +134,19 @@ public class Camera2ScreensTest {
         assertEquals("1800.jpg", shadowOf(activity).getResultIntent().getStringExtra("CameraResultFileName"));
     }
 
-    private static Intent scan(String type, BarcodeFormat format, String text) {
+    /** rowStride: the Y plane's bytes per row (past 640 the rows are padded, all but the last). */
+    private static Intent scan(String type, BarcodeFormat format, String text, int rowStride) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeCapture2Activity.class)
                 .putExtra("BarcodeType", type).putExtra("Complex", "complex-1");
         BarcodeCapture2Activity activity = start(BarcodeCapture2Activity.class, intent, R.id.Barcode2_cameraView);
         BitMatrix barcode = CameraFeed.barcode(format, text);
         byte[] nv21 = CameraFeed.nv21(barcode, 640, 480);
-        byte[] y = Arrays.copyOf(nv21, 640 * 480);
+        byte[] y = new byte[rowStride * 479 + 640];
+        for (int row = 0; row < 480; row++) System.arraycopy(nv21, row * 640, y, row * rowStride, 640);
         byte[] u = Arrays.copyOfRange(nv21, 640 * 480, nv21.length);
         byte[] v = u.clone();
         for (int frame = 0; frame < 3 && !activity.isFinishing(); frame++) {
-            deliver(activity, "mFrameReader", plane(y, 640, 1), plane(u, 640, 2), plane(v, 640, 2));
+            deliver(activity, "mFrameReader", plane(y, rowStride, 1), plane(u, 640, 2), plane(v, 640, 2));
         }
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -154,14 +156,20 @@ public class Camera2ScreensTest {
 
     @Test
     public void idCardDiscAndQrCodeAreScanned() {
-        BarcodeResultDriverLicense id = scan("driver", BarcodeFormat.PDF_417, Camera1ScreensTest.ID_CARD).getParcelableExtra("BarcodeResult");
+        BarcodeResultDriverLicense id = scan("driver", BarcodeFormat.PDF_417, Camera1ScreensTest.ID_CARD, 640).getParcelableExtra("BarcodeResult");
         assertEquals("JOHN SMITH", id.getVisitor().getName());
         assertEquals("8001015009087", id.getVisitor().getIdNumber());
 
-        BarcodeResultVehicleLicense disc = scan("vehicle", BarcodeFormat.PDF_417, Camera1ScreensTest.DISC).getParcelableExtra("BarcodeResult");
+        BarcodeResultVehicleLicense disc = scan("vehicle", BarcodeFormat.PDF_417, Camera1ScreensTest.DISC, 640).getParcelableExtra("BarcodeResult");
         assertEquals("BBC123GP", disc.getVehicle().getRegistration());
 
-        BarcodeResultCharlieQrCode qr = scan("charlieQrCode", BarcodeFormat.QR_CODE, Camera1ScreensTest.QR).getParcelableExtra("BarcodeResult");
+        BarcodeResultCharlieQrCode qr = scan("charlieQrCode", BarcodeFormat.QR_CODE, Camera1ScreensTest.QR, 640).getParcelableExtra("BarcodeResult");
+        assertEquals("pa-7", qr.getQrCode().getPreapprovalId());
+    }
+
+    @Test
+    public void aFrameWithPaddedRowsIsScanned() {
+        BarcodeResultCharlieQrCode qr = scan("charlieQrCode", BarcodeFormat.QR_CODE, Camera1ScreensTest.QR, 704).getParcelableExtra("BarcodeResult");
         assertEquals("pa-7", qr.getQrCode().getPreapprovalId());
     }
 }

@@ -22,8 +22,8 @@ public class VehicleLicenseDecoder extends BaseDecoder implements IBarcodeDecode
 
     @Override
     public BarcodeResultVehicleLicense decode(byte[] raw, int len) {
-        // Converts bytes with the default charset and ignores len, so the whole array is used.
-        return process(new String(raw));
+        // Converts the first len bytes with the default charset.
+        return process(new String(raw, 0, len));
     }
 
     public BarcodeResultVehicleLicense process(String source) {

@@ -20,7 +20,7 @@ public class BarcodeManager {
     private static String TAG = "BarcodeManager";
     /**
      * Static, so close() on any instance shuts the one detector shared by the singleton;
-     * getInstance() does not rebuild it afterwards.
+     * close() also drops the singleton, so the next getInstance() builds a new detector.
      */
     private static FirebaseVisionBarcodeDetector mBarcodeDetector;
     private FirebaseVisionImageMetadata mVisionMetadata;
@@ -88,6 +88,7 @@ public class BarcodeManager {
 
         }
         isBusy = false;
+        sInstance = null;
     }
 
     /**

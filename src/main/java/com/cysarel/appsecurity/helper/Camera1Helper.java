@@ -422,10 +422,13 @@ public class Camera1Helper {
             bitmap = BitmapFactory.decodeByteArray(source, 0, source.length);
         }
 
-        // Rotate the bitmap
+        // Rotate the bitmap, then mirror it for the flipped orientations
         if (rotation != 0 || flip) {
             final Matrix matrix = new Matrix();
             matrix.setRotate(rotation);
+            if (flip) {
+                matrix.postScale(-1, 1);
+            }
             final Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), matrix, true);
             // createBitmap may hand back the source itself for an identity matrix

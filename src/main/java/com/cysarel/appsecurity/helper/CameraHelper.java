@@ -239,7 +239,8 @@ public class CameraHelper {
         } else {
             for (pos = 0; pos < ySize; pos += width) {
                 yBuffer.get(nv21, pos, width);
-                ((Buffer) yBuffer).position(yBuffer.position() + rowStride - width);
+                // The last row may end without its padding, so the position stops at the limit
+                ((Buffer) yBuffer).position(Math.min(yBuffer.position() + rowStride - width, yBuffer.limit()));
             }
         }
 

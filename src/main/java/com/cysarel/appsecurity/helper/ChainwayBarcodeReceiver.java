@@ -74,7 +74,7 @@ public class ChainwayBarcodeReceiver extends BroadcastReceiver {
         byte[] barcodeBytes = intent.getByteArrayExtra(CHAINWAY_INTENT_DATABYTES);
         String state = intent.getStringExtra(CHAINWAY_INTENT_SCAN_STATE);
 
-        if (barcodeBytes == null || barcodeBytes.equals("")) {
+        if (barcodeBytes == null || barcodeBytes.length == 0) {
             if (mListener != null)
                 mListener.barcodeScanError("Barcode data is empty (" + state + ")");
         } else {
