@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,8 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,6 +176,27 @@ public class VisitFlowTest {
         assertEquals("signature.jpg", written.child("sign/value").getValue());
         assertEquals("36.6", written.child("temp/value").getValue());
         assertTrue(GateSite.read("houseVisits/" + site.houseId + "/" + visitId).exists());
+    }
+
+    @Test
+    public void leavingTheItemsRightAfterATemperatureScanStillStopsTheThermometer() {
+        Map<String, Object> complex = GateSite.flags("scanDriver");
+        Map<String, Object> captureItems = new HashMap<>();
+        captureItems.put("temp", item("Temperature", "Temperature", 1, false));
+        complex.put("captureItems", captureItems);
+        GateSite site = new GateSite("thermometer@example.com", complex, true);
+        ShadowActivity.IntentForResult itemsStarted = site.click(R.id.btnMainActivity_CaptureItems);
+        ActivityController<CaptureItemsActivity> items = Robolectric.buildActivity(CaptureItemsActivity.class, itemsStarted.intent).setup();
+        LinearLayout fields = items.get().findViewById(R.id.CaptureItem_dialogContent);
+        ((Button) ((ViewGroup) fields.getChildAt(0)).getChildAt(2)).performClick();
+        items.get().findViewById(R.id.CaptureItem_Save).performClick();
+        items.pause().stop().destroy();
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<Intent> sent = shadowOf(site.main.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.rscja.android.TemperaturFlag", last.getAction());
+        assertEquals(0, last.getIntExtra("flag", -1));
     }
 
     @Test
@@ -416,18 +440,71 @@ public class VisitFlowTest {
     }
 
     @Test
-    public void scannedQrCodeBringsItsPreApprovalIntoTheVisit() {
-        GateSite site = new GateSite("qr@example.com", GateSite.flags("captureQrCode"), false);
-        String preApprovalId = seedPreApproval(site, 3904, "Nia Brown");
+    public void locationGrantedInSettingsBeforeMonitoringStartsStillLetsVisitsSave() {
+        GateSite site = new GateSite("location-settings@example.com", GateSite.flags("scanDriver"), true);
+        // The app's own request is left open; the guard grants location in the system settings
+        shadowOf(site.main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        chooseDestination(site);
+        scanDriver(site, "Tom Smith", "7001015009081");
+        site.click(R.id.btnMainActivity_Submit);
 
+        String visitId = site.onlyChild("complexVisits");
+        assertEquals("approved", GateSite.read("visits/" + visitId + "/status").getValue());
+    }
+
+    /** The camera scanner's answer for a QR code. */
+    private static void scanQrCode(GateSite site, BarcodeResultCharlieQrCode result) {
         ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_ScanQrCode);
         assertEquals(AppConstants.SCAN_CHARLIE_QRCODE, started.intent.getStringExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE));
-        BarcodeResultCharlieQrCode result = new BarcodeResultCharlieQrCode();
-        result.getQrCode().setPreapprovalId(preApprovalId);
         Intent data = new Intent();
         data.putExtra(AppConstants.INTENT_PARAM_BARCODE_RESULT, result);
         data.putExtra(AppConstants.INTENT_PARAM_BARCODE_TYPE, AppConstants.SCAN_CHARLIE_QRCODE);
         site.answer(started, Activity.RESULT_CANCELED, data);
+    }
+
+    @Test
+    public void aQrCodeWithNothingForThisSiteIsRefused() {
+        GateSite site = new GateSite("qr-elsewhere@example.com", GateSite.flags("captureQrCode"), false);
+        // A passport whose only pre-approval is at another site
+        HashMap<String, String> elsewhere = new HashMap<>();
+        elsewhere.put("complexId", "c-elsewhere");
+        HashMap<String, HashMap<String, String>> preapprovals = new HashMap<>();
+        preapprovals.put("p-elsewhere", elsewhere);
+        BarcodeResultCharlieQrCode result = new BarcodeResultCharlieQrCode();
+        result.getQrCode().setPassportId("P7731");
+        result.getQrCode().setPreapprovals(preapprovals);
+        scanQrCode(site, result);
+
+        assertEquals("Invalid QR code.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPreApprovalForAHouseNotInTheGuardsListIsSavedForThatHouse() {
+        GateSite site = new GateSite("qr-lodge@example.com", GateSite.flags("captureQrCode"), false);
+        String preApprovalId = seedPreApproval(site, 3911, "Nia Brown");
+        GateSite.write("preApproval/" + preApprovalId + "/houseId", "h-lodge");
+        GateSite.write("preApproval/" + preApprovalId + "/houseDescription", "Gate Lodge");
+        BarcodeResultCharlieQrCode result = new BarcodeResultCharlieQrCode();
+        result.getQrCode().setPreapprovalId(preApprovalId);
+        scanQrCode(site, result);
+        site.click(R.id.btnMainActivity_Submit);
+
+        String visitId = site.onlyChild("complexVisits");
+        Visit visit = new Visit(GateSite.read("visits/" + visitId));
+        assertEquals("approved", visit.getStatus());
+        assertEquals("h-lodge", visit.getHouseId());
+        assertEquals("Gate Lodge", visit.getHouseDescription());
+        assertEquals("h-lodge", visit.getHouse().getId());
+    }
+
+    @Test
+    public void scannedQrCodeBringsItsPreApprovalIntoTheVisit() {
+        GateSite site = new GateSite("qr@example.com", GateSite.flags("captureQrCode"), false);
+        String preApprovalId = seedPreApproval(site, 3904, "Nia Brown");
+
+        BarcodeResultCharlieQrCode result = new BarcodeResultCharlieQrCode();
+        result.getQrCode().setPreapprovalId(preApprovalId);
+        scanQrCode(site, result);
         site.click(R.id.btnMainActivity_Submit);
 
         String visitId = site.onlyChild("complexVisits");

@@ -66,9 +66,11 @@ public class ChainwayTemperatureReceiver extends BroadcastReceiver {
     }
 
 
+    /**
+     * The handler is kept, so a reading still pending sends its stop (flag 0) after clean-up.
+     */
     public void cleanUp() {
         mContext.unregisterReceiver(this);
-        mHandler = null;
     }
 
     @Override

@@ -62,7 +62,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             calendar.set(year, month, day, 23,59);
         }
         else {
-            calendar.set(year, month, day, 0,0);
+            calendar.set(year, month, day, 0,0,0);
+            calendar.set(Calendar.MILLISECOND, 0);
         }
 
         if (mDelegate != null) {

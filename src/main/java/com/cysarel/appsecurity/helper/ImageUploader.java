@@ -179,8 +179,9 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
 
     /**
      * Compresses the local image at JPEG quality 100 and uploads it under a millisecond-timestamp
-     * name, then resolves its download URL. Every failure branch advances progress, so each file
-     * still ends with exactly two steps.
+     * name, then resolves its download URL. Each failure advances progress once (a failed task in
+     * the completion listener, not again in the failure listener), so each file still ends with
+     * exactly two steps.
      */
     private void uploadVisitImage(final Visit visit, final String filename){
         if (visit != null){
@@ -221,9 +222,8 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            // The completion listener takes this file's second step.
                             mListener.OnError("UPLOAD:" + e.getLocalizedMessage());
-                            mCurrentFileNumber++;
-                            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
                         }
                     });
                 } else {
@@ -278,9 +278,8 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            // The completion listener takes this file's second step.
                             mListener.OnError("UPLOAD:" + e.getLocalizedMessage());
-                            mCurrentFileNumber++;
-                            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
                         }
                     });
                 } else {
@@ -303,14 +302,11 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
      */
     private void updateVisitImageInFirebase(final Visit visit, final String filename, Uri downloadUrl){
         try {
-            // The image index is the third part if there is one, otherwise the second. For
-            // example, "v.42.3.jpg" gives "3" and "42.jpg" gives "jpg". A name with no dot gives
-            // "0".
-            String[] fileParts = filename.split(Pattern.quote("."));
-            String imageNumber = "0";
-            if (fileParts.length > 1) {
-                imageNumber = fileParts.length > 2 ? fileParts[2] : fileParts[1];
-            }
+            // The image index is the part after the id, read as doInBackground reads the name.
+            // For example, "v.42.3.jpg" and "42.3.jpg" give "3"; "v.42.jpg" and "42.jpg" give "0".
+            String[] fileParts = filename.replace(".jpg", "").split(Pattern.quote("."));
+            int idPart = fileParts[0].equals("e") || fileParts[0].equals("v") ? 1 : 0;
+            String imageNumber = fileParts.length > idPart + 1 ? fileParts[idPart + 1] : "0";
             Map<String, Object> childUpdates = new HashMap<>();
             childUpdates.put("/visits/" + visit.getId() + "/imageUrl", downloadUrl.toString());
             childUpdates.put("/visits/" + visit.getId() + "/images/" + imageNumber + "/path", downloadUrl.toString());
@@ -353,11 +349,9 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
      */
     private void updateExitImageInFirebase(final Exit exit, final String filename, Uri downloadUrl){
         try {
-            String[] fileParts = filename.split(Pattern.quote("."));
-            String imageNumber = "0";
-            if (fileParts.length > 1) {
-                imageNumber = fileParts.length > 2 ? fileParts[2] : fileParts[1];
-            }
+            String[] fileParts = filename.replace(".jpg", "").split(Pattern.quote("."));
+            int idPart = fileParts[0].equals("e") || fileParts[0].equals("v") ? 1 : 0;
+            String imageNumber = fileParts.length > idPart + 1 ? fileParts[idPart + 1] : "0";
             Map<String, Object> childUpdates = new HashMap<>();
             childUpdates.put("/exits/" + exit.getId() + "/imageUrl", downloadUrl.toString());
             childUpdates.put("/exits/" + exit.getId() + "/images/" + imageNumber + "/path", downloadUrl.toString());

@@ -106,7 +106,8 @@ public class LocationService implements LocationListener,
     }
     @SuppressLint("MissingPermission")
     protected Location getLastKnown() {
-        if (PermissionUtils.requestPermission(mContext, 4, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (mContext != null && PermissionUtils.requestPermission(mContext, 4, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && mGoogleApiClient != null) {
             return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         } else {
             return null;

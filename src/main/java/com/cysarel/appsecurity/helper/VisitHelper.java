@@ -302,9 +302,9 @@ public class VisitHelper {
     /**
      * Resolves a scanned code to an unsaved Visit. Sources are tried in order: pre-approval id,
      * then profile id, then user id, and the first non-empty one wins. A QR code with none of
-     * these invokes neither the callback nor the listener. A result with no QR code but an
-     * attached visit passes that visit through unchanged. Errors on those last two branches go to
-     * the listener, not the callback.
+     * these is refused through the callback. A result with no QR code but an attached visit
+     * passes that visit through unchanged. Errors on those last two branches go to the listener,
+     * not the callback.
      */
     public void getQrCodeResultAsVisit(BarcodeResultCharlieQrCode codeResult, House selectedHouse, IGenericCallback callback) {
         if (codeResult != null) {
@@ -389,6 +389,10 @@ public class VisitHelper {
                             }
                         }
                     });
+                } else {
+                    SharedPreferenceHelper.makeABoop();
+
+                    callback.allDone(null, "Invalid QR code.");
                 }
             } else if (codeResult.getVisit() != null) {
                 try {
@@ -443,7 +447,7 @@ public class VisitHelper {
                             if (exit.getVisitor() != null) {
                                 Visitor visitor = exit.getVisitor();
                                 buildMatchHelpers("userId", visitor.getId(), exit);
-                                buildMatchHelpers("userName", visitor.getName(), exit);
+                                buildMatchHelpers("userName", matchKey(visitor.getName()), exit);
                                 buildMatchHelpers("userIdNumber", visitor.getIdNumber(), exit);
                             }
                             if (exit.getVehicle() != null) {
@@ -474,8 +478,8 @@ public class VisitHelper {
     /**
      * Loads the candidate visits one at a time, counting down from startCounter to 0. Each step
      * waits for the previous callback, so results are added without overlap. The final step clears
-     * the busy flag and delivers the results. Because getVisit never calls back when a read is
-     * cancelled, a cancelled read stops the chain with the flag still set.
+     * the busy flag and delivers the results. A cancelled read calls back with null data, so it is
+     * skipped like a visit that is not found.
      */
     private void tryGetVisits(final List<String> visitsToMatch, final Exit visit, final int startCounter) {
         getVisit(visitsToMatch.get(startCounter), visit, new IGenericCallback() {
@@ -581,7 +585,7 @@ public class VisitHelper {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // Do Nothing
+                    callback.allDone(null, databaseError.getMessage());
                 }
             });
         } else {
@@ -808,8 +812,8 @@ public class VisitHelper {
     /**
      * The incoming visit is changed in place and given a new id, even if it already had one. The
      * approval log is filled in only when the visit has none. Auto-approval applies when the house
-     * has no parameters or its parameters allow it. Otherwise the visit is marked pending under
-     * the logged-on user's id.
+     * has no parameters or its parameters allow it. Otherwise, and when no house is chosen, the
+     * visit is marked pending under the logged-on user's id.
      */
     private Visit buildVisitFromVisit(Visit visit, House house) throws Exception {
         if (house != null || (visit.getHouseId() != null && !visit.getHouseId().equals(""))) {
@@ -821,16 +825,17 @@ public class VisitHelper {
                 visit.setImageUrl(visitImage.toString());
             }
 
-            // The check above passes when the visit already has a house id, but house is still
-            // dereferenced here, so a null house throws at this point.
-            visit.setHouseId(house.getId());
-            visit.setHouseDescription(house.getNumber() + " " + house.getStreet());
+            // With no house chosen, the visit keeps the house it already names.
+            if (house != null) {
+                visit.setHouseId(house.getId());
+                visit.setHouseDescription(house.getNumber() + " " + house.getStreet());
+            }
             if (visit.getLog() == null || visit.getLog().size() == 0) {
-                if (house.getParameters() == null) {
+                if (house != null && house.getParameters() == null) {
                     visit.getLog().add(new VisitStatus("approved", "autoApprover", "in-app"));
                     visit.setStatus("approved");
                 } else {
-                    if (house.getParameters().getAutoApproveVisit()) {
+                    if (house != null && house.getParameters().getAutoApproveVisit()) {
                         visit.getLog().add(new VisitStatus("approved", "autoApprover", "in-app"));
                         visit.setStatus("approved");
                     } else {
@@ -841,8 +846,8 @@ public class VisitHelper {
                 }
             }
             HouseCard houseCard = new HouseCard();
-            houseCard.setId(house.getId());
-            houseCard.setDescription(house.getNumber() + " " + house.getStreet());
+            houseCard.setId(visit.getHouseId());
+            houseCard.setDescription(visit.getHouseDescription());
             visit.setHouse(houseCard);
 
             return visit;
@@ -955,10 +960,9 @@ public class VisitHelper {
                         childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userId/" + visitor.getId() + "/" + visit.getId(), ServerValue.TIMESTAMP);
                     }
                     if (!visitor.getName().equals("") && !visitor.getName().equals(null)) {
-                        // Names go into the path as they are. The database does not allow '.',
-                        // '#', '$', '[' or ']' in keys, so a value containing them would make the
-                        // update fail.
-                        childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userName/" + visitor.getName() + "/" + visit.getId(), ServerValue.TIMESTAMP);
+                        // Names go into the path through matchKey, as the database does not allow
+                        // '.', '#', '$', '[' or ']' in keys.
+                        childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userName/" + matchKey(visitor.getName()) + "/" + visit.getId(), ServerValue.TIMESTAMP);
                     }
                     if (!visitor.getIdNumber().equals("") && !visitor.getIdNumber().equals(null)) {
                         childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userIdNumber/" + visitor.getIdNumber() + "/" + visit.getId(), ServerValue.TIMESTAMP);
@@ -1124,7 +1128,7 @@ public class VisitHelper {
                         childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userIdNumber/" + visitor.getIdNumber() + "/" + visit.getId(), null);
                     }
                     if (!visitor.getName().equals(null) && !visitor.getName().equals("")) {
-                        childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userName/" + visitor.getName() + "/" + visit.getId(), null);
+                        childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "userName/" + matchKey(visitor.getName()) + "/" + visit.getId(), null);
                     }
                 }
                 if (visit.getVehicle() != null) {
@@ -1178,9 +1182,8 @@ public class VisitHelper {
     }
 
     /**
-     * Runs after each helper reports and proceeds only once all of them are done. Helpers that
-     * report an error never call this method, so if any one of them fails, the run is never
-     * completed.
+     * Runs after each helper reports and proceeds only once all of them are done. A helper that
+     * reports an error counts as done with no matches, so the run still completes.
      */
     private void getMatchingVisitDetailIfDone(Exit exit) {
         int matchTotal = this.mMatchHelpers.size();
@@ -1216,6 +1219,14 @@ public class VisitHelper {
         }
     }
 
+    /**
+     * A visitor's name as one visitsToMatch key: each character the database refuses in keys is
+     * written as '%' and its hex code, e.g. "J. Smith" as "J%2E Smith".
+     */
+    private static String matchKey(String name) {
+        return name.replace(".", "%2E").replace("#", "%23").replace("$", "%24").replace("[", "%5B").replace("]", "%5D");
+    }
+
     private void buildMatchHelpers(String matchType, String matchValue, final Exit exit) {
         // equals(null) is always false, so a null value throws here rather than being skipped. The
         // resulting exception is caught in findMatchingExit.
@@ -1223,7 +1234,7 @@ public class VisitHelper {
             this.mMatchHelpers.add(new MatchHelper(exit.getComplexId(), matchType, matchValue, new IGenericCallback() {
                 @Override
                 public void allDone(Object completeMatches, String status) {
-                    // Errors go straight to the listener without clearing the busy flag.
+                    // Errors go to the listener and the run goes on without this helper's matches.
                     if (status == null) {
                         if (completeMatches != null) {
                             try {
@@ -1236,9 +1247,11 @@ public class VisitHelper {
                             }
                         } else {
                             mListener.onError("Matches are null.");
+                            getMatchingVisitDetailIfDone(exit);
                         }
                     } else {
                         mListener.onError(status);
+                        getMatchingVisitDetailIfDone(exit);
                     }
                 }
             }));

@@ -63,10 +63,9 @@ public class HandleNotifications {
     public static class O {
 
         /**
-         * The channel id is random per process, so each new process creates a new channel instead
-         * of reusing the old one.
+         * A fixed id, so each new process reuses the channel and the user's settings for it.
          */
-        public static final String CHANNEL_ID = String.valueOf(getRandomNumber());
+        public static final String CHANNEL_ID = "security_service";
         /**
          * Needs a service that was started for the foreground; startForeground ties the
          * notification to its lifetime.
