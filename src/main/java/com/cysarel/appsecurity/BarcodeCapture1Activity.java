@@ -262,6 +262,12 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
         mTryHarder = !mTryHarder;
 
         if (mTryHarder) {
+            // Switching off (or a pause) zeroed the intervals, so they are read again, and a run
+            // still queued from before is dropped so that only one loop of each runs.
+            mCameraFocusInterval = SharedPreferenceHelper.getCameraFocusInterval(this);
+            mExposureInterval = SharedPreferenceHelper.getCameraExposureInterval(this);
+            mFocusHandler.removeCallbacks(mFocusRunnable);
+            mExposureHandler.removeCallbacks(mExposureRunnable);
             if (mCameraFocusInterval > 0) {
                 mFocusHandler.postDelayed(mFocusRunnable, mCameraFocusInterval);
             }
@@ -269,9 +275,7 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
                 mExposureHandler.postDelayed(mExposureRunnable, mExposureInterval);
             }
         } else {
-            // Setting the intervals to zero here stops the loops. They are not restored until
-            // onCreate reads the preferences again, so a second activation after switching off
-            // does nothing.
+            // Setting the intervals to zero here stops the loops; switching on reads them again.
             mCameraFocusInterval = 0;
             mExposureInterval = 0;
             restartCamera();
@@ -280,9 +284,9 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
 
     private void createBarcodeDecoder() {
         // If no extra was passed, mBarcodeType is null and the switch throws a
-        // NullPointerException. Any unknown type, including "charlieQrCodeQuick", falls to the
-        // vehicle decoder.
+        // NullPointerException. Any unknown type falls to the vehicle decoder.
         switch (mBarcodeType) {
+            case "charlieQrCodeQuick":
             case "charlieQrCode":
                 mDecoder = new CharlieQrCodeDecoder();
                 mDecoder.setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultCharlieQrCode>) result -> {
@@ -403,9 +407,10 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
                 mDecoder.decode(jsonString);
             }
 
-            // If the read fails, nothing happens: the scan keeps running and no message is shown.
+            // If the read fails, the scan keeps running and the error is shown.
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                updateScanProgress(getResources().getColor(R.color.colorAccent), -1, databaseError.getMessage());
             }
         };
 

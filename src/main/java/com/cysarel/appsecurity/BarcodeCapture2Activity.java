@@ -271,11 +271,12 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
     }
 
     /**
-     * Any type other than "charlieQrCode" or "driver", including "charlieQrCodeQuick", gets the
-     * vehicle license decoder.
+     * Any type other than "charlieQrCode", "charlieQrCodeQuick" or "driver" gets the vehicle
+     * license decoder.
      */
     private void createBarcodeDecoder() {
         switch (mBarcodeType) {
+            case "charlieQrCodeQuick":
             case "charlieQrCode":
                 mDecoder = new CharlieQrCodeDecoder();
                 // The QR path does not call saveLastGoodScanSetting, unlike the driver and vehicle
@@ -319,14 +320,22 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
     }
 
     /**
-     * Each press toggles the mode. Turning it on starts only the exposure loop, and only if its
-     * interval is positive. Turning it off zeroes both intervals, which stops both loops until the
-     * activity is created again.
+     * Each press toggles the mode. Turning it on reads both intervals from the settings again and
+     * starts the focus and exposure loops whose interval is positive. Turning it off zeroes both
+     * intervals, which stops both loops.
      */
     private void tryHarder() {
 
         mTryHarder = !mTryHarder;
         if (mTryHarder) {
+            mCameraFocusInterval = SharedPreferenceHelper.getCameraFocusInterval(this);
+            mExposureInterval = SharedPreferenceHelper.getCameraExposureInterval(this);
+            // A run still queued from before is dropped, so that only one loop of each runs.
+            mFocusHandler.removeCallbacks(mFocusRunnable);
+            mExposureHandler.removeCallbacks(mExposureRunnable);
+            if (mCameraFocusInterval > 0) {
+                mFocusHandler.postDelayed(mFocusRunnable, mCameraFocusInterval);
+            }
             if (mExposureInterval > 0) {
                 mExposureHandler.postDelayed(mExposureRunnable, mExposureInterval);
             }
@@ -412,7 +421,7 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                updateScanProgress(getResources().getColor(R.color.colorAccent), -1, databaseError.getMessage());
             }
         };
         // This is a single read, so the listener fires at most once and needs no later removal

@@ -26,6 +26,7 @@ public class Camera2CaptureActivity extends Camera2BaseActivity implements Activ
     private ImageButton mChkFlash;
     private boolean mIsFlashOn;
     private String mFileName;
+    private boolean mImageSaved;
 
     @Override
     protected void onCameraError(String message, String description, Exception e) {
@@ -35,9 +36,9 @@ public class Camera2CaptureActivity extends Camera2BaseActivity implements Activ
     @Override
     protected void onNewImage(ImageReader image) {
         try {
-            // Any failure while saving is logged and swallowed, so onComplete still reports
-            // CameraResult true.
+            // A failure while saving is logged, and onComplete reports CameraResult false.
             getSecurityServiceInterface().saveImage(image, mFileName);
+            mImageSaved = true;
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
@@ -46,7 +47,7 @@ public class Camera2CaptureActivity extends Camera2BaseActivity implements Activ
     @Override
     protected void onComplete() {
         Intent i = new Intent();
-        i.putExtra("CameraResult", true);
+        i.putExtra("CameraResult", mImageSaved);
         i.putExtra("CameraResultFileName", mFileName);
 
         // The result is always RESULT_CANCELED even on success; callers must read the CameraResult

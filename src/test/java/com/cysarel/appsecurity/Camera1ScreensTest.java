@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,6 +182,17 @@ public class Camera1ScreensTest {
     }
 
     @Test
+    public void quickQrCodeTypeReadsTheQrCode() {
+        BarcodeCapture1Activity activity = scanner("charlieQrCodeQuick").get();
+        CameraFeed.showFrame(activity, CameraFeed.barcode(BarcodeFormat.QR_CODE, QR));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        BarcodeResultCharlieQrCode result = shadowOf(activity).getResultIntent().getParcelableExtra("BarcodeResult");
+        assertEquals("pa-7", result.getQrCode().getPreapprovalId());
+    }
+
+    @Test
     public void emptyFrameOrWrongBarcodeKeepsScanning() {
         BarcodeCapture1Activity activity = scanner("vehicle").get();
         CameraFeed.showFrame(activity, null);
@@ -217,6 +229,22 @@ public class Camera1ScreensTest {
         activity.findViewById(R.id.Barcode1_use_selfie).performClick();
         assertTrue(shadowOf(second).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void tryHarderRefocusesAgainWhenSwitchedOffAndOn() {
+        BarcodeCapture1Activity activity = scanner("driver").get();
+        View tryHarder = activity.findViewById(R.id.Barcode1_tryHarder);
+        tryHarder.performClick();
+        tryHarder.performClick();
+        tryHarder.performClick();
+        Camera camera = CameraFeed.camera(activity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+
+        // The focus interval is 500 ms: the refocus loop is still running.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
     }
 
     @Test

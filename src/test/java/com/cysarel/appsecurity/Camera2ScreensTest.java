@@ -43,6 +43,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,20 @@ public class Camera2ScreensTest {
         assertEquals("1800.jpg", shadowOf(activity).getResultIntent().getStringExtra("CameraResultFileName"));
     }
 
+    @Test
+    public void photoThatCannotBeSavedIsReturnedAsFailed() {
+        // A folder stands where the photo's file would go: writing it fails.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "CharlieTempImages/1801.jpg").mkdirs();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Camera2CaptureActivity.class)
+                .putExtra("CameraResultFileName", "1801.jpg");
+        Camera2CaptureActivity activity = start(Camera2CaptureActivity.class, intent, R.id.cameraView);
+        activity.findViewById(R.id.camera2_take_picture).performClick();
+        deliver(activity, "mImageReader", plane(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, 0, 0));
+
+        assertTrue(activity.isFinishing());
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("CameraResult", true));
+    }
+
     private static Intent scan(String type, BarcodeFormat format, String text) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeCapture2Activity.class)
                 .putExtra("BarcodeType", type).putExtra("Complex", "complex-1");
@@ -163,5 +178,7 @@ public class Camera2ScreensTest {
 
         BarcodeResultCharlieQrCode qr = scan("charlieQrCode", BarcodeFormat.QR_CODE, Camera1ScreensTest.QR).getParcelableExtra("BarcodeResult");
         assertEquals("pa-7", qr.getQrCode().getPreapprovalId());
+        BarcodeResultCharlieQrCode quick = scan("charlieQrCodeQuick", BarcodeFormat.QR_CODE, Camera1ScreensTest.QR).getParcelableExtra("BarcodeResult");
+        assertEquals("pa-7", quick.getQrCode().getPreapprovalId());
     }
 }
