@@ -134,16 +134,16 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
         // connect() is asynchronous; scanning starts only in onConnectionCompleted.
         if (mReader.getConnectionState() != ConnectionState.Connected) {
             mReader.connect(this);
-            setMessage("Scanner connected", getResources().getColor(R.color.colorApprove));
-        } else {
             setMessage("Scanner not connected", getResources().getColor(R.color.colorReject));
+        } else {
+            setMessage("Scanner connected", getResources().getColor(R.color.colorApprove));
         }
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // stop the scanner.
+    protected void onStop() {
+        super.onStop();
+        // stop the scanner; onStart connects it again.
         mReader.stopScanning();
         mReader.disconnect();
 
@@ -240,8 +240,8 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
 
     /**
      * Reads passport/<value> once. An existing record becomes a CharlieQrCode; otherwise the raw
-     * value is wrapped as is. Either way it reaches the decoder as JSON. onCancelled does nothing,
-     * so a failed lookup leaves the screen waiting.
+     * value is wrapped as is. Either way it reaches the decoder as JSON. A failed lookup is shown
+     * as the message.
      */
     private void decodePassport(final String value) {
         // remove previous listener
@@ -275,7 +275,9 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) { }
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                setMessage(databaseError.getMessage(), getResources().getColor(R.color.colorReject));
+            }
         };
 
         mDatabaseRef.addListenerForSingleValueEvent(mListener);
@@ -388,12 +390,13 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
     }
 
     /**
-     * Picks the decoder for mBarcodeType. "charlieQrCodeQuick" has no case of its own, so it gets
-     * the vehicle decoder. Every listener puts the result and type into the result intent, logs
-     * the success and finishes.
+     * Picks the decoder for mBarcodeType; "charlieQrCodeQuick" reads a QR code as "charlieQrCode"
+     * does. Every listener puts the result and type into the result intent, logs the success and
+     * finishes.
      */
     private void createBarcodeDecoder() {
         switch (mBarcodeType) {
+            case "charlieQrCodeQuick":
             case "charlieQrCode":
                 mDecoder = new CharlieQrCodeDecoder();
                 mDecoder.setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultCharlieQrCode>) result -> {

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class SolvilioScanTest {
     /** Leaving the screen disconnects its reader, which resets the SDK's shared preview state. */
     @After
     public void leaveScreen() {
-        if (mScreen != null) mScreen.pause();
+        if (mScreen != null) mScreen.pause().stop();
     }
 
     private static String uniqueId(String prefix) {
@@ -169,6 +170,20 @@ public class SolvilioScanTest {
         ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
         waitFor("the bad read", () -> message(screen).equals("Bad scan, trying again"));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void scanningGoesOnWhenTheScreenWasOnlyPaused() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+        SolvilioBarcodeCaptureActivity screen = open(AppConstants.SCAN_MOTOR_VEHICLE).get();
+        assertEquals("Started scanning", message(screen));
+
+        // A dialog partly covers the screen, then goes.
+        mScreen.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        ReaderDevice reader = ReflectionHelpers.getField(screen, "mReader");
+        assertEquals(ConnectionState.Connected, reader.getConnectionState());
     }
 
     @Test
