@@ -243,8 +243,8 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                                         mScanResult.setVisibility(View.VISIBLE);
                                         if (exception == null) {
                                             mPreapproval = (PreApproval) record;
-                                            // With no vehicle, the vehicle fields keep whatever
-                                            // the previous scan displayed.
+                                            // With no vehicle, the vehicle fields are cleared of
+                                            // whatever the previous scan displayed.
                                             if (mPreapproval.getVehicle() != null) {
                                                 if (mPreapproval.getVehicle().getRegistration() != null) {
                                                     displayText(txtVehicleRegistration, mPreapproval.getVehicle().getRegistration());
@@ -261,16 +261,23 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                                                 } else {
                                                     displayText(txtVehicleColor, "");
                                                 }
+                                            } else {
+                                                displayText(txtVehicleRegistration, "");
+                                                displayText(txtVehicleMake, "");
+                                                displayText(txtVehicleColor, "");
                                             }
                                             if (mPreapproval.getVisitor() != null) {
                                                 displayText(txtVisitor, mPreapproval.getVisitor().getDescription());
                                             } else {
                                                 displayText(txtVisitor, "");
                                             }
-                                            // When there is no image URL, imgVisitor is not
-                                            // reloaded and keeps the previous image.
+                                            // When there is no image URL, the previous image (and
+                                            // its load, if still running) is cleared.
                                             if (mPreapproval.getImageUrl() != null && !mPreapproval.getImageUrl().equals("")) {
                                                 Glide.with(ScanBaseActivity.this).load(mPreapproval.getImageUrl()).placeholder(R.drawable.app_icon).into(imgVisitor);
+                                            } else {
+                                                Glide.clear(imgVisitor);
+                                                imgVisitor.setImageBitmap(null);
                                             }
                                             if (mPreapproval.isValid(getSecurityServiceInterface().getLoggedIntoComplexId())) {
                                                 mButtonAccept.setEnabled(true);
@@ -420,7 +427,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                updateNfcStatus(error.getMessage());
             }
         };
         // Single-value listener: it fires once with the current data, and later database changes

@@ -87,10 +87,12 @@ public class ScanChainwayActivity extends ScanBaseActivity implements IBarcodeRe
         updateScanMode("Chainway");
         txtTextResult.setVisibility(View.GONE);
 
+        // The handler is made first: a trigger key release posts to it even when the receiver
+        // failed.
+        mHandler = new Handler();
         try {
             mChainwayBarcodeReceiver = new ChainwayBarcodeReceiver(ScanChainwayActivity.this, this);
             mScanIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorHarmony1)));
-            mHandler = new Handler();
         } catch (Exception ex) {
             ex.printStackTrace();
             updateScanStatus(ex.getMessage());

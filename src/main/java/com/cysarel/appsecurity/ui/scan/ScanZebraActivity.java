@@ -179,7 +179,8 @@ public class ScanZebraActivity extends ScanBaseActivity implements EMDKManager.E
     @Override
     public void onConnectionChange(ScannerInfo scannerInfo, BarcodeManager.ConnectionState connectionState) {
         String status;
-        String scannerName = "";
+        // The scanner setScanner picked: only its connection changes set it up or release it.
+        String scannerName = mScannerDevice != null ? mScannerDevice.getFriendlyName() : "";
 
         String statusExtScanner = connectionState.toString();
         String scannerNameExtScanner = scannerInfo.getFriendlyName();

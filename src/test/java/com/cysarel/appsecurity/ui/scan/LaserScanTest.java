@@ -3,11 +3,13 @@ package com.cysarel.appsecurity.ui.scan;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -289,6 +292,7 @@ public class LaserScanTest {
         String houseId = uniqueId("h");
         String otherSitesId = uniqueId("p");
         String preapprovalId = uniqueId("p");
+        String walkInId = uniqueId("p");
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         Map<String, Object> site = new HashMap<>();
         site.put("name", "Oak Estate");
@@ -298,7 +302,12 @@ public class LaserScanTest {
         house.put("number", "12");
         house.put("street", "Oak Lane");
         db.getReference("houses").child(houseId).setValue(house);
-        db.getReference("preApproval").child(otherSitesId).setValue(preapproval(uniqueId("c"), houseId, "Other Visitor", "XX1"));
+        Map<String, Object> otherSites = preapproval(uniqueId("c"), houseId, "Other Visitor", "XX1");
+        otherSites.put("imageUrl", new File(mApp.getFilesDir(), "other.jpg").getAbsolutePath());
+        db.getReference("preApproval").child(otherSitesId).setValue(otherSites);
+        Map<String, Object> walkIn = preapproval(complexId, houseId, "Walk In", "");
+        walkIn.remove("vehicle");
+        db.getReference("preApproval").child(walkInId).setValue(walkIn);
         db.getReference("preApproval").child(preapprovalId).setValue(preapproval(complexId, houseId, "Jane Visitor", "ND123"));
         session.changeComplex(complexId);
         idle();
@@ -321,6 +330,17 @@ public class LaserScanTest {
         assertFalse(accept.isEnabled());
         screen.findViewById(R.id.btnBarcodeQuick_Cancel).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.llBarcodeQuick_Result).getVisibility());
+
+        // The next visitor, with no vehicle and no photo, shows none of the last one's.
+        ImageView photo = screen.findViewById(R.id.txtBarcodeQuick_Image);
+        assertNotNull(photo.getDrawable());
+        field.setText("{\"preapprovalId\":\"" + walkInId + "\"}");
+        idle();
+        assertEquals("Walk In", text(screen, R.id.txtBarcodeQuick_Visitor));
+        assertEquals("", text(screen, R.id.txtBarcodeQuick_VehicleRegistration));
+        assertEquals("", text(screen, R.id.txtBarcodeQuick_VehicleMake));
+        assertNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
+        screen.findViewById(R.id.btnBarcodeQuick_Cancel).performClick();
 
         field.setText("{\"preapprovalId\":\"" + preapprovalId + "\"}");
         idle();
