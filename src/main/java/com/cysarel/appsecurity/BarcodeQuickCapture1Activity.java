@@ -331,6 +331,7 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                runOnUiThread(() -> txtCameraResult.setText(error.getMessage()));
             }
         };
         mDatabaseRef.addListenerForSingleValueEvent(mListener);
@@ -356,8 +357,9 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
                             if (preapprovalId != null && !preapprovalId.equals("")) {
                                 mVisitHelper.getPreapprovalById(preapprovalId, (preApproval, s) -> runOnUiThread(() -> {
                                     // Turns scanning off after a hit so the same code is not
-                                    // processed repeatedly while the result is on screen.
-                                    switchScanning();
+                                    // processed repeatedly while the result is on screen; a
+                                    // second reply, or the guard's own press, left it off.
+                                    if (mEnableScanning) switchScanning();
                                     SharedPreferenceHelper.makeABeep();
                                     // Accept starts disabled and is enabled only if the
                                     // pre-approval passes isValid below.

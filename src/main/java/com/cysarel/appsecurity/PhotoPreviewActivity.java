@@ -106,7 +106,10 @@ public class PhotoPreviewActivity extends AppCompatActivity implements IPhotoSel
             // An empty extra is handled the same as a missing one, so the directory listing is
             // used.
             if (photos != null && !photos.isEmpty()) {
-                mPhotos.add(photos);
+                // A photo just deleted here is not listed again.
+                if (!photos.equals(mCurrentPhoto) || new File(photos).exists()) {
+                    mPhotos.add(photos);
+                }
             }
             else {
                 ImageHelper imageHelper = new ImageHelper(this);

@@ -43,6 +43,21 @@ public class PhotoPreviewActivityTest {
     }
 
     @Test
+    public void photoNamedByTheScreensCallerIsGoneOnceDeleted() throws Exception {
+        File photo = new ImageHelper(RuntimeEnvironment.getApplication()).setDirectoryName("CharlieTempImages").setFileName("1702.jpg").save(new byte[]{3});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class).putExtra("photos", photo.getAbsolutePath());
+        PhotoPreviewActivity activity = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+        RecyclerView strip = activity.findViewById(R.id.rcyPhotoPreview_list);
+        assertEquals(1, strip.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.btnPhotoPreview_delete).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(photo.exists());
+        assertEquals(0, strip.getAdapter().getItemCount());
+    }
+
+    @Test
     public void signatureOrStoredPhotoCannotBeDeleted() {
         File signature = new File(RuntimeEnvironment.getApplication().getFilesDir(), "CharlieTempImages/signature.jpg");
         for (String photo : new String[]{signature.getAbsolutePath(), "https://example.com/visit.jpg"}) {
