@@ -329,6 +329,9 @@ class ApproveDialog implements IMqtt {
      * Remove the listener for the dialog when closed
      */
     void cleanUp() {
+        // A visit closed while pending would keep its timer posting to the closed dialog.
+        stopTimer();
+
         //Kill iot connections
         for (IotHubService hubService : mIotHubs) {
             // Hubs are disconnected first so no MQTT callback updates the list after the dialog is
@@ -777,12 +780,13 @@ class ApproveDialog implements IMqtt {
                         } else {
                             device.setHubState(connectionState);
                             device.setHubMessage(connectionState);
-                            // Subscriptions are only made once the hub reports "connected".
-                            if (connectionState.equals("connected")) {
-                                subscribeIotDevices(hub);
-                            }
                         }
                     }
+                }
+                // Subscriptions are only made once the hub reports "connected", once for all its
+                // devices.
+                if (errorMessage.equals("") && connectionState.equals("connected")) {
+                    subscribeIotDevices(hub);
                 }
                 mAdapterIOT.notifyDataSetChanged();
             }
@@ -833,7 +837,7 @@ class ApproveDialog implements IMqtt {
     public void onExecuteTopic(final IotDevice device) {
         // Devices can only be operated once the visit is approved; otherwise the user is asked to
         // wait.
-        if (mVisit.getStatus().equals("approved")) {
+        if (mVisit != null && mVisit.getStatus().equals("approved")) {
             final MqttHelper mService = getService(device);
             if (mService != null) {
                 if (mService.mqttAndroidClient != null) {
@@ -869,6 +873,7 @@ class ApproveDialog implements IMqtt {
                                                     Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
                                                 }
                                             };
+                                            mainHandler.sendEmptyMessage(0);
                                             Log.w("Debug 2", e.getMessage());
                                         }
                                     }
@@ -898,6 +903,7 @@ class ApproveDialog implements IMqtt {
                                             Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     };
+                                    mainHandler.sendEmptyMessage(0);
                                     Log.w("Debug 2", e.getMessage());
                                 }
 
@@ -918,6 +924,7 @@ class ApproveDialog implements IMqtt {
                                             Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     };
+                                    mainHandler.sendEmptyMessage(0);
                                     Log.w("Debug 2", e.getMessage());
                                 }
                             }

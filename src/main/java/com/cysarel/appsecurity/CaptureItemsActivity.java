@@ -104,6 +104,13 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                 result = false;
         }
 
+        // A mandatory field the user never touched has no visit item yet, so the definitions are
+        // checked too.
+        for (ComplexCaptureItem complexCaptureItem : mComplexCaptureItems) {
+            if (complexCaptureItem.getIsMandatory() && getValue(complexCaptureItem.getTitle()).isEmpty())
+                result = false;
+        }
+
         return result;
     }
 
@@ -322,9 +329,9 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(CaptureItemsActivity.this, SignatureActivity.class);
-                            // Every signature field uses the same file name, so signing one field
-                            // replaces the image of the others.
-                            intent.putExtra("CameraResultFileName", "signature.jpg");
+                            // Each signature field has its own file, named after its sequence
+                            // number, so signing one field leaves the others' images alone.
+                            intent.putExtra("CameraResultFileName", mci.getSequenceNo() + ".signature.jpg");
                             intent.putExtra("CaptureItemTitle", mci.getTitle());
 
                             // Request code 12 is not checked in onActivityResult, so every result
@@ -391,9 +398,13 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (mChainwayTemperatureReceiver == null) {
-                                mChainwayTemperatureReceiver = new ChainwayTemperatureReceiver(CaptureItemsActivity.this, CaptureItemsActivity.this, mci.getTitle());
+                            // The receiver reports under the title it was made with, so it is
+                            // made again for the field whose Scan was pressed. The old one only
+                            // stops listening, since its handler may still hold a pending stop.
+                            if (mChainwayTemperatureReceiver != null) {
+                                unregisterReceiver(mChainwayTemperatureReceiver);
                             }
+                            mChainwayTemperatureReceiver = new ChainwayTemperatureReceiver(CaptureItemsActivity.this, CaptureItemsActivity.this, mci.getTitle());
 
                             mChainwayTemperatureReceiver.getTemperature();
                         }
@@ -474,10 +485,12 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // The system back button finishes the signature screen with no intent: nothing changes.
+        if (data == null) return;
+
         if (resultCode == RESULT_CANCELED) {
-            // RESULT_CANCELED is treated as the success path, matching how the activities here
-            // return their results. data is dereferenced without a check, so a result with no
-            // intent would throw.
+            // RESULT_CANCELED with the extras is the success path, matching how the activities
+            // here return their results.
             setValue(data.getStringExtra("CaptureItemTitle"), data.getStringExtra("SignatureResult"));
         } else {
             // Any other result clears the value, so a retake that is abandoned also drops any

@@ -125,8 +125,8 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 GenericItem li=new GenericItem(dataSnapshot);
-                // A changed child is passed to addInvite, which only adds ids it does not hold
-                // yet, so an existing entry is not replaced with the new data.
+                // A changed child is passed to addInvite, which replaces the entry with that id by
+                // the new data.
                 addInvite(li,false);
             }
 
@@ -239,8 +239,8 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
 
     /**
      * Merges a guarded site into mSites by id. With doDelete set, the matching entry is removed,
-     * if there is one; otherwise the item is added only when its id is missing, so duplicates are
-     * ignored.
+     * if there is one; otherwise the item replaces the entry with its id, or is added when its id
+     * is missing, so there are no duplicates.
      */
     private void addSite(GenericItem data, Boolean doDelete)
     {
@@ -270,6 +270,10 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                 if(position==-1)
                 {
                     mSites.add(data);
+                }
+                else
+                {
+                    mSites.set(position, data);
                 }
             }
         }
@@ -307,6 +311,10 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                 if(position==-1)
                 {
                     mInvitations.add(data);
+                }
+                else
+                {
+                    mInvitations.set(position, data);
                 }
             }
         }

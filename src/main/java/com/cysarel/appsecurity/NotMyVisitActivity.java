@@ -93,7 +93,7 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(NotMyVisitActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -216,7 +216,7 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(NotMyVisitActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -348,10 +348,9 @@ public class SettingsActivity extends BaseActivity {
         }
         txtUserName.setText(getSecurityServiceInterface().getLoggedOnUser().getFirstName());
         txtVersion.setText("2.16.05");
-        // "%f" formats with the default locale, which may use a comma as the decimal separator.
-        // Float.parseFloat in the watcher does not accept a comma, so that text would fail to
-        // parse.
-        txtBarcodeScanQuality.setText(String.format(Locale.getDefault(), "%f", mBarcodeScanQuality));
+        // "%f" formats with a point whatever the device's locale, since Float.parseFloat in the
+        // watcher does not accept a comma.
+        txtBarcodeScanQuality.setText(String.format(Locale.US, "%f", mBarcodeScanQuality));
 
         // Set laser scan device
         count = mAdapterLaserScanDevices.getCount();
@@ -390,12 +389,21 @@ public class SettingsActivity extends BaseActivity {
      * resolution spinner and records which features the camera supports.
      */
     private void getCameraOptions() {
-        Camera camera = Camera.open();
-        Camera.Parameters cameraParams = camera.getParameters();
-        // The parameters object is kept after release and read from afterwards, so the camera is
-        // not held open while the list is built.
-        camera.release();
-        List<Camera.Size> pictureResolutions = cameraParams.getSupportedPictureSizes();
+        // Without a back camera, or with the camera held by another app, open returns null or
+        // throws: the list stays empty and no camera feature counts as supported.
+        Camera camera = null;
+        Camera.Parameters cameraParams = null;
+        try {
+            camera = Camera.open();
+            if (camera != null) cameraParams = camera.getParameters();
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Camera not available: " + e.getMessage());
+        } finally {
+            // The parameters object is kept after release and read from afterwards, so the camera
+            // is not held open while the list is built.
+            if (camera != null) camera.release();
+        }
+        List<Camera.Size> pictureResolutions = cameraParams != null ? cameraParams.getSupportedPictureSizes() : new ArrayList<>();
         List<CameraResolution> resolutions = new ArrayList<>();
         for (int index = 0; index < pictureResolutions.size(); index++) {
             resolutions.add(new CameraResolution(pictureResolutions.get(index).width, pictureResolutions.get(index).height));
@@ -409,8 +417,8 @@ public class SettingsActivity extends BaseActivity {
         spinCameraPictureResolution.setAdapter(mPictureResolutionAdapter);
         mPictureResolutionAdapter.notifyDataSetChanged();
 
-        mAutoFocusSupported = cameraParams.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
+        mAutoFocusSupported = cameraParams != null && cameraParams.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
         // Exposure counts as supported when the compensation range is anything other than 0 to 0.
-        mExposureSupported = cameraParams.getMinExposureCompensation() != 0 || cameraParams.getMaxExposureCompensation() != 0;
+        mExposureSupported = cameraParams != null && (cameraParams.getMinExposureCompensation() != 0 || cameraParams.getMaxExposureCompensation() != 0);
     }
 }

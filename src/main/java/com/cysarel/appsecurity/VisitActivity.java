@@ -110,15 +110,15 @@ public class VisitActivity extends AppCompatActivity {
 
             //Show additional fields, pre-determined and free text.
             if (v.getVisitCaptureItems() != null && v.getVisitCaptureItems().size() > 0) {
-                // Titles of 7 or more characters keep their first 6, for example "Comments"
-                // becomes "Commen", while shorter ones are padded to 7, for example "Ref" becomes
+                // Titles of 7 or more characters keep their first 7, for example "Comments"
+                // becomes "Comment", while shorter ones are padded to 7, for example "Ref" becomes
                 // "Ref    ".
                 for (VisitCaptureItem vci : v.getVisitCaptureItems()) {
                     String title;
 
                     //Formats title, left aligned.
                     if (vci.getTitle().length() >= 7) {
-                        title = vci.getTitle().substring(0, 6);
+                        title = vci.getTitle().substring(0, 7);
                     } else {
                         title = vci.getTitle();
                         for (int i = vci.getTitle().length(); i < 7; i++) {

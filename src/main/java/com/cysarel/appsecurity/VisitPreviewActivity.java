@@ -207,9 +207,8 @@ public class VisitPreviewActivity extends AppCompatActivity {
      */
     private void bindUiToCurrentVisit2() {
 
-        //Loads visit.
-        if (mCurrentMatchedResult != null) {
-            // The visit taken from the match is dereferenced below without a null check.
+        //Loads visit; a match without a visit is shown as no visit.
+        if (mCurrentMatchedResult != null && mCurrentMatchedResult.getVisit() != null) {
             Visit v = mCurrentMatchedResult.getVisit();
 
             //Clears existing layouts.
@@ -249,9 +248,9 @@ public class VisitPreviewActivity extends AppCompatActivity {
 
                     //Formats title, left aligned.
                     if (vci.getTitle().length() >= 7) {
-                        // Titles of 7 or more characters keep their first 6, while shorter ones
+                        // Titles of 7 or more characters keep their first 7, while shorter ones
                         // are padded with spaces to 7.
-                        title = vci.getTitle().substring(0, 6);
+                        title = vci.getTitle().substring(0, 7);
                     } else {
                         title = vci.getTitle();
                         for (int i = vci.getTitle().length(); i < 7; i++) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,6 +195,21 @@ public class SessionTest {
         assertEquals("Solomon", read("users/" + uid + "/firstName"));
         assertEquals(AppConstants.LASER_SCANNER_ZEBRA, read("devices/" + AppHost.DEVICE_ID + "/laserScanDevice"));
         assertTrue((Long) read("devices/" + AppHost.DEVICE_ID + "/lastUpdateDate") >= before);
+    }
+
+    @Test
+    public void scanQualityIsShownAsItsWatcherReadsItWhereTheLocaleWritesACommaForThePoint() {
+        AppHost.launchAndSignIn("comma@example.com", "Cor");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            idle();
+            String shown = ((EditText) settings.findViewById(R.id.settingsBarcodeScanQuality)).getText().toString();
+            assertEquals(SharedPreferenceHelper.getBarcodeScanQuality(settings), Float.parseFloat(shown), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // ---- helpers ----

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -170,9 +171,62 @@ public class VisitFlowTest {
         assertEquals("CA123456", visit.getRegistration());
         DataSnapshot written = GateSite.read("visits/" + visitId + "/captureItems");
         assertEquals("Delivery", written.child("reason/value").getValue());
-        assertEquals("signature.jpg", written.child("sign/value").getValue());
+        assertEquals("2.signature.jpg", written.child("sign/value").getValue());
         assertEquals("36.6", written.child("temp/value").getValue());
         assertTrue(GateSite.read("houseVisits/" + site.houseId + "/" + visitId).exists());
+    }
+
+    /** Clicks a signature field's button and answers with SignatureActivity's OK or the system back button. */
+    private static void sign(Activity items, int field, boolean ok) {
+        LinearLayout fields = items.findViewById(R.id.CaptureItem_dialogContent);
+        ((ViewGroup) fields.getChildAt(field)).getChildAt(2).performClick();
+        ShadowActivity.IntentForResult signStarted = shadowOf(items).getNextStartedActivityForResult();
+        Activity signature = Robolectric.buildActivity(SignatureActivity.class, signStarted.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        if (ok) signature.findViewById(R.id.btnSignatureView_OK).performClick(); else signature.onBackPressed();
+        shadowOf(items).receiveResult(signStarted.intent, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+    }
+
+    @Test
+    public void captureItemsFormAsksForUntouchedMandatoryFieldsAndKeepsEachFieldsOwnValue() {
+        Map<String, Object> complex = GateSite.flags("scanDriver");
+        Map<String, Object> captureItems = new HashMap<>();
+        captureItems.put("reason", item("Reason", "Text", 1, true));
+        captureItems.put("driver", item("Driver", "Signature", 2, false));
+        captureItems.put("host", item("Host", "Signature", 3, false));
+        captureItems.put("tempIn", item("Temp in", "Temperature", 4, false));
+        captureItems.put("tempOut", item("Temp out", "Temperature", 5, false));
+        complex.put("captureItems", captureItems);
+        GateSite site = new GateSite("fields@example.com", complex, true);
+        chooseDestination(site);
+        scanDriver(site, "Tom Smith", "7001015009081");
+        ShadowActivity.IntentForResult itemsStarted = site.click(R.id.btnMainActivity_CaptureItems);
+        Activity items = Robolectric.buildActivity(CaptureItemsActivity.class, itemsStarted.intent).setup().get();
+        LinearLayout fields = items.findViewById(R.id.CaptureItem_dialogContent);
+
+        items.findViewById(R.id.CaptureItem_Save).performClick();
+        assertFalse(items.isFinishing());
+        assertEquals("Please capture all required (*) fields", ShadowToast.getTextOfLatestToast());
+
+        // Leaving the signature screen with the system back button changes nothing
+        sign(items, 1, false);
+        sign(items, 1, true);
+        sign(items, 2, true);
+        // The second thermometer field's Scan, and the reading as the thermometer broadcasts it
+        ((ViewGroup) fields.getChildAt(4)).getChildAt(2).performClick();
+        items.sendBroadcast(new Intent("com.rscja.android.Temperatur").putExtra("iris", 36.9f));
+        ShadowLooper.idleMainLooper();
+        ((EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(1)).setText("Delivery");
+        items.findViewById(R.id.CaptureItem_Save).performClick();
+        site.answer(itemsStarted, items);
+        site.click(R.id.btnMainActivity_Submit);
+
+        DataSnapshot written = GateSite.read("visits/" + site.onlyChild("complexVisits") + "/captureItems");
+        assertEquals("Delivery", written.child("reason/value").getValue());
+        assertEquals("2.signature.jpg", written.child("driver/value").getValue());
+        assertEquals("3.signature.jpg", written.child("host/value").getValue());
+        assertEquals("36.9", written.child("tempOut/value").getValue());
+        assertFalse(written.child("tempIn/value").exists());
     }
 
     @Test
@@ -233,6 +287,44 @@ public class VisitFlowTest {
         assertFalse(dialog.isShowing());
         GateSite.write("visits/" + visitId + "/status", "rejected");
         assertEquals("Transaction was approved", status.getText().toString());
+    }
+
+    @Test
+    public void approvalDialogClosedWhileThePendingTimerRunsStopsIt() throws Exception {
+        GateSite site = new GateSite("timer@example.com", GateSite.flags("scanDriver"), false);
+        chooseDestination(site);
+        scanDriver(site, "Ann Lee", "9001015009085");
+        site.click(R.id.btnMainActivity_Submit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView seconds = dialog.findViewById(R.id.Approve_txtTimer);
+        GateSite.waitUntil(() -> seconds.getText().toString().startsWith("Waiting for 1"));
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(seconds.getText().toString().startsWith("Waited for"));
+    }
+
+    @Test
+    public void destinationFilterStillHoldsWhenTheScreenComesBack() {
+        GateSite site = new GateSite("filter@example.com", GateSite.flags("scanDriver"), true);
+        Map<String, Object> house = new HashMap<>();
+        house.put("number", "3");
+        house.put("street", "Elm Street");
+        house.put("complexId", site.complexId);
+        FirebaseDatabase.getInstance().getReference("houses/" + site.houseId + "elm").updateChildren(house);
+        ShadowActivity.IntentForResult started = site.click(R.id.btnMainActivity_Destination);
+        ActivityController<DestinationActivity> destination = Robolectric.buildActivity(DestinationActivity.class, started.intent).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = destination.get().findViewById(R.id.rvDestination_HomeList);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        ((EditText) destination.get().findViewById(R.id.txtDestination_Filter)).setText("elm");
+        assertEquals(1, list.getAdapter().getItemCount());
+        destination.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -41,12 +41,13 @@ public class HouseRecyclerViewAdapter extends RecyclerView.Adapter<HouseViewHold
     }
 
     /**
-     * Resets the view to the full list; it neither re-sorts nor notifies, so the caller must do
-     * both.
+     * Resets the view to the full list and forgets the filter, so the next filter call rebuilds
+     * it; it neither re-sorts nor notifies, so the caller must do both.
      */
     public void refreshData()  {
         mFilteredList.clear();
         mFilteredList.addAll(mList);
+        mPreviousFilter = "";
     }
 
 

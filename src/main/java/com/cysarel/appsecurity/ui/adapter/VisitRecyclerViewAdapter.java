@@ -79,10 +79,12 @@ public class VisitRecyclerViewAdapter extends RecyclerView.Adapter<VisitViewHold
         holder.txtTime.setText(AppConstants.DATE_FORMATTER.format(mList.get(position).getVisitTimeAsDate()));
         holder.txtHouseDescription.setText(mList.get(position).getHouseDescription());
 
-        // With an empty URL no load is made, so a recycled holder can keep the previous row's
-        // photo.
+        // With an empty URL the holder's earlier load is cleared, so a recycled holder does not
+        // keep the previous row's photo.
         if (!mList.get(position).getImageUrl().isEmpty()){
             Glide.with(mContext).load(mList.get(position).getImageUrl()).into(holder.imgVisit);
+        } else {
+            Glide.clear(holder.imgVisit);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
