@@ -399,10 +399,9 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         @Override
                         public void onClick(View v) {
                             // The receiver reports under the title it was made with, so it is
-                            // made again for the field whose Scan was pressed. The old one only
-                            // stops listening, since its handler may still hold a pending stop.
+                            // made again for the field whose Scan was pressed.
                             if (mChainwayTemperatureReceiver != null) {
-                                unregisterReceiver(mChainwayTemperatureReceiver);
+                                mChainwayTemperatureReceiver.cleanUp();
                             }
                             mChainwayTemperatureReceiver = new ChainwayTemperatureReceiver(CaptureItemsActivity.this, CaptureItemsActivity.this, mci.getTitle());
 
