@@ -31,10 +31,10 @@ public class CameraResolution implements Comparable<CameraResolution>  {
      * parts falls back to 1024x768. Non-numeric parts throw NumberFormatException.
      */
     public CameraResolution(String str) {
-        String[] convertStr = str.split("x");
-        if (convertStr.length == 2) {
-            this.height = Integer.parseInt(convertStr[1].trim());
-            this.width = Integer.parseInt(convertStr[0].trim());
+        String[] parts = str.split("x");
+        if (parts.length == 2) {
+            this.height = Integer.parseInt(parts[1].trim());
+            this.width = Integer.parseInt(parts[0].trim());
         } else {
             this.height = 768;
             this.width = 1024;
@@ -42,20 +42,18 @@ public class CameraResolution implements Comparable<CameraResolution>  {
     }
     @Override
     public String toString() {
-        String resolution = String.format(Locale.getDefault(), "%dx%d (%.2fM) (%s)", this.getWidth(), this.getHeight(), this.getEstimatedSize(), this.getAspectRatio2());
-        return resolution;
+        return String.format(Locale.getDefault(), "%dx%d (%.2fM) (%s)", this.getWidth(), this.getHeight(), this.getEstimatedSize(), this.getAspectRatioLabel());
     }
     public String getAsString() {
         return String.format(Locale.getDefault(), "%dx%d", this.getWidth(), this.getHeight());
     }
     private double getAspectRatio() {
-        return (double)width / (double)height;
+        return (double)width / height;
     }
     public double getEstimatedSize() {
         // The *8 and /8 cancel out, leaving megapixels in units of 1024*1024. For example,
         // 1024x768 gives 0.75.
-        double mb = (((((double)this.width * (double)this.height) * 8) / 8) / 1024  ) / 1024;
-        return mb;
+        return (((((double)this.width * this.height) * 8) / 8) / 1024  ) / 1024;
     }
 
     /**
@@ -63,7 +61,7 @@ public class CameraResolution implements Comparable<CameraResolution>  {
      * as landscape. 1920/1080 = 1.777 gives "16:9" and 768/1024 = 0.75 gives "4:3". Anything
      * unmatched is shown with two decimals.
      */
-    private String getAspectRatio2() {
+    private String getAspectRatioLabel() {
 
         String aspect = "";
         double aspectD = getAspectRatio();
