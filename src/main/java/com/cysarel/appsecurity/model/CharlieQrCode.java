@@ -42,16 +42,16 @@ public class CharlieQrCode implements Serializable {
     public String getPreapprovalId(String complexId, String houseId) {
         String preapproval = null;
         if (preapprovals != null) {
-            for (Map.Entry<String, HashMap<String, String>> pairs : preapprovals.entrySet()) {
-                HashMap<String, String> map2 = pairs.getValue();
+            for (Map.Entry<String, HashMap<String, String>> entry : preapprovals.entrySet()) {
+                HashMap<String, String> fields = entry.getValue();
                 // A null houseId matches on the complex alone, whatever house an entry names.
                 if (houseId == null) {
-                    if (map2.containsKey("complexId") && map2.get("complexId").equals(complexId)) {
-                        preapproval = pairs.getKey();
+                    if (fields.containsKey("complexId") && fields.get("complexId").equals(complexId)) {
+                        preapproval = entry.getKey();
                     }
                 } else {
-                    if (map2.containsKey("complexId") && map2.containsKey("houseId") && map2.get("complexId").equals(complexId) && map2.get("houseId").equals(houseId)) {
-                        preapproval = pairs.getKey();
+                    if (fields.containsKey("complexId") && fields.containsKey("houseId") && fields.get("complexId").equals(complexId) && fields.get("houseId").equals(houseId)) {
+                        preapproval = entry.getKey();
                     }
                 }
             }
@@ -102,10 +102,10 @@ public class CharlieQrCode implements Serializable {
             preapprovals = new HashMap<>();
             for (DataSnapshot child : snapshot.child("preapprovals").getChildren()) {
                 HashMap<String, String> map = new HashMap<>();
-                for (DataSnapshot child2 : child.getChildren()) {
+                for (DataSnapshot field : child.getChildren()) {
                     // Every value is stored as text, so numeric ids compare as strings in
                     // getPreapprovalId.
-                    map.put(child2.getKey(), child2.getValue().toString());
+                    map.put(field.getKey(), field.getValue().toString());
                 }
                 preapprovals.put(child.getKey(), map);
             }
