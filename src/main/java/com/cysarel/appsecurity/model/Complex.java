@@ -110,16 +110,16 @@ public class Complex implements Parcelable {
     private Complex(Parcel in) {
         id = in.readString();
         name = in.readString();
-        boolean[] val = in.createBooleanArray();
+        boolean[] flags = in.createBooleanArray();
         // If the array does not hold exactly seven flags, every flag stays null.
-        if (val.length == 7) {
-            captureImage = val[0];
-            scanDriver = val[1];
-            scanVehicle = val[2];
-            captureQrCode = val[3];
-            usesExit = val[4];
-            usesPreApproval = val[5];
-            allowMultipleImages = val[6];
+        if (flags.length == 7) {
+            captureImage = flags[0];
+            scanDriver = flags[1];
+            scanVehicle = flags[2];
+            captureQrCode = flags[3];
+            usesExit = flags[4];
+            usesPreApproval = flags[5];
+            allowMultipleImages = flags[6];
         }
         webApiKey = in.readString();
     }

@@ -62,11 +62,11 @@ public class ComplexCaptureItem extends CaptureItem implements Parcelable {
         setTitle(parcel.readString());
         setCaptureType(parcel.readString());
         setOptionsList(parcel.readString());
-        boolean[] b = parcel.createBooleanArray();
+        boolean[] flags = parcel.createBooleanArray();
         // Mandatory is set only when exactly one flag was written; any other array length leaves
         // it unset.
-        if (b.length == 1) {
-            setIsMandatory(b[0]);
+        if (flags.length == 1) {
+            setIsMandatory(flags[0]);
         }
     }
 
@@ -88,7 +88,7 @@ public class ComplexCaptureItem extends CaptureItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(getSequenceNo());
         parcel.writeString(getId());
         parcel.writeString(getTitle());

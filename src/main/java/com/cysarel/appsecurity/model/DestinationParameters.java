@@ -67,13 +67,13 @@ public class DestinationParameters implements Parcelable {
      * The array is fixed at five; its order must match the order in writeToParcel.
      */
     public DestinationParameters(Parcel parcel) {
-        boolean[] b = new boolean[5];
-        parcel.readBooleanArray(b);
-        setSendSms(b[0]);
-        setAutoApproveVisit(b[1]);
-        setCanViewImages(b[2]);
-        setUseCheckOutCheckIn(b[3]);
-        setUseNotMyVisit(b[4]);
+        boolean[] flags = new boolean[5];
+        parcel.readBooleanArray(flags);
+        setSendSms(flags[0]);
+        setAutoApproveVisit(flags[1]);
+        setCanViewImages(flags[2]);
+        setUseCheckOutCheckIn(flags[3]);
+        setUseNotMyVisit(flags[4]);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -94,7 +94,7 @@ public class DestinationParameters implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Each Boolean is unboxed here, so any null field throws, for example one left null by the
         // snapshot constructor. Adding a flag means changing this array, the array size of five in
         // the Parcel constructor, and the index reads together.

@@ -112,9 +112,9 @@ public class Exit extends VisitExitBase implements Serializable, Parcelable {
         setGuardId(parcel.readString());
         setGuardDescription(parcel.readString());
         visitId = parcel.readString();
-        boolean[] b = new boolean[1];
-        parcel.readBooleanArray(b);
-        setHasWarning(b[0]);
+        boolean[] flags = new boolean[1];
+        parcel.readBooleanArray(flags);
+        setHasWarning(flags[0]);
         setVisitor((Visitor) parcel.readParcelable(Visitor.class.getClassLoader()));
         setVehicle((Vehicle) parcel.readParcelable(Vehicle.class.getClassLoader()));
         setLog(new ArrayList<VisitStatus>());
@@ -141,7 +141,7 @@ public class Exit extends VisitExitBase implements Serializable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getId());
         parcel.writeString(getName());
         parcel.writeString(getImageUrl());

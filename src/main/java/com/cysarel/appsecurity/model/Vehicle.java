@@ -60,9 +60,9 @@ public class Vehicle implements Serializable, Parcelable {
 
         // Read as a one-element array because writeToParcel writes it that way; the order of reads
         // must match the writes exactly.
-        boolean[] myBoolean = new boolean[1];
-        in.readBooleanArray(myBoolean);
-        setExpired(myBoolean[0]);
+        boolean[] flags = new boolean[1];
+        in.readBooleanArray(flags);
+        setExpired(flags[0]);
     }
 
     public static final Creator CREATOR = new Creator() {

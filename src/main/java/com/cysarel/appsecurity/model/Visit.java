@@ -154,9 +154,9 @@ public class Visit extends VisitExitBase implements Serializable, Parcelable {
         setGuardId(in.readString());
         setGuardDescription(in.readString());
         setExternalRef(in.readString());
-        boolean[] myBoolean = new boolean[1];
-        in.readBooleanArray(myBoolean);
-        setHasWarning(myBoolean[0]);
+        boolean[] flags = new boolean[1];
+        in.readBooleanArray(flags);
+        setHasWarning(flags[0]);
         setVisitor(in.readParcelable(Visitor.class.getClassLoader()));
         setVehicle(in.readParcelable(Vehicle.class.getClassLoader()));
         setLog(new ArrayList<>());

@@ -42,10 +42,10 @@ public class VisitCaptureItem extends CaptureItem implements Parcelable {
 
         // createBooleanArray reads the length written by writeBooleanArray; only a length of one
         // sets the flag.
-        boolean[] myBoolean = in.createBooleanArray();
+        boolean[] flags = in.createBooleanArray();
 
-        if(myBoolean.length == 1){
-            setIsMandatory(myBoolean[0]);
+        if(flags.length == 1){
+            setIsMandatory(flags[0]);
         }
 
         value = in.readString();

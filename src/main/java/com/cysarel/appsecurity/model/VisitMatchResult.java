@@ -64,7 +64,7 @@ public class VisitMatchResult implements Parcelable, Comparator<VisitMatchResult
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeParcelable(mExit, 0);
         parcel.writeParcelable(mVisit, 0);
         parcel.writeString(mMatch);
