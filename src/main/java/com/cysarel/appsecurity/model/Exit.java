@@ -115,8 +115,8 @@ public class Exit extends VisitExitBase implements Serializable, Parcelable {
         boolean[] flags = new boolean[1];
         parcel.readBooleanArray(flags);
         setHasWarning(flags[0]);
-        setVisitor((Visitor) parcel.readParcelable(Visitor.class.getClassLoader()));
-        setVehicle((Vehicle) parcel.readParcelable(Vehicle.class.getClassLoader()));
+        setVisitor(parcel.readParcelable(Visitor.class.getClassLoader()));
+        setVehicle(parcel.readParcelable(Vehicle.class.getClassLoader()));
         setLog(new ArrayList<VisitStatus>());
         parcel.readTypedList(getLog(), VisitStatus.CREATOR);
         setVisitCaptureItems(new ArrayList<VisitCaptureItem>());
