@@ -71,9 +71,9 @@ public class Exit extends VisitExitBase implements Serializable, Parcelable {
         setLog(new ArrayList<VisitStatus>());
         // Only the pre-approved approval entries of the visit carry over, each keeping its
         // preApprovalId.
-        for (VisitStatus logChild: visit.getLog()) {
-            if (logChild.getId().equals("approved") && logChild.getMethod().equals("preApproved")) {
-                getLog().add(new VisitStatus("approved", "autoApprover", "preApproved", logChild.getPreApprovalId()));
+        for (VisitStatus logEntry: visit.getLog()) {
+            if (logEntry.getId().equals("approved") && logEntry.getMethod().equals("preApproved")) {
+                getLog().add(new VisitStatus("approved", "autoApprover", "preApproved", logEntry.getPreApprovalId()));
             }
         }
 
@@ -186,29 +186,29 @@ public class Exit extends VisitExitBase implements Serializable, Parcelable {
         if (getVehicle() != null) result.put("vehicle", getVehicle().toMap());
         if (getVisitor() != null) result.put("visitor", getVisitor().toMap());
         if (getLog().size() > 0) {
-            Map<String, Object> item = new HashMap<>();
+            Map<String, Object> logMap = new HashMap<>();
 
             for (VisitStatus visitStatus: getLog()) {
                 // Entries are keyed by status id, so two log entries with the same id collapse to
                 // the later one.
-                item.put(visitStatus.getId(), visitStatus.toMap());
+                logMap.put(visitStatus.getId(), visitStatus.toMap());
             }
 
-            result.put("log", item);
+            result.put("log", logMap);
         }
         if (!getVisitId().isEmpty()) result.put("visitId", getVisitId());
         if (getVisitCaptureItems() != null && getVisitCaptureItems().size() > 0) {
-            Map<String, Object> item = new HashMap<>();
+            Map<String, Object> itemMap = new HashMap<>();
 
             for (VisitCaptureItem visitCaptureItem: getVisitCaptureItems()) {
                 // Items with a null or empty value are dropped; if every item is dropped,
                 // captureItems is still written as an empty map.
                 if (visitCaptureItem.getValue() != null && !visitCaptureItem.getValue().equals("")) {
-                    item.put(visitCaptureItem.getId(), visitCaptureItem.toMap());
+                    itemMap.put(visitCaptureItem.getId(), visitCaptureItem.toMap());
                 }
             }
 
-            result.put("captureItems", item);
+            result.put("captureItems", itemMap);
         }
 
         return result;
