@@ -174,42 +174,42 @@ public class IotDevice implements Serializable {
 
 
 
-    public IotDevice(DataSnapshot d){
+    public IotDevice(DataSnapshot snapshot){
 
         // Every text field defaults to an empty string when its child is missing, so the getters
         // return "" rather than null after this constructor.
-        this.id = d.getKey();
-        this.name = ModelHelper.getString(d,"name");
-        this.subscribe = ModelHelper.getString(d,"subscribe");
-        this.topic= ModelHelper.getString(d,"topic");
-        this.triggerValue= ModelHelper.getString(d,"triggerValue");
-        this.type = ModelHelper.getString(d,"type");
-        this.iotHubId = ModelHelper.getString(d,"iotHubId");
-        this.ownerId = ModelHelper.getString(d,"ownerId");
-        this.state= ModelHelper.getString(d,"state");
-        this.value = ModelHelper.getString(d,"value");
-        this.videoFeedPath =ModelHelper.getString(d,"videoFeedPath");
-        this.videoImagePath =ModelHelper.getString(d,"videoImagePath");
+        this.id = snapshot.getKey();
+        this.name = ModelHelper.getString(snapshot,"name");
+        this.subscribe = ModelHelper.getString(snapshot,"subscribe");
+        this.topic= ModelHelper.getString(snapshot,"topic");
+        this.triggerValue= ModelHelper.getString(snapshot,"triggerValue");
+        this.type = ModelHelper.getString(snapshot,"type");
+        this.iotHubId = ModelHelper.getString(snapshot,"iotHubId");
+        this.ownerId = ModelHelper.getString(snapshot,"ownerId");
+        this.state= ModelHelper.getString(snapshot,"state");
+        this.value = ModelHelper.getString(snapshot,"value");
+        this.videoFeedPath =ModelHelper.getString(snapshot,"videoFeedPath");
+        this.videoImagePath =ModelHelper.getString(snapshot,"videoImagePath");
 
         // Users, houses and complexes each hold only the keys of their children and are always
         // non-null lists, empty when the child is absent.
         this.users = new ArrayList<>();
-        if(d.hasChild("users")) {
-            for (DataSnapshot d2 : d.child("users").getChildren()) {
-                users.add(d2.getKey());
+        if(snapshot.hasChild("users")) {
+            for (DataSnapshot child : snapshot.child("users").getChildren()) {
+                users.add(child.getKey());
             }
         }
 
         this.houses = new ArrayList<>();
-        if(d.hasChild("houses")) {
-            for (DataSnapshot d2 : d.child("houses").getChildren()) {
-                houses.add(d2.getKey());
+        if(snapshot.hasChild("houses")) {
+            for (DataSnapshot child : snapshot.child("houses").getChildren()) {
+                houses.add(child.getKey());
             }
         }
         this.complexes = new ArrayList<>();
-        if(d.hasChild("complexes")) {
-            for (DataSnapshot d2 : d.child("complexes").getChildren()) {
-                complexes.add(d2.getKey());
+        if(snapshot.hasChild("complexes")) {
+            for (DataSnapshot child : snapshot.child("complexes").getChildren()) {
+                complexes.add(child.getKey());
             }
         }
 

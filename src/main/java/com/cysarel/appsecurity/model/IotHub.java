@@ -33,11 +33,11 @@ public class IotHub {
         return password;
     }
 
-    public IotHub(DataSnapshot d) {
-        this.id = d.getKey();
-        this.host = ModelHelper.getString(d, "host");
-        this.port = ModelHelper.getInt(d, "port", 1883);
-        this.username = ModelHelper.getString(d, "username");
-        this.password = ModelHelper.getString(d, "password");
+    public IotHub(DataSnapshot snapshot) {
+        this.id = snapshot.getKey();
+        this.host = ModelHelper.getString(snapshot, "host");
+        this.port = ModelHelper.getInt(snapshot, "port", 1883);
+        this.username = ModelHelper.getString(snapshot, "username");
+        this.password = ModelHelper.getString(snapshot, "password");
     }
 }

@@ -36,12 +36,12 @@ public class PreapprovalCard {
     }
 
 
-    public PreapprovalCard(DataSnapshot d){
+    public PreapprovalCard(DataSnapshot snapshot){
 
-        this.id = d.getKey();
+        this.id = snapshot.getKey();
         // A missing validTo reads as 0 and a missing preApprovalId as "".
-        this.validTo =  ModelHelper.getLong(d, "validTo");
-        this.preApprovalId =   ModelHelper.getString(d, "preApprovalId");
+        this.validTo =  ModelHelper.getLong(snapshot, "validTo");
+        this.preApprovalId =   ModelHelper.getString(snapshot, "preApprovalId");
     }
 
 
