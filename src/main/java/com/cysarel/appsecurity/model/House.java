@@ -133,9 +133,9 @@ public class House
      * Orders by number as text first, then by street, so "10" sorts before "9".
      */
     @Override
-    public int compareTo(House c) {
-        int n = getNumber().compareTo(c.getNumber());
-        int s = getStreet().compareTo(c.getStreet());
+    public int compareTo(House other) {
+        int n = getNumber().compareTo(other.getNumber());
+        int s = getStreet().compareTo(other.getStreet());
         if (n == 0) {
             return s;
         } else {
