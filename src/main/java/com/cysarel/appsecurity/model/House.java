@@ -147,9 +147,7 @@ public class House
      * Example: number "12" and street "Oak Road" give "12 Oak Road".
      */
     public String description() {
-        String prefix = getNumber() + " ";
-        String description = prefix + getStreet();
-        return description;
+        return getNumber() + " " + getStreet();
     }
 
     @Override
@@ -184,7 +182,7 @@ public class House
      * and the pair is treated as equal.
      */
     public static Comparator<House> getSortByStreet() {
-        Comparator comp = new Comparator<House>() {
+        return new Comparator<House>() {
             @Override
             public int compare(House h1, House h2) {
 
@@ -205,9 +203,6 @@ public class House
                 return result;
             }
         };
-
-
-        return comp;
     }
 
     /**
@@ -215,7 +210,7 @@ public class House
      * "12A" sorts with 0.
      */
     public static Comparator<House> getSortByNumber() {
-        Comparator comp = new Comparator<House>() {
+        return new Comparator<House>() {
             @Override
             public int compare(House h1, House h2) {
 
@@ -259,8 +254,6 @@ public class House
                 return result;
             }
         };
-
-        return comp;
     }
 
     public static boolean isNumeric(String number) {
