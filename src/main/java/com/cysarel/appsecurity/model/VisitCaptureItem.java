@@ -89,17 +89,17 @@ public class VisitCaptureItem extends CaptureItem implements Parcelable {
      * The id is left out because callers use it as the map key; an empty value is not written.
      */
     public Map<String, Object> toMap(){
-        Map<String, Object> complexCaptureItem = new HashMap<>();
-        complexCaptureItem.put("sequenceNo", getSequenceNo());
+        Map<String, Object> result = new HashMap<>();
+        result.put("sequenceNo", getSequenceNo());
 
         if(!getTitle().isEmpty()){
-            complexCaptureItem.put("title", getTitle());
+            result.put("title", getTitle());
         }
         if(!getValue().isEmpty()){
-            complexCaptureItem.put("value", getValue());
+            result.put("value", getValue());
         }
 
-        return complexCaptureItem;
+        return result;
     }
 
 }
