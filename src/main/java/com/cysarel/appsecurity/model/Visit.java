@@ -210,9 +210,8 @@ public class Visit extends VisitExitBase implements Serializable, Parcelable {
      * True once any log entry has the id "exited" or "rejected"; an empty log gives false.
      */
     public boolean hasExit(){
-        int logCount = getLog().size();
         boolean result = false;
-        if (logCount > 0) {
+        if (getLog().size() > 0) {
             for(VisitStatus vs : getLog()){
                 if(vs.getId().equals("exited") || vs.getId().equals("rejected")){
                     result = true;
