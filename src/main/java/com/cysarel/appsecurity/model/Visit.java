@@ -342,9 +342,9 @@ public class Visit extends VisitExitBase implements Serializable, Parcelable {
                         setVisitCaptureItems(new ArrayList<VisitCaptureItem>());
                     }
 
-                    for (VisitCaptureItem vci2 : getVisitCaptureItems()) {
-                        if (vci2.getId().equals(vci.getId())){
-                            vci2.setValue(vci.getValue());
+                    for (VisitCaptureItem existing : getVisitCaptureItems()) {
+                        if (existing.getId().equals(vci.getId())){
+                            existing.setValue(vci.getValue());
                             addItem = false;
                         }
                     }
