@@ -249,15 +249,15 @@ public class VisitExitBase implements Serializable {
         // Sorted by sequence number, highest first
         Collections.sort(visitCaptureItems, new Comparator<VisitCaptureItem>() {
             @Override
-            public int compare(VisitCaptureItem visitCaptureItem, VisitCaptureItem t1) {
+            public int compare(VisitCaptureItem first, VisitCaptureItem second) {
                 // A null element compares as equal to everything, so nulls stay wherever the sort
                 // leaves them.
-                if (visitCaptureItem != null && t1 != null) {
+                if (first != null && second != null) {
                     // Sequence numbers compared with ==; with values 3, 7 and 5 the order becomes
                     // 7, 5, 3.
-                    if (visitCaptureItem.getSequenceNo() == t1.getSequenceNo()) {
+                    if (first.getSequenceNo() == second.getSequenceNo()) {
                         return 0;
-                    } else if (visitCaptureItem.getSequenceNo() < t1.getSequenceNo()) {
+                    } else if (first.getSequenceNo() < second.getSequenceNo()) {
                         return 1;
                     } else return -1;
                 } else return 0;

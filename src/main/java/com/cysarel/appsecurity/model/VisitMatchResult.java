@@ -71,12 +71,12 @@ public class VisitMatchResult implements Parcelable, Comparator<VisitMatchResult
     }
 
     @Override
-    public int compare(VisitMatchResult visitMatchResult, VisitMatchResult t1) {
+    public int compare(VisitMatchResult first, VisitMatchResult second) {
         // Compare by Device Date timestamp
-        if (visitMatchResult.getVisit() != null && t1.getVisit() != null) {
-            if (visitMatchResult.getVisit().getDeviceTime() > t1.getVisit().getDeviceTime()) {
+        if (first.getVisit() != null && second.getVisit() != null) {
+            if (first.getVisit().getDeviceTime() > second.getVisit().getDeviceTime()) {
                 return 1;
-            } else if(visitMatchResult.getVisit().getDeviceTime() < t1.getVisit().getDeviceTime()){
+            } else if(first.getVisit().getDeviceTime() < second.getVisit().getDeviceTime()){
                 return -1;
             }
         }
