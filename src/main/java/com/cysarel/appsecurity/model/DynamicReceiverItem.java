@@ -12,24 +12,24 @@ public class DynamicReceiverItem {
         return mFieldName;
     }
 
-    public void setFieldName(String mFieldName) {
-        this.mFieldName = mFieldName;
+    public void setFieldName(String fieldName) {
+        mFieldName = fieldName;
     }
 
     public String getExtraType() {
         return mExtraType;
     }
 
-    public void setExtraType(String mExtraType) {
-        this.mExtraType = mExtraType;
+    public void setExtraType(String extraType) {
+        mExtraType = extraType;
     }
 
     public String getExtraName() {
         return mExtraName;
     }
 
-    public void setExtraName(String mExtraName) {
-        this.mExtraName = mExtraName;
+    public void setExtraName(String extraName) {
+        mExtraName = extraName;
     }
 
     /**

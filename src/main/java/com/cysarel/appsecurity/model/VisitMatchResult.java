@@ -32,7 +32,7 @@ public class VisitMatchResult implements Parcelable, Comparator<VisitMatchResult
 
     public Exit getExit() { return mExit; }
 
-    public void setExit(Exit mExit) { this.mExit = mExit; }
+    public void setExit(Exit exit) { mExit = exit; }
 
     public VisitMatchResult (Exit exit, Visit visit, String match) {
         mExit = exit;
