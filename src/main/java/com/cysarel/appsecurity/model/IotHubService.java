@@ -26,11 +26,11 @@ public class IotHubService {
         return mHub;
     }
 
-    public IotHubService(IotHub hub, IMqtt listener, Context c, SecurityService.SecurityServiceInterface security) {
+    public IotHubService(IotHub hub, IMqtt listener, Context context, SecurityService.SecurityServiceInterface security) {
         mHub = hub;
         mService = new MqttHelper();
         mService.setListener(listener);
-        mContext =c;
+        mContext =context;
         mSecurity = security;
 
     }
