@@ -94,14 +94,14 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
     }
 
     @Override
-    protected void onNewFrame(byte[] data, int width, int height, int format) {
+    protected void onNewFrame(byte[] data, int width, int height, int rotation) {
         try {
             if (data != null) {
                 // The manager is set up lazily on the first non-null frame, because width, height
-                // and format are only known then. It stays set up until its listener is cleared
+                // and rotation are only known then. It stays set up until its listener is cleared
                 // again.
                 if (BarcodeManager.getInstance().barcodeManagerListner == null) {
-                    BarcodeManager.getInstance().init(mBarcodeListener, width, height, format);
+                    BarcodeManager.getInstance().init(mBarcodeListener, width, height, rotation);
                 }
                 BarcodeManager.getInstance().tryDecode(data);
             } else {
@@ -166,21 +166,21 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
 
         txtCameraResult = findViewById(R.id.Barcode1_cameraPreviewResult);
 
-        TextView etxtScanText = findViewById(R.id.Barcode1_scanText);
+        TextView txtScanText = findViewById(R.id.Barcode1_scanText);
         // This switch also throws on a null type. An unknown type leaves the scan prompt text
         // unchanged.
         switch (mBarcodeType) {
             case "charlieQrCode":
-                etxtScanText.setText(R.string.scanQRCode);
+                txtScanText.setText(R.string.scanQRCode);
                 break;
             case "charlieQrCodeQuick":
-                etxtScanText.setText(R.string.scanQuickQRCode);
+                txtScanText.setText(R.string.scanQuickQRCode);
                 break;
             case "driver":
-                etxtScanText.setText(R.string.scanVisitor);
+                txtScanText.setText(R.string.scanVisitor);
                 break;
             case "vehicle":
-                etxtScanText.setText(R.string.scanVehicle);
+                txtScanText.setText(R.string.scanVehicle);
                 break;
             default:
                 break;
