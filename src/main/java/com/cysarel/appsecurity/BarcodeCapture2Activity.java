@@ -27,7 +27,6 @@ import com.cysarel.appsecurity.model.BarcodeResultCharlieQrCode;
 import com.cysarel.appsecurity.model.BarcodeResultDriverLicense;
 import com.cysarel.appsecurity.model.BarcodeResultVehicleLicense;
 import com.cysarel.appsecurity.model.CharlieQrCode;
-import com.cysarel.appsecurity.ui.camera.AutoFitTextureView;
 import com.cysarel.appsecurity.ui.camera.Camera2BaseActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -161,9 +160,9 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
 
         createBarcodeDecoder();
 
-        mTextureView = (AutoFitTextureView) findViewById(R.id.Barcode2_cameraView);
-        txtCameraResult = (TextView) findViewById(R.id.Barcode2_cameraPreviewResult);
-        TextView textView = (TextView) findViewById(R.id.Barcode2_scanText);
+        mTextureView = findViewById(R.id.Barcode2_cameraView);
+        txtCameraResult = findViewById(R.id.Barcode2_cameraPreviewResult);
+        TextView textView = findViewById(R.id.Barcode2_scanText);
         // An unknown type leaves the layout's default prompt text.
         switch (mBarcodeType) {
             case "charlieQrCode":
@@ -180,7 +179,7 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
                 break;
         }
 
-        mChkFlash = (ImageButton) findViewById(R.id.Barcode2_use_flash);
+        mChkFlash = findViewById(R.id.Barcode2_use_flash);
         // Toggling flash saves the choice and restarts the camera so the new mode takes effect.
         mChkFlash.setOnClickListener(v -> {
             mIsFlashOn = !mIsFlashOn;
@@ -191,30 +190,30 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
         mIsFlashOn = SharedPreferenceHelper.getUseFlash(this);
         setFlash();
 
-        ImageButton btnSwitchCamera = (ImageButton) findViewById(R.id.Barcode2_use_selfie);
+        ImageButton btnSwitchCamera = findViewById(R.id.Barcode2_use_selfie);
         btnSwitchCamera.setOnClickListener(view -> {
             switchCamera();
         });
 
         SharedPreferenceHelper.writeToScanLog(this, mComplexId, TAG, "BARCODE_START_SCAN", mBarcodeType);
 
-        mBtnTryHarder = (Button) findViewById(R.id.Barcode2_tryHarder);
+        mBtnTryHarder = findViewById(R.id.Barcode2_tryHarder);
         mBtnTryHarder.setOnClickListener(view -> {
             tryHarder();
         });
 
-        pbarScan = (ProgressBar) findViewById(R.id.Barcode2_progScan);
-        mScanIcon = (ImageView) findViewById(R.id.Barcode2_scanIcon);
+        pbarScan = findViewById(R.id.Barcode2_progScan);
+        mScanIcon = findViewById(R.id.Barcode2_scanIcon);
 
-        mNfcIcon = (ImageView) findViewById(R.id.Barcode2_nfcIcon);
+        mNfcIcon = findViewById(R.id.Barcode2_nfcIcon);
         // The listener is assigned before setupNfc so NFC state changes can reach
         // onNfcStateChange.
         mNfcListener = this;
 
         setupNfc();
 
-        mTxtPreviewSize = (TextView) findViewById(R.id.barcode2_preview_size);
-        mTxtImageSize = (TextView) findViewById(R.id.barcode2_image_size);
+        mTxtPreviewSize = findViewById(R.id.barcode2_preview_size);
+        mTxtImageSize = findViewById(R.id.barcode2_image_size);
     }
 
     private void setFlash() {
@@ -247,17 +246,17 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
     }
 
     @Override
-    protected void onNewFrame(byte[] result, int width, int height, int orientation) {
+    protected void onNewFrame(byte[] data, int width, int height, int rotation) {
 
         try {
-            if (result != null) {
+            if (data != null) {
 
                 // The first non-null frame only initializes the manager with this frame's size and
-                // orientation and is not decoded; later frames are decoded.
+                // rotation and is not decoded; later frames are decoded.
                 if (BarcodeManager.getInstance().barcodeManagerListner == null) {
-                    BarcodeManager.getInstance().init(mBarcodeListener, width, height, orientation);
+                    BarcodeManager.getInstance().init(mBarcodeListener, width, height, rotation);
                 } else {
-                    BarcodeManager.getInstance().tryDecode(result);
+                    BarcodeManager.getInstance().tryDecode(data);
                 }
 
             } else {
