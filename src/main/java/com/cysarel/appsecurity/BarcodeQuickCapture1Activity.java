@@ -278,8 +278,7 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
                 break;
         }
 
-        final int colorToUse = color;
-        mNfcIcon.setImageTintList(ColorStateList.valueOf(colorToUse));
+        mNfcIcon.setImageTintList(ColorStateList.valueOf(color));
     }
 
     @Override
@@ -355,7 +354,7 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
                             // so mHouse must not be null here.
                             String preapprovalId = result.getQrCode().getPreapprovalId(getSecurityServiceInterface().getLoggedIntoComplexId(), mHouse.getId());
                             if (preapprovalId != null && !preapprovalId.equals("")) {
-                                mVisitHelper.getPreapprovalById(preapprovalId, (preApproval, s) -> runOnUiThread(() -> {
+                                mVisitHelper.getPreapprovalById(preapprovalId, (preApproval, error) -> runOnUiThread(() -> {
                                     // Turns scanning off after a hit so the same code is not
                                     // processed repeatedly while the result is on screen; a
                                     // second reply, or the guard's own press, left it off.
@@ -365,8 +364,8 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
                                     // pre-approval passes isValid below.
                                     mButtonAccept.setEnabled(false);
                                     mScanResult.setVisibility(View.VISIBLE);
-                                    // s is the error text; null means the lookup succeeded.
-                                    if (s == null) {
+                                    // A null error means the lookup succeeded.
+                                    if (error == null) {
                                         mPreapproval = (PreApproval) preApproval;
                                         if (mPreapproval.getVehicle() != null) {
                                             if (mPreapproval.getVehicle().getRegistration() != null) {
@@ -416,7 +415,7 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
                                         }
                                     } else {
                                         SharedPreferenceHelper.makeABoop();
-                                        displayText(txtError, String.format("Pre-approval Error: %s", s));
+                                        displayText(txtError, String.format("Pre-approval Error: %s", error));
                                     }
                                 }));
                             } else {
