@@ -1,6 +1,5 @@
 package com.cysarel.appsecurity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -28,8 +27,7 @@ public class Camera1CaptureActivity extends Camera1BaseActivity {
 
     @Override
     protected void onCameraError(String errorType, String errorMessage, Exception exception) {
-        Context context = getBaseContext();
-        Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -50,8 +48,7 @@ public class Camera1CaptureActivity extends Camera1BaseActivity {
             setResult(RESULT_CANCELED, returnIntent);
             finish();
         } catch (Exception ex) {
-            Context context = getBaseContext();
-            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
