@@ -29,15 +29,15 @@ public class Camera2CaptureActivity extends Camera2BaseActivity implements Activ
     private boolean mImageSaved;
 
     @Override
-    protected void onCameraError(String message, String description, Exception e) {
-        Log.e(TAG, message + ":" + description);
+    protected void onCameraError(String type, String message, Exception e) {
+        Log.e(TAG, type + ":" + message);
     }
 
     @Override
-    protected void onNewImage(ImageReader image) {
+    protected void onNewImage(ImageReader reader) {
         try {
             // A failure while saving is logged, and onComplete reports CameraResult false.
-            getSecurityServiceInterface().saveImage(image, mFileName);
+            getSecurityServiceInterface().saveImage(reader, mFileName);
             mImageSaved = true;
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
