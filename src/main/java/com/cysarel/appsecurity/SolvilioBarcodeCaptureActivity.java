@@ -287,30 +287,30 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
      * Returns the Base64-decoded text of the first full_string element in the result's XML.
      * Returns null when that element is missing or empty, or when parsing or decoding throws.
      */
-    private byte[] longShot(ReadResult result) {
+    private byte[] getFullStringBytes(ReadResult result) {
         try {
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             xmlFactoryObject.setNamespaceAware(true);
             XmlPullParser myParser = xmlFactoryObject.newPullParser();
 
-            String eveTag = "";
+            String currentTag = "";
             myParser.setInput(new StringReader(result.getXml()));
 
             int event = myParser.getEventType();
 
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
-                    eveTag = myParser.getName();
+                    currentTag = myParser.getName();
                 }
 
-                if ((event == XmlPullParser.TEXT) && (eveTag.equals("full_string"))) {
+                if ((event == XmlPullParser.TEXT) && (currentTag.equals("full_string"))) {
                     String text = myParser.getText();
                     return Base64.decode(text, Base64.DEFAULT);
                 }
 
                 // An end tag while full_string is still the last start tag means the element had
                 // no text.
-                if ((event == XmlPullParser.END_TAG) && (eveTag.equals("full_string"))) return null;
+                if ((event == XmlPullParser.END_TAG) && (currentTag.equals("full_string"))) return null;
 
                 event = myParser.next();
             }
@@ -339,13 +339,11 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
                         mBarcodeType);
 
                 // Driver licences are decoded from the raw bytes in the XML rather than the read
-                // string. A null from longShot is passed on unchanged.
+                // string. A null from getFullStringBytes is passed on unchanged.
                 if( mBarcodeType.equals("driver")){
-                    byte[] raw_data = longShot(result);
-                    mDecoder.decode(raw_data, 0);
+                    mDecoder.decode(getFullStringBytes(result), 0);
                 } else {
-                    String read_value = result.getReadString();
-                    mDecoder.decode(read_value);
+                    mDecoder.decode(result.getReadString());
                 }
 
             } else {
