@@ -401,7 +401,7 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
                     Intent output = new Intent();
                     output.putExtra("BarcodeResult", result);
                     output.putExtra("BarcodeType", mBarcodeType);
-                    setResult(0, output);
+                    setResult(RESULT_CANCELED, output);
 
                     // log success
                     SharedPreferenceHelper.writeToScanLog(
@@ -421,7 +421,7 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
                     Intent output = new Intent();
                     output.putExtra("BarcodeResult", result);
                     output.putExtra("BarcodeType", mBarcodeType);
-                    setResult(0, output);
+                    setResult(RESULT_CANCELED, output);
 
                     // log success
                     SharedPreferenceHelper.writeToScanLog(
@@ -441,7 +441,7 @@ public class SolvilioBarcodeCaptureActivity extends BaseActivity implements Read
                     Intent output = new Intent();
                     output.putExtra("BarcodeResult", result);
                     output.putExtra("BarcodeType", mBarcodeType);
-                    setResult(0, output);
+                    setResult(RESULT_CANCELED, output);
 
                     // log success
                     SharedPreferenceHelper.writeToScanLog(
