@@ -91,21 +91,21 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
         mIsQuickScanMode = getIntent().getBooleanExtra("IsQuickScan", false);
         mHouse = getIntent().getParcelableExtra("House");
 
-        txtMode = (TextView)findViewById(R.id.LaserScan_Mode);
-        txtLog = (TextView)findViewById(R.id.LaserScan_Log);
-        txtTextResult = (EditText)findViewById(R.id.LaserScan_Result);
-        txtNfcLog = (TextView)findViewById(R.id.NfcScan_Log);
-        txtRfidLog = (TextView)findViewById(R.id.RfidScan_Log);
+        txtMode = findViewById(R.id.LaserScan_Mode);
+        txtLog = findViewById(R.id.LaserScan_Log);
+        txtTextResult = findViewById(R.id.LaserScan_Result);
+        txtNfcLog = findViewById(R.id.NfcScan_Log);
+        txtRfidLog = findViewById(R.id.RfidScan_Log);
 
-        txtVehicleRegistration = (TextView)findViewById(R.id.txtBarcodeQuick_VehicleRegistration);
-        txtVehicleMake = (TextView)findViewById(R.id.txtBarcodeQuick_VehicleMake);
-        txtVehicleColor = (TextView)findViewById(R.id.txtBarcodeQuick_VehicleColor);
-        txtVisitor = (TextView)findViewById(R.id.txtBarcodeQuick_Visitor);
-        imgVisitor = (ImageView) findViewById(R.id.txtBarcodeQuick_Image);
-        txtError = (TextView)findViewById(R.id.txtBarcodeQuick_Error);
-        mScanResult = (LinearLayout)findViewById(R.id.llBarcodeQuick_Result);
+        txtVehicleRegistration = findViewById(R.id.txtBarcodeQuick_VehicleRegistration);
+        txtVehicleMake = findViewById(R.id.txtBarcodeQuick_VehicleMake);
+        txtVehicleColor = findViewById(R.id.txtBarcodeQuick_VehicleColor);
+        txtVisitor = findViewById(R.id.txtBarcodeQuick_Visitor);
+        imgVisitor = findViewById(R.id.txtBarcodeQuick_Image);
+        txtError = findViewById(R.id.txtBarcodeQuick_Error);
+        mScanResult = findViewById(R.id.llBarcodeQuick_Result);
         mScanResult.setVisibility(View.GONE);
-        mButtonAccept = (Button)findViewById(R.id.btnBarcodeQuick_Ok);
+        mButtonAccept = findViewById(R.id.btnBarcodeQuick_Ok);
         // mVisitHelper is created only in onSecurityServiceConnected and mPreapproval only after a
         // successful lookup; the button is enabled only after a valid lookup, which ensures both
         // are set.
@@ -113,7 +113,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
             mVisitHelper.processPreapproval(mPreapproval, mHouse);
             mScanResult.setVisibility(View.GONE);
         });
-        Button btnClose = (Button)findViewById(R.id.btnBarcodeQuick_Cancel);
+        Button btnClose = findViewById(R.id.btnBarcodeQuick_Cancel);
         btnClose.setOnClickListener(view -> {
             mPreapproval = null;
             mScanResult.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
         switch(mBarcodeType) {
             case "driver":
                 mDecoder = new DriverLicenseDecoder();
-                ((DriverLicenseDecoder)mDecoder).setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultDriverLicense>) barcodeResults -> {
+                mDecoder.setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultDriverLicense>) barcodeResults -> {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("BarcodeResult", barcodeResults);
                     resultIntent.putExtra("BarcodeType", mBarcodeType);
@@ -180,14 +180,14 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
             case "charlieQrCodeQuick":
                 mDecoder = new CharlieQrCodeDecoder();
                 if (mIsQuickScanMode) {
-                    ((CharlieQrCodeDecoder)mDecoder).setBarcodeResultListener(getQuickScanResultListener());
+                    mDecoder.setBarcodeResultListener(getQuickScanResultListener());
                 } else {
-                    ((CharlieQrCodeDecoder)mDecoder).setBarcodeResultListener(getNormalScanResultListener());
+                    mDecoder.setBarcodeResultListener(getNormalScanResultListener());
                 }
                 break;
             default:
                 mDecoder = new VehicleLicenseDecoder();
-                ((VehicleLicenseDecoder)mDecoder).setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultVehicleLicense>) barcodeResults -> {
+                mDecoder.setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultVehicleLicense>) barcodeResults -> {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("BarcodeResult", barcodeResults);
                     resultIntent.putExtra("BarcodeType", mBarcodeType);
