@@ -153,8 +153,8 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
             }
 
             @Override
-            public void onError(String exception) {
-                Toast.makeText(getApplicationContext(), exception, Toast.LENGTH_LONG).show();
+            public void onError(String message) {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         }, getSecurityServiceInterface());
     }
@@ -231,7 +231,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                             // for the site.
                             preapprovalId = barcodeResults.getQrCode().getPreapprovalId(getSecurityServiceInterface().getLoggedIntoComplexId(), null);
                             if (preapprovalId != null && !preapprovalId.equals("")) {
-                                mVisitHelper.getPreapprovalById(preapprovalId, (record, exception) -> {
+                                mVisitHelper.getPreapprovalById(preapprovalId, (record, error) -> {
                                     // The lookup callback may arrive off the main thread, so every
                                     // view update is posted to the UI thread.
                                     ScanBaseActivity.this.runOnUiThread(() -> {
@@ -241,7 +241,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                                         // invalid record can never be accepted.
                                         mButtonAccept.setEnabled(false);
                                         mScanResult.setVisibility(View.VISIBLE);
-                                        if (exception == null) {
+                                        if (error == null) {
                                             mPreapproval = (PreApproval) record;
                                             // With no vehicle, the vehicle fields are cleared of
                                             // whatever the previous scan displayed.
@@ -288,7 +288,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                                             }
                                         } else {
                                             SharedPreferenceHelper.makeABoop();
-                                            txtError.setText(String.format("Pre-approval Error: %s", exception));
+                                            txtError.setText(String.format("Pre-approval Error: %s", error));
                                         }
                                     });
                                 });
@@ -344,29 +344,29 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
         });
     }
 
-    protected void updateScanStatus(final String stats) {
+    protected void updateScanStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                txtLog.setText(String.format("Scan state: %s", stats));
+                txtLog.setText(String.format("Scan state: %s", status));
             }
         });
     }
 
-    protected void updateNfcStatus(final String stats) {
+    protected void updateNfcStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                txtNfcLog.setText(String.format("NFC state: %s", stats));
+                txtNfcLog.setText(String.format("NFC state: %s", status));
             }
         });
     }
 
-    protected void updateRfidStatus(final String stats) {
+    protected void updateRfidStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                txtRfidLog.setText(String.format("Rfid state: %s", stats));
+                txtRfidLog.setText(String.format("Rfid state: %s", status));
             }
         });
     }
