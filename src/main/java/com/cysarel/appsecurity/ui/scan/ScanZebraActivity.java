@@ -55,7 +55,7 @@ public class ScanZebraActivity extends ScanBaseActivity implements EMDKManager.E
         }
     }
 
-    private void initScanner2() {
+    private void initScannerDevice() {
         // Callers that want another device must call deInitScanner first.
         if (scanner == null) {
             scanner = barcodeManager.getDevice(mScannerDevice);
@@ -70,8 +70,8 @@ public class ScanZebraActivity extends ScanBaseActivity implements EMDKManager.E
                 } catch (ScannerException e) {
                     updateScanStatus(e.getMessage());
                     mScanIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
-                    // The partly set up scanner is released so a later initScanner2 can try again
-                    // from scratch.
+                    // The partly set up scanner is released so a later initScannerDevice can try
+                    // again from scratch.
                     deInitScanner();
                 }
             } else {
@@ -92,10 +92,10 @@ public class ScanZebraActivity extends ScanBaseActivity implements EMDKManager.E
             }
         }
         if (mScannerDevice != null) {
-            // initScanner2 does nothing while a scanner exists, so the old one must be released
-            // before switching devices.
+            // initScannerDevice does nothing while a scanner exists, so the old one must be
+            // released before switching devices.
             deInitScanner();
-            initScanner2();
+            initScannerDevice();
         }
     }
 
@@ -192,7 +192,7 @@ public class ScanZebraActivity extends ScanBaseActivity implements EMDKManager.E
                     // Only connection changes take this lock, so their init and deinit never
                     // interleave with each other.
                     synchronized (lock) {
-                        initScanner2();
+                        initScannerDevice();
                         bExtScannerDisconnected = false;
                     }
                     break;
@@ -292,7 +292,7 @@ public class ScanZebraActivity extends ScanBaseActivity implements EMDKManager.E
         // Before the first onOpened there is no manager, and onOpened does the first setup itself.
         if (emdkManager != null) {
             initBarcodeManager();
-            initScanner2();
+            initScannerDevice();
         }
     }
 
