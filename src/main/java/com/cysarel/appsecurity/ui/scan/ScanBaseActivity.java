@@ -91,21 +91,21 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
         mIsQuickScanMode = getIntent().getBooleanExtra("IsQuickScan", false);
         mHouse = getIntent().getParcelableExtra("House");
 
-        txtMode = (TextView)findViewById(R.id.LaserScan_Mode);
-        txtLog = (TextView)findViewById(R.id.LaserScan_Log);
-        txtTextResult = (EditText)findViewById(R.id.LaserScan_Result);
-        txtNfcLog = (TextView)findViewById(R.id.NfcScan_Log);
-        txtRfidLog = (TextView)findViewById(R.id.RfidScan_Log);
+        txtMode = findViewById(R.id.LaserScan_Mode);
+        txtLog = findViewById(R.id.LaserScan_Log);
+        txtTextResult = findViewById(R.id.LaserScan_Result);
+        txtNfcLog = findViewById(R.id.NfcScan_Log);
+        txtRfidLog = findViewById(R.id.RfidScan_Log);
 
-        txtVehicleRegistration = (TextView)findViewById(R.id.txtBarcodeQuick_VehicleRegistration);
-        txtVehicleMake = (TextView)findViewById(R.id.txtBarcodeQuick_VehicleMake);
-        txtVehicleColor = (TextView)findViewById(R.id.txtBarcodeQuick_VehicleColor);
-        txtVisitor = (TextView)findViewById(R.id.txtBarcodeQuick_Visitor);
-        imgVisitor = (ImageView) findViewById(R.id.txtBarcodeQuick_Image);
-        txtError = (TextView)findViewById(R.id.txtBarcodeQuick_Error);
-        mScanResult = (LinearLayout)findViewById(R.id.llBarcodeQuick_Result);
+        txtVehicleRegistration = findViewById(R.id.txtBarcodeQuick_VehicleRegistration);
+        txtVehicleMake = findViewById(R.id.txtBarcodeQuick_VehicleMake);
+        txtVehicleColor = findViewById(R.id.txtBarcodeQuick_VehicleColor);
+        txtVisitor = findViewById(R.id.txtBarcodeQuick_Visitor);
+        imgVisitor = findViewById(R.id.txtBarcodeQuick_Image);
+        txtError = findViewById(R.id.txtBarcodeQuick_Error);
+        mScanResult = findViewById(R.id.llBarcodeQuick_Result);
         mScanResult.setVisibility(View.GONE);
-        mButtonAccept = (Button)findViewById(R.id.btnBarcodeQuick_Ok);
+        mButtonAccept = findViewById(R.id.btnBarcodeQuick_Ok);
         // mVisitHelper is created only in onSecurityServiceConnected and mPreapproval only after a
         // successful lookup; the button is enabled only after a valid lookup, which ensures both
         // are set.
@@ -113,7 +113,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
             mVisitHelper.processPreapproval(mPreapproval, mHouse);
             mScanResult.setVisibility(View.GONE);
         });
-        Button btnClose = (Button)findViewById(R.id.btnBarcodeQuick_Cancel);
+        Button btnClose = findViewById(R.id.btnBarcodeQuick_Cancel);
         btnClose.setOnClickListener(view -> {
             mPreapproval = null;
             mScanResult.setVisibility(View.GONE);
@@ -153,8 +153,8 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
             }
 
             @Override
-            public void onError(String exception) {
-                Toast.makeText(getApplicationContext(), exception, Toast.LENGTH_LONG).show();
+            public void onError(String message) {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         }, getSecurityServiceInterface());
     }
@@ -165,7 +165,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
         switch(mBarcodeType) {
             case "driver":
                 mDecoder = new DriverLicenseDecoder();
-                ((DriverLicenseDecoder)mDecoder).setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultDriverLicense>) barcodeResults -> {
+                mDecoder.setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultDriverLicense>) barcodeResults -> {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("BarcodeResult", barcodeResults);
                     resultIntent.putExtra("BarcodeType", mBarcodeType);
@@ -180,14 +180,14 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
             case "charlieQrCodeQuick":
                 mDecoder = new CharlieQrCodeDecoder();
                 if (mIsQuickScanMode) {
-                    ((CharlieQrCodeDecoder)mDecoder).setBarcodeResultListener(getQuickScanResultListener());
+                    mDecoder.setBarcodeResultListener(getQuickScanResultListener());
                 } else {
-                    ((CharlieQrCodeDecoder)mDecoder).setBarcodeResultListener(getNormalScanResultListener());
+                    mDecoder.setBarcodeResultListener(getNormalScanResultListener());
                 }
                 break;
             default:
                 mDecoder = new VehicleLicenseDecoder();
-                ((VehicleLicenseDecoder)mDecoder).setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultVehicleLicense>) barcodeResults -> {
+                mDecoder.setBarcodeResultListener((BaseDecoder.IBarcodeResultListener<BarcodeResultVehicleLicense>) barcodeResults -> {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("BarcodeResult", barcodeResults);
                     resultIntent.putExtra("BarcodeType", mBarcodeType);
@@ -231,7 +231,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                             // for the site.
                             preapprovalId = barcodeResults.getQrCode().getPreapprovalId(getSecurityServiceInterface().getLoggedIntoComplexId(), null);
                             if (preapprovalId != null && !preapprovalId.equals("")) {
-                                mVisitHelper.getPreapprovalById(preapprovalId, (record, exception) -> {
+                                mVisitHelper.getPreapprovalById(preapprovalId, (record, error) -> {
                                     // The lookup callback may arrive off the main thread, so every
                                     // view update is posted to the UI thread.
                                     ScanBaseActivity.this.runOnUiThread(() -> {
@@ -241,7 +241,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                                         // invalid record can never be accepted.
                                         mButtonAccept.setEnabled(false);
                                         mScanResult.setVisibility(View.VISIBLE);
-                                        if (exception == null) {
+                                        if (error == null) {
                                             mPreapproval = (PreApproval) record;
                                             // With no vehicle, the vehicle fields are cleared of
                                             // whatever the previous scan displayed.
@@ -288,7 +288,7 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
                                             }
                                         } else {
                                             SharedPreferenceHelper.makeABoop();
-                                            txtError.setText(String.format("Pre-approval Error: %s", exception));
+                                            txtError.setText(String.format("Pre-approval Error: %s", error));
                                         }
                                     });
                                 });
@@ -344,29 +344,29 @@ public class ScanBaseActivity extends BaseActivity implements INfcListener {
         });
     }
 
-    protected void updateScanStatus(final String stats) {
+    protected void updateScanStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                txtLog.setText(String.format("Scan state: %s", stats));
+                txtLog.setText(String.format("Scan state: %s", status));
             }
         });
     }
 
-    protected void updateNfcStatus(final String stats) {
+    protected void updateNfcStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                txtNfcLog.setText(String.format("NFC state: %s", stats));
+                txtNfcLog.setText(String.format("NFC state: %s", status));
             }
         });
     }
 
-    protected void updateRfidStatus(final String stats) {
+    protected void updateRfidStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                txtRfidLog.setText(String.format("Rfid state: %s", stats));
+                txtRfidLog.setText(String.format("Rfid state: %s", status));
             }
         });
     }
