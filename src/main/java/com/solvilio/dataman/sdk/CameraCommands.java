@@ -162,7 +162,7 @@ class CameraCommands extends CommonData
 				// Although this command sits in the one-to-one symbology range, it is toggled
 				// through its subcode (mw_command_arg2) rather than the whole code; GET and SET
 				// must both keep this exception.
-				if (commandOrdinal != 10)	// ordinal 10 is handled as a subcode
+				if (command != DMCC_COMMANDS.SYMBOL_PDF417)	// PDF417 is handled as a subcode
 				{
 					if (isBarcodeSymbologyActive(mw_command_arg1))
 					{
@@ -185,7 +185,7 @@ class CameraCommands extends CommonData
 			{
 				if (value1BOOL)	// 0/1
 				{
-					if (commandOrdinal != 10)
+					if (command != DMCC_COMMANDS.SYMBOL_PDF417)
 					{
 						BarcodeScanner.MWBenableCode(mw_command_arg1);
 					}
@@ -196,7 +196,7 @@ class CameraCommands extends CommonData
 				}
 				else
 				{
-					if (commandOrdinal != 10)
+					if (command != DMCC_COMMANDS.SYMBOL_PDF417)
 					{
 						BarcodeScanner.MWBdisableCode(mw_command_arg1);
 					}
@@ -345,7 +345,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -365,7 +365,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -388,7 +388,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -444,7 +444,7 @@ class CameraCommands extends CommonData
 				}
 				else
 				{
-					result = "102";
+					result = INVALID_PARAM_OR_MISSING_FEATURE;
 				}
 			}
 		}
@@ -480,7 +480,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -495,12 +495,12 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
 					case DEVICE_FIRMWARE_VER:
-						result = "101";
+						result = INVALID_COMMAND;
 						break;
 				}
 			}
@@ -597,7 +597,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 
 						break;
@@ -606,7 +606,7 @@ class CameraCommands extends CommonData
 						break;
 					case DEVICE_ID:
 					case DEVICE_SERIAL_NUMBER:
-						result = "101";
+						result = INVALID_COMMAND;
 						break;
 					case TRIGGER_TYPE:
 						// Only trigger types 2 and 5 are accepted; every other value gives "102".
@@ -616,7 +616,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case LIGHT_AIMER:
@@ -628,7 +628,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case LIGHT_AIMER_TIMEOUT:
@@ -638,7 +638,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case LIGHT_INTERNAL_ENABLE:
@@ -659,7 +659,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case IMAGE_QUALITY:
@@ -669,7 +669,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case IMAGE_SIZE:
@@ -679,7 +679,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case DATA_RESULT_TYPE:
@@ -701,7 +701,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 
 						break;
@@ -714,7 +714,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case COM_DMCC_RESPONSE:
@@ -725,7 +725,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case COM_DMCC_HEADER:
@@ -736,7 +736,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case SYMBOL_MICROPDF417:
@@ -757,11 +757,11 @@ class CameraCommands extends CommonData
 				switch (command)
 				{
 					case BEEP:
-						result = "501";
+						result = EXTERNAL_IMPLEMENTATION;
 						break;
 
 					case TRIGGER:
-						result = "501";
+						result = EXTERNAL_IMPLEMENTATION;
 						break;
 				}
 			}
