@@ -288,11 +288,10 @@ class CameraCommands extends CommonData
 
 			else if (op == Operation.SET)	// Check the value bound, handle bad parameters
 			{
-				final boolean bool_value1 = value1 == 1;
 				switch (command)
 				{
 					case C39_ASCII:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -303,7 +302,7 @@ class CameraCommands extends CommonData
 						break;
 
 					case C39_CHKCHAR:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -314,7 +313,7 @@ class CameraCommands extends CommonData
 						break;
 
 					case I2O5_CHKCHAR:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -393,7 +392,7 @@ class CameraCommands extends CommonData
 						break;
 
 					case C93_ASCII:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -642,13 +641,11 @@ class CameraCommands extends CommonData
 						}
 						break;
 					case LIGHT_INTERNAL_ENABLE:
-						boolean bool_value1 = (value1 == 1);
-
 						// Ignored unless the camera mode is 0 or 3
 						if ((CameraConnector.param_cameraMode == 0) || (CameraConnector.param_cameraMode == 3))
 						{
-							CameraConnector.param_startWithFlash = bool_value1;
-							CameraConnector.param_lightInternalEnable = bool_value1;
+							CameraConnector.param_startWithFlash = value1BOOL;
+							CameraConnector.param_lightInternalEnable = value1BOOL;
 						}
 
 						break;
