@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -292,7 +293,7 @@ class CameraConnector extends SystemConnectorBase {
     protected int connectImpl(int attempts) throws Exception {
         // Apps targeting API 23 and above are checked for the runtime grant; older targets go
         // through PermissionChecker, which also takes app-op denials into account.
-        if (mContext.getApplicationInfo().targetSdkVersion >= 23) {
+        if (mContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 throw new CameraPermissionException("You need to allow access to the Camera");
@@ -1090,7 +1091,7 @@ class CameraConnector extends SystemConnectorBase {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             // volume down / volume up keys act as the hardware trigger
-                            if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == 25 || event.getKeyCode() == 24)) {
+                            if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
 
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
@@ -1268,17 +1269,17 @@ class CameraConnector extends SystemConnectorBase {
                     // All tones are started back to back without waiting, so a later startTone can
                     // cut short the one before it.
                     if (toneG == null)
-                        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     for (int i = 0; i < numberOfBeeps; i++) {
                         switch (beepPitch) {
                             case 0:
-                                toneG.startTone(94, 90);
+                                toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                 break;
                             case 1:
-                                toneG.startTone(15, 90);
+                                toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                 break;
                             case 2:
-                                toneG.startTone(57, 90);
+                                toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                 break;
 
                         }
