@@ -120,7 +120,7 @@ class CameraConnector extends SystemConnectorBase {
     private int goodReads = 0;
     private int badReads = 0;
     public static TextView textView;
-    public static ToneGenerator toneG = null;
+    public static ToneGenerator toneGenerator = null;
 
     private static Context static_context;
     private static String TAG = "CameraConnector";
@@ -1268,18 +1268,18 @@ class CameraConnector extends SystemConnectorBase {
                     // The ToneGenerator is static and created once, then shared by every instance.
                     // All tones are started back to back without waiting, so a later startTone can
                     // cut short the one before it.
-                    if (toneG == null)
-                        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    if (toneGenerator == null)
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     for (int i = 0; i < numberOfBeeps; i++) {
                         switch (beepPitch) {
                             case 0:
-                                toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                 break;
                             case 1:
-                                toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
+                                toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                 break;
                             case 2:
-                                toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                 break;
 
                         }

@@ -1138,17 +1138,17 @@ class PartialView implements SurfaceHolder.Callback
 		{
 			// The tone generator is created once and shared; any failure in beeping is swallowed
 			// so a result is still delivered.
-			if(CameraConnector.toneG == null) CameraConnector.toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);
+			if(CameraConnector.toneGenerator == null) CameraConnector.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);
 			for (int i = 0;i<CameraConnector.numberOfBeeps;i++) {
 				switch (CameraConnector.beepPitch) {
 					case 0:
-						CameraConnector.toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
+						CameraConnector.toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
 						break;
 					case 1:
-						CameraConnector.toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
+						CameraConnector.toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
 						break;
 					case 2:
-						CameraConnector.toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
+						CameraConnector.toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
 						break;
 
 				}
