@@ -1184,7 +1184,7 @@ class CameraConnector extends SystemConnectorBase {
                 if (cmdType.equals("SET")) {
                     String val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
                     // "501": the command bridge did not handle the command
-                    if (val == "501") {
+                    if (val == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandParameter.equals("LIVEIMG.MODE")) {
                             if (parameter1.equals("0")) {
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -1215,10 +1215,10 @@ class CameraConnector extends SystemConnectorBase {
                         }
                     } else {
                         switch (val) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:
@@ -1231,7 +1231,7 @@ class CameraConnector extends SystemConnectorBase {
 
                     val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
 
-                    if (val == "501") {
+                    if (val == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandParameter.equals("DEVICE.TYPE")) {
                             responseArray = completeCommand(msgId, DmccResponseStatusCode.NO_ERROR, DEVICE_TYPE);
                         } else if (commandParameter.equals("BATTERY.CHARGE")) {
@@ -1252,10 +1252,10 @@ class CameraConnector extends SystemConnectorBase {
                             responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_COMMAND, "");
                     } else {
                         switch (val) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:
