@@ -570,18 +570,18 @@ class CameraConnector extends SystemConnectorBase {
      * sensor being mounted upside down.
      */
     private Bitmap getRotatedBitmap(Bitmap source, float angle) {
-        float emptyOutDegrees = 0;
+        float correctionDegrees = 0;
         if (PartialView.cameraOrientation270)
-            emptyOutDegrees = 180;
+            correctionDegrees = 180;
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(angle - emptyOutDegrees);
+        matrix.postRotate(angle - correctionDegrees);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**
      * Crops the centre of the bitmap so it matches the preview container's aspect ratio, trimming
-     * equally from both ends of one axis. Example: a 1000x2000 frame shown on 1000x1000 gives xx
+     * equally from both ends of one axis. Example: a 1000x2000 frame shown on 1000x1000 gives ratio
      * 0.5 and y 500, leaving a 1000x1000 crop. This needs the container to have been measured; a
      * zero size divides by zero.
      */
@@ -598,28 +598,28 @@ class CameraConnector extends SystemConnectorBase {
         Bitmap cropped = null;
 
         if (fullWidth <= fullHeight) {
-            float xx = screenHeight / screenWidth / (fullHeight / fullWidth);
+            float ratio = screenHeight / screenWidth / (fullHeight / fullWidth);
             if (screenWidth >= screenHeight) {
                 int newHeight = (int) fullHeight;
-                y = Math.abs(newHeight / 2 - (int) ((float) newHeight * xx) / 2);
+                y = Math.abs(newHeight / 2 - (int) ((float) newHeight * ratio) / 2);
                 newHeight = (int) fullHeight - y * 2;
                 cropped = Bitmap.createBitmap(source, 0, y, (int) fullWidth, newHeight);
             } else {
                 int newWidth = (int) fullWidth;
-                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth / xx / 2);
+                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth / ratio / 2);
                 newWidth = (int) fullWidth - x * 2;
                 cropped = Bitmap.createBitmap(source, x, 0, newWidth, (int) fullHeight);
             }
         } else {
-            float xx = aspectRatioScreen / aspectRatioBitmap;
+            float ratio = aspectRatioScreen / aspectRatioBitmap;
             if (screenWidth > screenHeight) {
                 int newHeight = (int) fullHeight;
-                y = Math.abs(newHeight / 2 - (int) ((float) newHeight / xx) / 2);
+                y = Math.abs(newHeight / 2 - (int) ((float) newHeight / ratio) / 2);
                 newHeight = (int) fullHeight - y * 2;
                 cropped = Bitmap.createBitmap(source, 0, y, (int) fullWidth, newHeight);
             } else {
                 int newWidth = (int) fullWidth;
-                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth * xx / 2);
+                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth * ratio / 2);
                 newWidth = (int) fullWidth - x * 2;
                 cropped = Bitmap.createBitmap(source, x, 0, newWidth, (int) fullHeight);
             }
@@ -982,8 +982,8 @@ class CameraConnector extends SystemConnectorBase {
                     // In expanded mode the count covers the length line that follows. Example: a
                     // 1234-byte image gives "1234\r\n", which is 6 bytes, so the header reads
                     // "||::7:6[status]1234\r\n" for resultId 7.
-                    int punctuation = (String.valueOf(returnLength) + "\r\n").getBytes().length;
-                    response = "||" + (param_dmcc_header > 0 ? "::" + String.valueOf(resultId) : "::") + ":" + punctuation + "[" + String.valueOf(statusValue) + "]" + String.valueOf(returnLength) + "\r\n";
+                    int lengthLineSize = (String.valueOf(returnLength) + "\r\n").getBytes().length;
+                    response = "||" + (param_dmcc_header > 0 ? "::" + String.valueOf(resultId) : "::") + ":" + lengthLineSize + "[" + String.valueOf(statusValue) + "]" + String.valueOf(returnLength) + "\r\n";
                     break;
                 default:
                     response = "||" + resultIdString + "[" + String.valueOf(statusValue) + "]" + String.valueOf(returnLength) + "\r\n";
@@ -1171,12 +1171,12 @@ class CameraConnector extends SystemConnectorBase {
                 // Up to four space-separated words after the command are kept; any words past the
                 // fifth are ignored.
                 if (cmdParam.contains(" ")) {
-                    String[] ps = cmdParam.split(" ");
-                    cmdParam = ps[0];
-                    commandParameter = ps.length > 1 ? ps[1] : "";
-                    parameter1 = ps.length > 2 ? ps[2] : "";
-                    parameter2 = ps.length > 3 ? ps[3] : "";
-                    parameter3 = ps.length > 4 ? ps[4] : "";
+                    String[] words = cmdParam.split(" ");
+                    cmdParam = words[0];
+                    commandParameter = words.length > 1 ? words[1] : "";
+                    parameter1 = words.length > 2 ? words[2] : "";
+                    parameter2 = words.length > 3 ? words[3] : "";
+                    parameter3 = words.length > 4 ? words[4] : "";
                 }
 
                 String cmdType = cmdParam;
@@ -1499,16 +1499,16 @@ class CameraConnector extends SystemConnectorBase {
 
         // toByteArray copies the whole buffer on every call, so each read costs time in proportion
         // to all unread data.
-        byte[] b = readBuffer.toByteArray();
-        if (readBufferPos + size <= b.length) {
+        byte[] buffered = readBuffer.toByteArray();
+        if (readBufferPos + size <= buffered.length) {
             readLen = size;
         } else {
-            readLen = b.length - readBufferPos;
+            readLen = buffered.length - readBufferPos;
         }
 
-        System.arraycopy(b, readBufferPos, buffer, offset, readLen);
+        System.arraycopy(buffered, readBufferPos, buffer, offset, readLen);
         readBufferPos += readLen;
-        if (readBufferPos >= b.length) {
+        if (readBufferPos >= buffered.length) {
             readBuffer.reset();
             readBufferPos = 0;
         }
