@@ -322,7 +322,7 @@ class CameraConnector extends SystemConnectorBase {
         if (param_useSWTrigger) {
             if (softTrigger == null) {
                 softTrigger = (RelativeLayout) ((Activity) mContext).getLayoutInflater().inflate(mContext.getResources().getIdentifier("btn_soft_trigger", "layout", ((Activity) mContext).getApplication().getPackageName()), null);
-                btnSoftTrigger = (ImageButton) softTrigger.findViewById(mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName()));
+                btnSoftTrigger = softTrigger.findViewById(mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName()));
 
                 btnSoftTrigger.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -678,8 +678,7 @@ class CameraConnector extends SystemConnectorBase {
 
         switch (imgType) {
             case 0:
-                byte[] b = BitmapGenerator.generateBitmap(fullBitMap, true);
-                completeCommandWithData(cmdId, DmccResponseStatusCode.NO_ERROR, b);
+                completeCommandWithData(cmdId, DmccResponseStatusCode.NO_ERROR, BitmapGenerator.generateBitmap(fullBitMap, true));
                 fullBitMap.recycle();
                 break;
             case 1:
@@ -742,9 +741,9 @@ class CameraConnector extends SystemConnectorBase {
      * Halves both sides once per step. Example: factor 2 on 1280x720 gives 320x180.
      */
     private Bitmap downscaleImage(Bitmap imageToScale, int downscaleFactor){
-        double downSample = (double)(Math.pow((double)2, (double)-downscaleFactor));
-        int dstWidth = (int)((double)imageToScale.getWidth() * downSample);
-        int dstHeight = (int)((double)imageToScale.getHeight() * downSample);
+        double downSample = Math.pow(2, -downscaleFactor);
+        int dstWidth = (int)(imageToScale.getWidth() * downSample);
+        int dstHeight = (int)(imageToScale.getHeight() * downSample);
         return Bitmap.createScaledBitmap(imageToScale, dstWidth, dstHeight, false);
     }
 
@@ -756,8 +755,7 @@ class CameraConnector extends SystemConnectorBase {
 
         switch (imgType) {
             case 0:
-                byte[] b = BitmapGenerator.generateBitmap(fullBitMap, true);
-                returnResult(DmccResponseStatusCode.IMAGE, "", b);
+                returnResult(DmccResponseStatusCode.IMAGE, "", BitmapGenerator.generateBitmap(fullBitMap, true));
                 fullBitMap.recycle();
                 break;
             case 1:
@@ -1167,19 +1165,17 @@ class CameraConnector extends SystemConnectorBase {
                     msgId = Integer.parseInt(matcher.group(1));
                 } catch (Exception e) {
                 }
-                String cmdParam = matcher.group(3);
+                String cmdType = matcher.group(3);
                 // Up to four space-separated words after the command are kept; any words past the
                 // fifth are ignored.
-                if (cmdParam.contains(" ")) {
-                    String[] words = cmdParam.split(" ");
-                    cmdParam = words[0];
+                if (cmdType.contains(" ")) {
+                    String[] words = cmdType.split(" ");
+                    cmdType = words[0];
                     commandParameter = words.length > 1 ? words[1] : "";
                     parameter1 = words.length > 2 ? words[2] : "";
                     parameter2 = words.length > 3 ? words[3] : "";
                     parameter3 = words.length > 4 ? words[4] : "";
                 }
-
-                String cmdType = cmdParam;
 
                 if (cmdType.equals("SET")) {
                     String val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
@@ -1227,9 +1223,7 @@ class CameraConnector extends SystemConnectorBase {
                     }
 
                 } else if (cmdType.equals("GET")) {
-                    String val = "";
-
-                    val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
+                    String val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
 
                     if (val == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandParameter.equals("DEVICE.TYPE")) {
@@ -1358,8 +1352,8 @@ class CameraConnector extends SystemConnectorBase {
                             } catch (NumberFormatException e) {
                             }
 
-                            // Only JPEG (0) and BMP (1)... correction: only types 0 (BMP) and 1
-                            // (JPEG) are accepted here even though processLiveImageConfig also
+                            // Only types 0 (BMP) and 1 (JPEG) are accepted here even though
+                            // processLiveImageConfig also
                             // handles 2 (PNG). Size 0..3 is a power-of-two downscale. The reply is
                             // written later, from the UI thread, so this returns without the usual
                             // response.
