@@ -241,10 +241,10 @@ class PartialView implements SurfaceHolder.Callback
 		// Result type 2 is the structured result list that decode and handleDecode expect.
 		BarcodeScanner.MWBsetResultType(2);
 	}
-	public void turnDecoder_ON_OFF(boolean INFinitive_SCANNING){
-		if(debugPrint) Log.d(getClass().getSimpleName(),"turnDecoder_ON_OFF(" + INFinitive_SCANNING +")");
+	public void turnDecoder_ON_OFF(boolean scanning){
+		if(debugPrint) Log.d(getClass().getSimpleName(),"turnDecoder_ON_OFF(" + scanning +")");
 		if(rlFullScreen!=null) {
-			if (!INFinitive_SCANNING) {
+			if (!scanning) {
 				state = State.STOPPED;
 				if(param_OverlayMode==OM_MW)MWOverlay.setPaused(sActivity, true);
 				// Removes the overlay only when it is attached and set to show only while
@@ -362,15 +362,15 @@ class PartialView implements SurfaceHolder.Callback
 
 		stopScanner();
 	}
-	public void scanImage(byte[] data, int rotation){
-		if(debugPrint) Log.d(getClass().getSimpleName(),"scanImage(BINARY_DATA,"+rotation+")");
+	public void scanImage(byte[] data, int length){
+		if(debugPrint) Log.d(getClass().getSimpleName(),"scanImage(BINARY_DATA,"+length+")");
 
-		ImageInfo iFace=byteArrayToGrayscale(data,rotation);
-		if(iFace!=null) {
-			int frameWidth = iFace.width;
-			int frameHeight = iFace.height;
-			if(iFace.pixels!=null) {
-				theLastFrame=iFace.pixels;
+		ImageInfo image=byteArrayToGrayscale(data,length);
+		if(image!=null) {
+			int frameWidth = image.width;
+			int frameHeight = image.height;
+			if(image.pixels!=null) {
+				theLastFrame=image.pixels;
 				theLastFrameWidth=frameWidth;
 				theLastFrameHeight=frameHeight;
 				// Still images are stored with orientation 1 regardless of device rotation, unlike
@@ -382,7 +382,7 @@ class PartialView implements SurfaceHolder.Callback
 			// result, so easy images finish fast and hard ones get the full search.
 			for(int x=1;x<=5;x++){
 				BarcodeScanner.MWBsetLevel(x);
-				codeResults = BarcodeScanner.MWBscanGrayscaleImage(iFace.pixels, frameWidth, frameHeight);
+				codeResults = BarcodeScanner.MWBscanGrayscaleImage(image.pixels, frameWidth, frameHeight);
 				if(codeResults!=null) break;
 			}
 			if(codeResults!=null) {
@@ -406,7 +406,7 @@ class PartialView implements SurfaceHolder.Callback
 	{
 		int frameWidth=750;
 		int frameHeight=520;
-		ImageInfo iFace=new ImageInfo(frameWidth,frameHeight);
+		ImageInfo image=new ImageInfo(frameWidth,frameHeight);
 
 		int b;
 		for (int i=0; i<length; i+=3) {
@@ -418,24 +418,23 @@ class PartialView implements SurfaceHolder.Callback
 			} else if (b > 127) {
 				b = 127;
 			}
-			iFace.pixels[i] = (byte)b;
+			image.pixels[i] = (byte)b;
 		}
-		return iFace;
+		return image;
 	}
 
-	private ImageInfo byteArrayToGrayscale(byte[] bytes, int rotation) {
+	private ImageInfo byteArrayToGrayscale(byte[] bytes, int length) {
 
-		// The length argument is named rotation but is used as the byte count: the method only
-		// proceeds when it equals data.length, otherwise null is returned and scanImage reports no
-		// barcode.
-		if (bytes.length != rotation) {
+		// The method only proceeds when length equals data.length, otherwise null is returned and
+		// scanImage reports no barcode.
+		if (bytes.length != length) {
 			return null;
 		}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeByteArray(bytes, 0, rotation, options);
+		BitmapFactory.decodeByteArray(bytes, 0, length, options);
 		if (options.outHeight <= 0 || options.outWidth <= 0) {
 			// error parsing image (possibly corrupted image in array)
 			return null;
@@ -454,7 +453,7 @@ class PartialView implements SurfaceHolder.Callback
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = ratio;
 
-		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, rotation, options);
+		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, length, options);
 		if (bmp == null) {
 			// error parsing image (possibly corrupted image in array)
 			return null;
@@ -474,7 +473,7 @@ class PartialView implements SurfaceHolder.Callback
 		int[] argb = new int[bWidth * bHeight];
 		grayBmp.getPixels(argb, 0, bWidth, 0, 0, bWidth, bHeight);
 		grayBmp.recycle();
-		ImageInfo iFace=new ImageInfo(bWidth,bHeight);
+		ImageInfo image=new ImageInfo(bWidth,bHeight);
 		int r, g, b;
 		int gray;
 		// Each ARGB pixel becomes one byte of luminance; the decoder takes one byte per pixel,
@@ -490,11 +489,11 @@ class PartialView implements SurfaceHolder.Callback
 			if(gray > 255) gray = 255;
 			// Values above 127 wrap to negative bytes here; the scanner reads them as unsigned
 			// grey levels.
-			iFace.pixels[i]=(byte) gray;
+			image.pixels[i]=(byte) gray;
 		}
 		bmp.recycle();
 
-		return iFace;
+		return image;
 	}
 
 	private void setAutoRect(){
