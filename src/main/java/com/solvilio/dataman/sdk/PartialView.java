@@ -388,8 +388,7 @@ class PartialView implements SurfaceHolder.Callback
 			if(codeResults!=null) {
 				BarcodeScanner.MWResults res = new BarcodeScanner.MWResults(codeResults);
 				if (res.count > 0) {
-					BarcodeScanner.MWResult r = res.getResult(0);
-					cameraConnector.foundBarcode(r);
+					cameraConnector.foundBarcode(res.getResult(0));
 				}else {
 					cameraConnector.foundBarcode(null);
 				}
@@ -464,8 +463,7 @@ class PartialView implements SurfaceHolder.Callback
 		// resized.
 		Bitmap grayBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(grayBmp);
-		Paint pe = new Paint();
-		c.drawBitmap(bmp, 0.0f, 0.0f, pe);
+		c.drawBitmap(bmp, 0.0f, 0.0f, new Paint());
 
 		int bWidth = grayBmp.getWidth();
 		int bHeight = grayBmp.getHeight();
@@ -927,11 +925,8 @@ class PartialView implements SurfaceHolder.Callback
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			int contentWidth = size.x;
-			int contentHeight = size.y;
-
-			int screenWidth = contentWidth;
-			int screenHeight = contentHeight;
+			int screenWidth = size.x;
+			int screenHeight = size.y;
 
 			float aspY = ((float) screenHeight)/((float) screenWidth);
 
@@ -1122,8 +1117,7 @@ class PartialView implements SurfaceHolder.Callback
 				for (byte b : bytes)
 				{
 					// Java bytes are signed; masking gives the 0..255 values placed in the array.
-					int iVal = b & 0xFF;
-					ba.put(iVal);
+					ba.put(b & 0xFF);
 				}
 			}
 			j.put("bytes", ba);
