@@ -805,7 +805,7 @@ class PartialView implements SurfaceHolder.Callback
 					// camera image is not stretched.
 					float aspY = ((float) screenHeight) / ((float) screenWidth);
 
-					double previewWidth = partialViewWidth * aspY;  // Height the preview needs at the full view width
+					double fullWidthPreviewHeight = partialViewWidth * aspY;  // Height the preview needs at the full view width
 
 					// Figure out the preview dimensions. It includes any overflow scroll region
 					int cameraPreviewWidth, cameraPreviewHeight;
@@ -813,7 +813,7 @@ class PartialView implements SurfaceHolder.Callback
 					// container width is shorter than the container, it is sized by height
 					// instead, and the overflow is scrolled past. A 400x400 container on a
 					// 1080x1920 screen (aspY about 1.78) gives a 400x711 preview.
-					if (previewWidth < partialViewHeight) {
+					if (fullWidthPreviewHeight < partialViewHeight) {
 						cameraPreviewHeight = (int) Math.round(partialViewHeight);
 						cameraPreviewWidth = (int) Math.round(partialViewHeight / aspY);
 					} else {
@@ -940,59 +940,59 @@ class PartialView implements SurfaceHolder.Callback
 			double partialViewWidth = rlCameraContainer.getWidth();
 			double partialViewHeight = rlCameraContainer.getHeight();
 
-			double previewWidth = partialViewWidth * aspY;
+			double fullWidthPreviewHeight = partialViewWidth * aspY;
 
-			int sWidth, sHeight;
-			if(previewWidth < partialViewHeight){
-				sHeight = (int) Math.round(partialViewHeight);
-				sWidth = (int) Math.round(partialViewHeight / aspY);
+			int cameraPreviewWidth, cameraPreviewHeight;
+			if(fullWidthPreviewHeight < partialViewHeight){
+				cameraPreviewHeight = (int) Math.round(partialViewHeight);
+				cameraPreviewWidth = (int) Math.round(partialViewHeight / aspY);
 			} else {
-				sWidth = (int) Math.round(partialViewWidth);
-				sHeight = (int) Math.round(previewWidth);
+				cameraPreviewWidth = (int) Math.round(partialViewWidth);
+				cameraPreviewHeight = (int) Math.round(fullWidthPreviewHeight);
 			}
 
-			RelativeLayout.LayoutParams _params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-			_params.width = (int) Math.round(partialViewWidth);
-			_params.height = (int) Math.round(partialViewHeight);
-			_params.leftMargin= (int) Math.round(relLeft);
-			_params.topMargin= (int) Math.round(relTop);
-			scrollView.setLayoutParams(_params);
+			RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+			scrollParams.width = (int) Math.round(partialViewWidth);
+			scrollParams.height = (int) Math.round(partialViewHeight);
+			scrollParams.leftMargin= (int) Math.round(relLeft);
+			scrollParams.topMargin= (int) Math.round(relTop);
+			scrollView.setLayoutParams(scrollParams);
 
-			ViewGroup.LayoutParams csParams = rlSurfaceContainer.getLayoutParams();
-			csParams.width = sWidth;
-			csParams.height= sHeight;
-			rlSurfaceContainer.setLayoutParams(csParams);
+			ViewGroup.LayoutParams containerParams = rlSurfaceContainer.getLayoutParams();
+			containerParams.width = cameraPreviewWidth;
+			containerParams.height= cameraPreviewHeight;
+			rlSurfaceContainer.setLayoutParams(containerParams);
 
-			ViewGroup.LayoutParams SVparams = surfaceView.getLayoutParams();
-			SVparams.width = sWidth;
-			SVparams.height = sHeight;
-			surfaceView.setLayoutParams(SVparams);
+			ViewGroup.LayoutParams surfaceParams = surfaceView.getLayoutParams();
+			surfaceParams.width = cameraPreviewWidth;
+			surfaceParams.height = cameraPreviewHeight;
+			surfaceView.setLayoutParams(surfaceParams);
 
 			if(flashButton!=null){
-				RelativeLayout.LayoutParams lP = (RelativeLayout.LayoutParams) flashButton.getLayoutParams();
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) flashButton.getLayoutParams();
 				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-				lP.topMargin = (int) ((sHeight - partialViewHeight) / 2.0) + padding;
-				lP.rightMargin = (int) ( (sWidth - partialViewWidth) / 2.0) + padding;
-				flashButton.setLayoutParams(lP);
+				layoutParams.topMargin = (int) ((cameraPreviewHeight - partialViewHeight) / 2.0) + padding;
+				layoutParams.rightMargin = (int) ( (cameraPreviewWidth - partialViewWidth) / 2.0) + padding;
+				flashButton.setLayoutParams(layoutParams);
 			}
 
 			if(zoomButton!=null){
-				RelativeLayout.LayoutParams lP = (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
 				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-				lP.topMargin = (int) ((sHeight - partialViewHeight) / 2.0) + padding;
-				lP.leftMargin = (int)((sWidth - partialViewWidth ) / 2.0)+ padding;
-				zoomButton.setLayoutParams(lP);
+				layoutParams.topMargin = (int) ((cameraPreviewHeight - partialViewHeight) / 2.0) + padding;
+				layoutParams.leftMargin = (int)((cameraPreviewWidth - partialViewWidth ) / 2.0)+ padding;
+				zoomButton.setLayoutParams(layoutParams);
 			}
 			// The overlay is removed now and re-added in the delayed task after layout, so it is
 			// sized to the new surface.
 			if(param_OverlayMode == OM_MW){
 				MWOverlay.removeOverlay();
 			}else if(param_OverlayMode == OM_IMAGE){
-				RelativeLayout.LayoutParams SVImparams = (RelativeLayout.LayoutParams) overlayImage.getLayoutParams();
-				SVImparams.width=(int) Math.round(partialViewWidth);
-				SVImparams.height=(int) Math.round(partialViewHeight);
-				SVImparams.topMargin = (int) Math.round( (sHeight / 2.0f) - (partialViewHeight / 2.0));
-				overlayImage.setLayoutParams(SVImparams);
+				RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams) overlayImage.getLayoutParams();
+				overlayParams.width=(int) Math.round(partialViewWidth);
+				overlayParams.height=(int) Math.round(partialViewHeight);
+				overlayParams.topMargin = (int) Math.round( (cameraPreviewHeight / 2.0f) - (partialViewHeight / 2.0));
+				overlayImage.setLayoutParams(overlayParams);
 			}
 
 			new Timer().schedule(new TimerTask() {
