@@ -663,9 +663,9 @@ class PartialView implements SurfaceHolder.Callback
 
 					// Set the spinner as the only active and visible widget
 					pBar = new ProgressBar(sContext);
-					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-					pBar.setLayoutParams(params2);
+					RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+					pBar.setLayoutParams(spinnerParams);
 					pBar.setVisibility(View.VISIBLE);
 
 					rlFullScreen.setLayoutParams(new RelativeLayout.LayoutParams(rlCameraContainer.getWidth(), rlCameraContainer.getHeight()));
@@ -728,10 +728,10 @@ class PartialView implements SurfaceHolder.Callback
 
 						int sizeInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, sContext.getResources().getDisplayMetrics());
 
-						RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(sizeInDp, sizeInDp);
-						layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-						rlSurfaceContainer.addView(softButton, layoutParams2);
+						RelativeLayout.LayoutParams softButtonParams = new RelativeLayout.LayoutParams(sizeInDp, sizeInDp);
+						softButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+						softButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						rlSurfaceContainer.addView(softButton, softButtonParams);
 						rlSurfaceContainer.bringChildToFront(softButton);
 					}
 
@@ -821,15 +821,15 @@ class PartialView implements SurfaceHolder.Callback
 						cameraPreviewHeight = (int) Math.round(partialViewWidth * aspY);
 					}
 
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Math.round(partialViewWidth), (int) Math.round(partialViewHeight));
-					scrollView.setLayoutParams(params);
+					RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams((int) Math.round(partialViewWidth), (int) Math.round(partialViewHeight));
+					scrollView.setLayoutParams(scrollParams);
 
-					FrameLayout.LayoutParams flParam = new FrameLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
+					FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
 
-					rlSurfaceContainer.setLayoutParams(flParam);
+					rlSurfaceContainer.setLayoutParams(containerParams);
 
-					RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
-					surfaceView.setLayoutParams(params1);
+					RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
+					surfaceView.setLayoutParams(surfaceParams);
 
 					if (param_EnableFlash) {
 						int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
@@ -886,12 +886,12 @@ class PartialView implements SurfaceHolder.Callback
 												rlSurfaceContainer.addView(overlayImage);
 											}
 
-											RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(finalCameraPreviewWidth, finalCameraPreviewHeight);
-											params1.width = finalCameraPreviewWidth;
-											params1.height = finalCameraPreviewHeight;
-											params1.topMargin = Math.round(((float) finalCameraPreviewHeight / 2.0f) - finalCameraPreviewHeight / 2);
+											RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(finalCameraPreviewWidth, finalCameraPreviewHeight);
+											overlayParams.width = finalCameraPreviewWidth;
+											overlayParams.height = finalCameraPreviewHeight;
+											overlayParams.topMargin = Math.round(((float) finalCameraPreviewHeight / 2.0f) - finalCameraPreviewHeight / 2);
 
-											overlayImage.setLayoutParams(params1);
+											overlayImage.setLayoutParams(overlayParams);
 											overlayImage.setVisibility(View.VISIBLE);
 										} else if (overlayImage != null) {
 											overlayImage.setVisibility(View.GONE);
