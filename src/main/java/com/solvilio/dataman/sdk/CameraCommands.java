@@ -162,7 +162,7 @@ class CameraCommands extends CommonData
 				// Although this command sits in the one-to-one symbology range, it is toggled
 				// through its subcode (mw_command_arg2) rather than the whole code; GET and SET
 				// must both keep this exception.
-				if (commandOrdinal != 10)	// ordinal 10 is handled as a subcode
+				if (command != DMCC_COMMANDS.SYMBOL_PDF417)	// PDF417 is handled as a subcode
 				{
 					if (isBarcodeSymbologyActive(mw_command_arg1))
 					{
@@ -185,7 +185,7 @@ class CameraCommands extends CommonData
 			{
 				if (value1BOOL)	// 0/1
 				{
-					if (commandOrdinal != 10)
+					if (command != DMCC_COMMANDS.SYMBOL_PDF417)
 					{
 						BarcodeScanner.MWBenableCode(mw_command_arg1);
 					}
@@ -196,7 +196,7 @@ class CameraCommands extends CommonData
 				}
 				else
 				{
-					if (commandOrdinal != 10)
+					if (command != DMCC_COMMANDS.SYMBOL_PDF417)
 					{
 						BarcodeScanner.MWBdisableCode(mw_command_arg1);
 					}
@@ -288,11 +288,10 @@ class CameraCommands extends CommonData
 
 			else if (op == Operation.SET)	// Check the value bound, handle bad parameters
 			{
-				final boolean bool_value1 = value1 == 1;
 				switch (command)
 				{
 					case C39_ASCII:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -303,7 +302,7 @@ class CameraCommands extends CommonData
 						break;
 
 					case C39_CHKCHAR:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -314,7 +313,7 @@ class CameraCommands extends CommonData
 						break;
 
 					case I2O5_CHKCHAR:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -345,7 +344,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -365,7 +364,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -388,12 +387,12 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
 					case C93_ASCII:
-						if (bool_value1)
+						if (value1BOOL)
 						{
 							BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 						}
@@ -444,7 +443,7 @@ class CameraCommands extends CommonData
 				}
 				else
 				{
-					result = "102";
+					result = INVALID_PARAM_OR_MISSING_FEATURE;
 				}
 			}
 		}
@@ -480,7 +479,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
@@ -495,12 +494,12 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 
 					case DEVICE_FIRMWARE_VER:
-						result = "101";
+						result = INVALID_COMMAND;
 						break;
 				}
 			}
@@ -597,7 +596,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 
 						break;
@@ -606,7 +605,7 @@ class CameraCommands extends CommonData
 						break;
 					case DEVICE_ID:
 					case DEVICE_SERIAL_NUMBER:
-						result = "101";
+						result = INVALID_COMMAND;
 						break;
 					case TRIGGER_TYPE:
 						// Only trigger types 2 and 5 are accepted; every other value gives "102".
@@ -616,7 +615,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case LIGHT_AIMER:
@@ -628,7 +627,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case LIGHT_AIMER_TIMEOUT:
@@ -638,17 +637,15 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case LIGHT_INTERNAL_ENABLE:
-						boolean bool_value1 = (value1 == 1);
-
 						// Ignored unless the camera mode is 0 or 3
 						if ((CameraConnector.param_cameraMode == 0) || (CameraConnector.param_cameraMode == 3))
 						{
-							CameraConnector.param_startWithFlash = bool_value1;
-							CameraConnector.param_lightInternalEnable = bool_value1;
+							CameraConnector.param_startWithFlash = value1BOOL;
+							CameraConnector.param_lightInternalEnable = value1BOOL;
 						}
 
 						break;
@@ -659,7 +656,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case IMAGE_QUALITY:
@@ -669,7 +666,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case IMAGE_SIZE:
@@ -679,7 +676,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case DATA_RESULT_TYPE:
@@ -701,7 +698,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 
 						break;
@@ -714,7 +711,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case COM_DMCC_RESPONSE:
@@ -725,7 +722,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case COM_DMCC_HEADER:
@@ -736,7 +733,7 @@ class CameraCommands extends CommonData
 						}
 						else
 						{
-							result = "102";
+							result = INVALID_PARAM_OR_MISSING_FEATURE;
 						}
 						break;
 					case SYMBOL_MICROPDF417:
@@ -757,11 +754,11 @@ class CameraCommands extends CommonData
 				switch (command)
 				{
 					case BEEP:
-						result = "501";
+						result = EXTERNAL_IMPLEMENTATION;
 						break;
 
 					case TRIGGER:
-						result = "501";
+						result = EXTERNAL_IMPLEMENTATION;
 						break;
 				}
 			}

@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -119,7 +120,7 @@ class CameraConnector extends SystemConnectorBase {
     private int goodReads = 0;
     private int badReads = 0;
     public static TextView textView;
-    public static ToneGenerator toneG = null;
+    public static ToneGenerator toneGenerator = null;
 
     private static Context static_context;
     private static String TAG = "CameraConnector";
@@ -292,7 +293,7 @@ class CameraConnector extends SystemConnectorBase {
     protected int connectImpl(int attempts) throws Exception {
         // Apps targeting API 23 and above are checked for the runtime grant; older targets go
         // through PermissionChecker, which also takes app-op denials into account.
-        if (mContext.getApplicationInfo().targetSdkVersion >= 23) {
+        if (mContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 throw new CameraPermissionException("You need to allow access to the Camera");
@@ -321,7 +322,7 @@ class CameraConnector extends SystemConnectorBase {
         if (param_useSWTrigger) {
             if (softTrigger == null) {
                 softTrigger = (RelativeLayout) ((Activity) mContext).getLayoutInflater().inflate(mContext.getResources().getIdentifier("btn_soft_trigger", "layout", ((Activity) mContext).getApplication().getPackageName()), null);
-                btnSoftTrigger = (ImageButton) softTrigger.findViewById(mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName()));
+                btnSoftTrigger = softTrigger.findViewById(mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName()));
 
                 btnSoftTrigger.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -569,18 +570,18 @@ class CameraConnector extends SystemConnectorBase {
      * sensor being mounted upside down.
      */
     private Bitmap getRotatedBitmap(Bitmap source, float angle) {
-        float emptyOutDegrees = 0;
+        float correctionDegrees = 0;
         if (PartialView.cameraOrientation270)
-            emptyOutDegrees = 180;
+            correctionDegrees = 180;
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(angle - emptyOutDegrees);
+        matrix.postRotate(angle - correctionDegrees);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**
      * Crops the centre of the bitmap so it matches the preview container's aspect ratio, trimming
-     * equally from both ends of one axis. Example: a 1000x2000 frame shown on 1000x1000 gives xx
+     * equally from both ends of one axis. Example: a 1000x2000 frame shown on 1000x1000 gives ratio
      * 0.5 and y 500, leaving a 1000x1000 crop. This needs the container to have been measured; a
      * zero size divides by zero.
      */
@@ -597,28 +598,28 @@ class CameraConnector extends SystemConnectorBase {
         Bitmap cropped = null;
 
         if (fullWidth <= fullHeight) {
-            float xx = screenHeight / screenWidth / (fullHeight / fullWidth);
+            float ratio = screenHeight / screenWidth / (fullHeight / fullWidth);
             if (screenWidth >= screenHeight) {
                 int newHeight = (int) fullHeight;
-                y = Math.abs(newHeight / 2 - (int) ((float) newHeight * xx) / 2);
+                y = Math.abs(newHeight / 2 - (int) ((float) newHeight * ratio) / 2);
                 newHeight = (int) fullHeight - y * 2;
                 cropped = Bitmap.createBitmap(source, 0, y, (int) fullWidth, newHeight);
             } else {
                 int newWidth = (int) fullWidth;
-                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth / xx / 2);
+                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth / ratio / 2);
                 newWidth = (int) fullWidth - x * 2;
                 cropped = Bitmap.createBitmap(source, x, 0, newWidth, (int) fullHeight);
             }
         } else {
-            float xx = aspectRatioScreen / aspectRatioBitmap;
+            float ratio = aspectRatioScreen / aspectRatioBitmap;
             if (screenWidth > screenHeight) {
                 int newHeight = (int) fullHeight;
-                y = Math.abs(newHeight / 2 - (int) ((float) newHeight / xx) / 2);
+                y = Math.abs(newHeight / 2 - (int) ((float) newHeight / ratio) / 2);
                 newHeight = (int) fullHeight - y * 2;
                 cropped = Bitmap.createBitmap(source, 0, y, (int) fullWidth, newHeight);
             } else {
                 int newWidth = (int) fullWidth;
-                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth * xx / 2);
+                x = (int) Math.abs((float) newWidth / 2 - (float) newWidth * ratio / 2);
                 newWidth = (int) fullWidth - x * 2;
                 cropped = Bitmap.createBitmap(source, x, 0, newWidth, (int) fullHeight);
             }
@@ -677,8 +678,7 @@ class CameraConnector extends SystemConnectorBase {
 
         switch (imgType) {
             case 0:
-                byte[] b = BitmapGenerator.generateBitmap(fullBitMap, true);
-                completeCommandWithData(cmdId, DmccResponseStatusCode.NO_ERROR, b);
+                completeCommandWithData(cmdId, DmccResponseStatusCode.NO_ERROR, BitmapGenerator.generateBitmap(fullBitMap, true));
                 fullBitMap.recycle();
                 break;
             case 1:
@@ -741,9 +741,9 @@ class CameraConnector extends SystemConnectorBase {
      * Halves both sides once per step. Example: factor 2 on 1280x720 gives 320x180.
      */
     private Bitmap downscaleImage(Bitmap imageToScale, int downscaleFactor){
-        double downSample = (double)(Math.pow((double)2, (double)-downscaleFactor));
-        int dstWidth = (int)((double)imageToScale.getWidth() * downSample);
-        int dstHeight = (int)((double)imageToScale.getHeight() * downSample);
+        double downSample = Math.pow(2, -downscaleFactor);
+        int dstWidth = (int)(imageToScale.getWidth() * downSample);
+        int dstHeight = (int)(imageToScale.getHeight() * downSample);
         return Bitmap.createScaledBitmap(imageToScale, dstWidth, dstHeight, false);
     }
 
@@ -755,8 +755,7 @@ class CameraConnector extends SystemConnectorBase {
 
         switch (imgType) {
             case 0:
-                byte[] b = BitmapGenerator.generateBitmap(fullBitMap, true);
-                returnResult(DmccResponseStatusCode.IMAGE, "", b);
+                returnResult(DmccResponseStatusCode.IMAGE, "", BitmapGenerator.generateBitmap(fullBitMap, true));
                 fullBitMap.recycle();
                 break;
             case 1:
@@ -981,8 +980,8 @@ class CameraConnector extends SystemConnectorBase {
                     // In expanded mode the count covers the length line that follows. Example: a
                     // 1234-byte image gives "1234\r\n", which is 6 bytes, so the header reads
                     // "||::7:6[status]1234\r\n" for resultId 7.
-                    int punctuation = (String.valueOf(returnLength) + "\r\n").getBytes().length;
-                    response = "||" + (param_dmcc_header > 0 ? "::" + String.valueOf(resultId) : "::") + ":" + punctuation + "[" + String.valueOf(statusValue) + "]" + String.valueOf(returnLength) + "\r\n";
+                    int lengthLineSize = (String.valueOf(returnLength) + "\r\n").getBytes().length;
+                    response = "||" + (param_dmcc_header > 0 ? "::" + String.valueOf(resultId) : "::") + ":" + lengthLineSize + "[" + String.valueOf(statusValue) + "]" + String.valueOf(returnLength) + "\r\n";
                     break;
                 default:
                     response = "||" + resultIdString + "[" + String.valueOf(statusValue) + "]" + String.valueOf(returnLength) + "\r\n";
@@ -1090,7 +1089,7 @@ class CameraConnector extends SystemConnectorBase {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             // volume down / volume up keys act as the hardware trigger
-                            if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == 25 || event.getKeyCode() == 24)) {
+                            if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
 
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
@@ -1166,24 +1165,22 @@ class CameraConnector extends SystemConnectorBase {
                     msgId = Integer.parseInt(matcher.group(1));
                 } catch (Exception e) {
                 }
-                String cmdParam = matcher.group(3);
+                String cmdType = matcher.group(3);
                 // Up to four space-separated words after the command are kept; any words past the
                 // fifth are ignored.
-                if (cmdParam.contains(" ")) {
-                    String[] ps = cmdParam.split(" ");
-                    cmdParam = ps[0];
-                    commandParameter = ps.length > 1 ? ps[1] : "";
-                    parameter1 = ps.length > 2 ? ps[2] : "";
-                    parameter2 = ps.length > 3 ? ps[3] : "";
-                    parameter3 = ps.length > 4 ? ps[4] : "";
+                if (cmdType.contains(" ")) {
+                    String[] words = cmdType.split(" ");
+                    cmdType = words[0];
+                    commandParameter = words.length > 1 ? words[1] : "";
+                    parameter1 = words.length > 2 ? words[2] : "";
+                    parameter2 = words.length > 3 ? words[3] : "";
+                    parameter3 = words.length > 4 ? words[4] : "";
                 }
-
-                String cmdType = cmdParam;
 
                 if (cmdType.equals("SET")) {
                     String val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
                     // "501": the command bridge did not handle the command
-                    if (val == "501") {
+                    if (val == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandParameter.equals("LIVEIMG.MODE")) {
                             if (parameter1.equals("0")) {
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -1214,10 +1211,10 @@ class CameraConnector extends SystemConnectorBase {
                         }
                     } else {
                         switch (val) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:
@@ -1226,11 +1223,9 @@ class CameraConnector extends SystemConnectorBase {
                     }
 
                 } else if (cmdType.equals("GET")) {
-                    String val = "";
+                    String val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
 
-                    val = commandBridge.run(cmdType, commandParameter, parameter1, parameter2, parameter3);
-
-                    if (val == "501") {
+                    if (val == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandParameter.equals("DEVICE.TYPE")) {
                             responseArray = completeCommand(msgId, DmccResponseStatusCode.NO_ERROR, DEVICE_TYPE);
                         } else if (commandParameter.equals("BATTERY.CHARGE")) {
@@ -1251,10 +1246,10 @@ class CameraConnector extends SystemConnectorBase {
                             responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_COMMAND, "");
                     } else {
                         switch (val) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseArray = completeCommand(msgId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:
@@ -1267,18 +1262,18 @@ class CameraConnector extends SystemConnectorBase {
                     // The ToneGenerator is static and created once, then shared by every instance.
                     // All tones are started back to back without waiting, so a later startTone can
                     // cut short the one before it.
-                    if (toneG == null)
-                        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    if (toneGenerator == null)
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     for (int i = 0; i < numberOfBeeps; i++) {
                         switch (beepPitch) {
                             case 0:
-                                toneG.startTone(94, 90);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                 break;
                             case 1:
-                                toneG.startTone(15, 90);
+                                toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                 break;
                             case 2:
-                                toneG.startTone(57, 90);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                 break;
 
                         }
@@ -1357,8 +1352,8 @@ class CameraConnector extends SystemConnectorBase {
                             } catch (NumberFormatException e) {
                             }
 
-                            // Only JPEG (0) and BMP (1)... correction: only types 0 (BMP) and 1
-                            // (JPEG) are accepted here even though processLiveImageConfig also
+                            // Only types 0 (BMP) and 1 (JPEG) are accepted here even though
+                            // processLiveImageConfig also
                             // handles 2 (PNG). Size 0..3 is a power-of-two downscale. The reply is
                             // written later, from the UI thread, so this returns without the usual
                             // response.
@@ -1498,16 +1493,16 @@ class CameraConnector extends SystemConnectorBase {
 
         // toByteArray copies the whole buffer on every call, so each read costs time in proportion
         // to all unread data.
-        byte[] b = readBuffer.toByteArray();
-        if (readBufferPos + size <= b.length) {
+        byte[] buffered = readBuffer.toByteArray();
+        if (readBufferPos + size <= buffered.length) {
             readLen = size;
         } else {
-            readLen = b.length - readBufferPos;
+            readLen = buffered.length - readBufferPos;
         }
 
-        System.arraycopy(b, readBufferPos, buffer, offset, readLen);
+        System.arraycopy(buffered, readBufferPos, buffer, offset, readLen);
         readBufferPos += readLen;
-        if (readBufferPos >= b.length) {
+        if (readBufferPos >= buffered.length) {
             readBuffer.reset();
             readBufferPos = 0;
         }

@@ -241,10 +241,10 @@ class PartialView implements SurfaceHolder.Callback
 		// Result type 2 is the structured result list that decode and handleDecode expect.
 		BarcodeScanner.MWBsetResultType(2);
 	}
-	public void turnDecoder_ON_OFF(boolean INFinitive_SCANNING){
-		if(debugPrint) Log.d(getClass().getSimpleName(),"turnDecoder_ON_OFF(" + INFinitive_SCANNING +")");
+	public void turnDecoder_ON_OFF(boolean scanning){
+		if(debugPrint) Log.d(getClass().getSimpleName(),"turnDecoder_ON_OFF(" + scanning +")");
 		if(rlFullScreen!=null) {
-			if (!INFinitive_SCANNING) {
+			if (!scanning) {
 				state = State.STOPPED;
 				if(param_OverlayMode==OM_MW)MWOverlay.setPaused(sActivity, true);
 				// Removes the overlay only when it is attached and set to show only while
@@ -362,15 +362,15 @@ class PartialView implements SurfaceHolder.Callback
 
 		stopScanner();
 	}
-	public void scanImage(byte[] data, int rotation){
-		if(debugPrint) Log.d(getClass().getSimpleName(),"scanImage(BINARY_DATA,"+rotation+")");
+	public void scanImage(byte[] data, int length){
+		if(debugPrint) Log.d(getClass().getSimpleName(),"scanImage(BINARY_DATA,"+length+")");
 
-		ImageInfo iFace=byteArrayToGrayscale(data,rotation);
-		if(iFace!=null) {
-			int frameWidth = iFace.width;
-			int frameHeight = iFace.height;
-			if(iFace.pixels!=null) {
-				theLastFrame=iFace.pixels;
+		ImageInfo image=byteArrayToGrayscale(data,length);
+		if(image!=null) {
+			int frameWidth = image.width;
+			int frameHeight = image.height;
+			if(image.pixels!=null) {
+				theLastFrame=image.pixels;
 				theLastFrameWidth=frameWidth;
 				theLastFrameHeight=frameHeight;
 				// Still images are stored with orientation 1 regardless of device rotation, unlike
@@ -382,14 +382,13 @@ class PartialView implements SurfaceHolder.Callback
 			// result, so easy images finish fast and hard ones get the full search.
 			for(int x=1;x<=5;x++){
 				BarcodeScanner.MWBsetLevel(x);
-				codeResults = BarcodeScanner.MWBscanGrayscaleImage(iFace.pixels, frameWidth, frameHeight);
+				codeResults = BarcodeScanner.MWBscanGrayscaleImage(image.pixels, frameWidth, frameHeight);
 				if(codeResults!=null) break;
 			}
 			if(codeResults!=null) {
 				BarcodeScanner.MWResults res = new BarcodeScanner.MWResults(codeResults);
 				if (res.count > 0) {
-					BarcodeScanner.MWResult r = res.getResult(0);
-					cameraConnector.foundBarcode(r);
+					cameraConnector.foundBarcode(res.getResult(0));
 				}else {
 					cameraConnector.foundBarcode(null);
 				}
@@ -406,7 +405,7 @@ class PartialView implements SurfaceHolder.Callback
 	{
 		int frameWidth=750;
 		int frameHeight=520;
-		ImageInfo iFace=new ImageInfo(frameWidth,frameHeight);
+		ImageInfo image=new ImageInfo(frameWidth,frameHeight);
 
 		int b;
 		for (int i=0; i<length; i+=3) {
@@ -418,24 +417,23 @@ class PartialView implements SurfaceHolder.Callback
 			} else if (b > 127) {
 				b = 127;
 			}
-			iFace.pixels[i] = (byte)b;
+			image.pixels[i] = (byte)b;
 		}
-		return iFace;
+		return image;
 	}
 
-	private ImageInfo byteArrayToGrayscale(byte[] bytes, int rotation) {
+	private ImageInfo byteArrayToGrayscale(byte[] bytes, int length) {
 
-		// The length argument is named rotation but is used as the byte count: the method only
-		// proceeds when it equals data.length, otherwise null is returned and scanImage reports no
-		// barcode.
-		if (bytes.length != rotation) {
+		// The method only proceeds when length equals data.length, otherwise null is returned and
+		// scanImage reports no barcode.
+		if (bytes.length != length) {
 			return null;
 		}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeByteArray(bytes, 0, rotation, options);
+		BitmapFactory.decodeByteArray(bytes, 0, length, options);
 		if (options.outHeight <= 0 || options.outWidth <= 0) {
 			// error parsing image (possibly corrupted image in array)
 			return null;
@@ -454,7 +452,7 @@ class PartialView implements SurfaceHolder.Callback
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = ratio;
 
-		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, rotation, options);
+		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, length, options);
 		if (bmp == null) {
 			// error parsing image (possibly corrupted image in array)
 			return null;
@@ -465,8 +463,7 @@ class PartialView implements SurfaceHolder.Callback
 		// resized.
 		Bitmap grayBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(grayBmp);
-		Paint pe = new Paint();
-		c.drawBitmap(bmp, 0.0f, 0.0f, pe);
+		c.drawBitmap(bmp, 0.0f, 0.0f, new Paint());
 
 		int bWidth = grayBmp.getWidth();
 		int bHeight = grayBmp.getHeight();
@@ -474,7 +471,7 @@ class PartialView implements SurfaceHolder.Callback
 		int[] argb = new int[bWidth * bHeight];
 		grayBmp.getPixels(argb, 0, bWidth, 0, 0, bWidth, bHeight);
 		grayBmp.recycle();
-		ImageInfo iFace=new ImageInfo(bWidth,bHeight);
+		ImageInfo image=new ImageInfo(bWidth,bHeight);
 		int r, g, b;
 		int gray;
 		// Each ARGB pixel becomes one byte of luminance; the decoder takes one byte per pixel,
@@ -490,11 +487,11 @@ class PartialView implements SurfaceHolder.Callback
 			if(gray > 255) gray = 255;
 			// Values above 127 wrap to negative bytes here; the scanner reads them as unsigned
 			// grey levels.
-			iFace.pixels[i]=(byte) gray;
+			image.pixels[i]=(byte) gray;
 		}
 		bmp.recycle();
 
-		return iFace;
+		return image;
 	}
 
 	private void setAutoRect(){
@@ -666,9 +663,9 @@ class PartialView implements SurfaceHolder.Callback
 
 					// Set the spinner as the only active and visible widget
 					pBar = new ProgressBar(sContext);
-					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-					pBar.setLayoutParams(params2);
+					RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+					pBar.setLayoutParams(spinnerParams);
 					pBar.setVisibility(View.VISIBLE);
 
 					rlFullScreen.setLayoutParams(new RelativeLayout.LayoutParams(rlCameraContainer.getWidth(), rlCameraContainer.getHeight()));
@@ -731,10 +728,10 @@ class PartialView implements SurfaceHolder.Callback
 
 						int sizeInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, sContext.getResources().getDisplayMetrics());
 
-						RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(sizeInDp, sizeInDp);
-						layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-						rlSurfaceContainer.addView(softButton, layoutParams2);
+						RelativeLayout.LayoutParams softButtonParams = new RelativeLayout.LayoutParams(sizeInDp, sizeInDp);
+						softButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+						softButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						rlSurfaceContainer.addView(softButton, softButtonParams);
 						rlSurfaceContainer.bringChildToFront(softButton);
 					}
 
@@ -808,7 +805,7 @@ class PartialView implements SurfaceHolder.Callback
 					// camera image is not stretched.
 					float aspY = ((float) screenHeight) / ((float) screenWidth);
 
-					double previewWidth = partialViewWidth * aspY;  // Height the preview needs at the full view width
+					double fullWidthPreviewHeight = partialViewWidth * aspY;  // Height the preview needs at the full view width
 
 					// Figure out the preview dimensions. It includes any overflow scroll region
 					int cameraPreviewWidth, cameraPreviewHeight;
@@ -816,7 +813,7 @@ class PartialView implements SurfaceHolder.Callback
 					// container width is shorter than the container, it is sized by height
 					// instead, and the overflow is scrolled past. A 400x400 container on a
 					// 1080x1920 screen (aspY about 1.78) gives a 400x711 preview.
-					if (previewWidth < partialViewHeight) {
+					if (fullWidthPreviewHeight < partialViewHeight) {
 						cameraPreviewHeight = (int) Math.round(partialViewHeight);
 						cameraPreviewWidth = (int) Math.round(partialViewHeight / aspY);
 					} else {
@@ -824,15 +821,15 @@ class PartialView implements SurfaceHolder.Callback
 						cameraPreviewHeight = (int) Math.round(partialViewWidth * aspY);
 					}
 
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Math.round(partialViewWidth), (int) Math.round(partialViewHeight));
-					scrollView.setLayoutParams(params);
+					RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams((int) Math.round(partialViewWidth), (int) Math.round(partialViewHeight));
+					scrollView.setLayoutParams(scrollParams);
 
-					FrameLayout.LayoutParams flParam = new FrameLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
+					FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
 
-					rlSurfaceContainer.setLayoutParams(flParam);
+					rlSurfaceContainer.setLayoutParams(containerParams);
 
-					RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
-					surfaceView.setLayoutParams(params1);
+					RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(cameraPreviewWidth, cameraPreviewHeight);
+					surfaceView.setLayoutParams(surfaceParams);
 
 					if (param_EnableFlash) {
 						int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
@@ -889,12 +886,12 @@ class PartialView implements SurfaceHolder.Callback
 												rlSurfaceContainer.addView(overlayImage);
 											}
 
-											RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(finalCameraPreviewWidth, finalCameraPreviewHeight);
-											params1.width = finalCameraPreviewWidth;
-											params1.height = finalCameraPreviewHeight;
-											params1.topMargin = Math.round(((float) finalCameraPreviewHeight / 2.0f) - finalCameraPreviewHeight / 2);
+											RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(finalCameraPreviewWidth, finalCameraPreviewHeight);
+											overlayParams.width = finalCameraPreviewWidth;
+											overlayParams.height = finalCameraPreviewHeight;
+											overlayParams.topMargin = Math.round(((float) finalCameraPreviewHeight / 2.0f) - finalCameraPreviewHeight / 2);
 
-											overlayImage.setLayoutParams(params1);
+											overlayImage.setLayoutParams(overlayParams);
 											overlayImage.setVisibility(View.VISIBLE);
 										} else if (overlayImage != null) {
 											overlayImage.setVisibility(View.GONE);
@@ -928,11 +925,8 @@ class PartialView implements SurfaceHolder.Callback
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			int contentWidth = size.x;
-			int contentHeight = size.y;
-
-			int screenWidth = contentWidth;
-			int screenHeight = contentHeight;
+			int screenWidth = size.x;
+			int screenHeight = size.y;
 
 			float aspY = ((float) screenHeight)/((float) screenWidth);
 
@@ -946,59 +940,59 @@ class PartialView implements SurfaceHolder.Callback
 			double partialViewWidth = rlCameraContainer.getWidth();
 			double partialViewHeight = rlCameraContainer.getHeight();
 
-			double previewWidth = partialViewWidth * aspY;
+			double fullWidthPreviewHeight = partialViewWidth * aspY;
 
-			int sWidth, sHeight;
-			if(previewWidth < partialViewHeight){
-				sHeight = (int) Math.round(partialViewHeight);
-				sWidth = (int) Math.round(partialViewHeight / aspY);
+			int cameraPreviewWidth, cameraPreviewHeight;
+			if(fullWidthPreviewHeight < partialViewHeight){
+				cameraPreviewHeight = (int) Math.round(partialViewHeight);
+				cameraPreviewWidth = (int) Math.round(partialViewHeight / aspY);
 			} else {
-				sWidth = (int) Math.round(partialViewWidth);
-				sHeight = (int) Math.round(previewWidth);
+				cameraPreviewWidth = (int) Math.round(partialViewWidth);
+				cameraPreviewHeight = (int) Math.round(fullWidthPreviewHeight);
 			}
 
-			RelativeLayout.LayoutParams _params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-			_params.width = (int) Math.round(partialViewWidth);
-			_params.height = (int) Math.round(partialViewHeight);
-			_params.leftMargin= (int) Math.round(relLeft);
-			_params.topMargin= (int) Math.round(relTop);
-			scrollView.setLayoutParams(_params);
+			RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+			scrollParams.width = (int) Math.round(partialViewWidth);
+			scrollParams.height = (int) Math.round(partialViewHeight);
+			scrollParams.leftMargin= (int) Math.round(relLeft);
+			scrollParams.topMargin= (int) Math.round(relTop);
+			scrollView.setLayoutParams(scrollParams);
 
-			ViewGroup.LayoutParams csParams = rlSurfaceContainer.getLayoutParams();
-			csParams.width = sWidth;
-			csParams.height= sHeight;
-			rlSurfaceContainer.setLayoutParams(csParams);
+			ViewGroup.LayoutParams containerParams = rlSurfaceContainer.getLayoutParams();
+			containerParams.width = cameraPreviewWidth;
+			containerParams.height= cameraPreviewHeight;
+			rlSurfaceContainer.setLayoutParams(containerParams);
 
-			ViewGroup.LayoutParams SVparams = surfaceView.getLayoutParams();
-			SVparams.width = sWidth;
-			SVparams.height = sHeight;
-			surfaceView.setLayoutParams(SVparams);
+			ViewGroup.LayoutParams surfaceParams = surfaceView.getLayoutParams();
+			surfaceParams.width = cameraPreviewWidth;
+			surfaceParams.height = cameraPreviewHeight;
+			surfaceView.setLayoutParams(surfaceParams);
 
 			if(flashButton!=null){
-				RelativeLayout.LayoutParams lP = (RelativeLayout.LayoutParams) flashButton.getLayoutParams();
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) flashButton.getLayoutParams();
 				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-				lP.topMargin = (int) ((sHeight - partialViewHeight) / 2.0) + padding;
-				lP.rightMargin = (int) ( (sWidth - partialViewWidth) / 2.0) + padding;
-				flashButton.setLayoutParams(lP);
+				layoutParams.topMargin = (int) ((cameraPreviewHeight - partialViewHeight) / 2.0) + padding;
+				layoutParams.rightMargin = (int) ( (cameraPreviewWidth - partialViewWidth) / 2.0) + padding;
+				flashButton.setLayoutParams(layoutParams);
 			}
 
 			if(zoomButton!=null){
-				RelativeLayout.LayoutParams lP = (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
 				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-				lP.topMargin = (int) ((sHeight - partialViewHeight) / 2.0) + padding;
-				lP.leftMargin = (int)((sWidth - partialViewWidth ) / 2.0)+ padding;
-				zoomButton.setLayoutParams(lP);
+				layoutParams.topMargin = (int) ((cameraPreviewHeight - partialViewHeight) / 2.0) + padding;
+				layoutParams.leftMargin = (int)((cameraPreviewWidth - partialViewWidth ) / 2.0)+ padding;
+				zoomButton.setLayoutParams(layoutParams);
 			}
 			// The overlay is removed now and re-added in the delayed task after layout, so it is
 			// sized to the new surface.
 			if(param_OverlayMode == OM_MW){
 				MWOverlay.removeOverlay();
 			}else if(param_OverlayMode == OM_IMAGE){
-				RelativeLayout.LayoutParams SVImparams = (RelativeLayout.LayoutParams) overlayImage.getLayoutParams();
-				SVImparams.width=(int) Math.round(partialViewWidth);
-				SVImparams.height=(int) Math.round(partialViewHeight);
-				SVImparams.topMargin = (int) Math.round( (sHeight / 2.0f) - (partialViewHeight / 2.0));
-				overlayImage.setLayoutParams(SVImparams);
+				RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams) overlayImage.getLayoutParams();
+				overlayParams.width=(int) Math.round(partialViewWidth);
+				overlayParams.height=(int) Math.round(partialViewHeight);
+				overlayParams.topMargin = (int) Math.round( (cameraPreviewHeight / 2.0f) - (partialViewHeight / 2.0));
+				overlayImage.setLayoutParams(overlayParams);
 			}
 
 			new Timer().schedule(new TimerTask() {
@@ -1123,8 +1117,7 @@ class PartialView implements SurfaceHolder.Callback
 				for (byte b : bytes)
 				{
 					// Java bytes are signed; masking gives the 0..255 values placed in the array.
-					int iVal = b & 0xFF;
-					ba.put(iVal);
+					ba.put(b & 0xFF);
 				}
 			}
 			j.put("bytes", ba);
@@ -1138,17 +1131,17 @@ class PartialView implements SurfaceHolder.Callback
 		{
 			// The tone generator is created once and shared; any failure in beeping is swallowed
 			// so a result is still delivered.
-			if(CameraConnector.toneG == null) CameraConnector.toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+			if(CameraConnector.toneGenerator == null) CameraConnector.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);
 			for (int i = 0;i<CameraConnector.numberOfBeeps;i++) {
 				switch (CameraConnector.beepPitch) {
 					case 0:
-						CameraConnector.toneG.startTone(94, 90);
+						CameraConnector.toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
 						break;
 					case 1:
-						CameraConnector.toneG.startTone(15, 90);
+						CameraConnector.toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
 						break;
 					case 2:
-						CameraConnector.toneG.startTone(57, 90);
+						CameraConnector.toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
 						break;
 
 				}
