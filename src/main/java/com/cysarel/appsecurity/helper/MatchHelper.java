@@ -13,28 +13,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the image keys for one visit under visitsToMatch/complexId/houseId/visitId, once, when
- * constructed.
+ * Loads the ids of the visits indexed under visitsToMatch/complexId/matchType/matchValue, once,
+ * when constructed.
  */
 public class MatchHelper {
     private DatabaseReference databaseReference;
     private boolean mIsDone = false;
     public boolean isDone() { return mIsDone; }
 
-    public MatchHelper(String complexId, String houseId, String visitId, final IGenericCallback callback){
+    public MatchHelper(String complexId, String matchType, String matchValue, final IGenericCallback callback){
         databaseReference = FirebaseDatabase.getInstance().getReference("visitsToMatch")
-                .child(complexId).child(houseId).child(visitId);
+                .child(complexId).child(matchType).child(matchValue);
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                List<String> imagesList = new ArrayList<>();
+                List<String> visitIds = new ArrayList<>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
-                    imagesList.add(child.getKey());
+                    visitIds.add(child.getKey());
                 }
                 // The done flag is set before the callback so that isDone reads true inside it.
                 // Exactly one of the list and the error message is null.
                 mIsDone = true;
-                callback.allDone(imagesList, null);
+                callback.allDone(visitIds, null);
             }
 
             @Override
