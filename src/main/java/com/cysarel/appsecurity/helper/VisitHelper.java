@@ -112,13 +112,13 @@ public class VisitHelper {
      * Zero and negative codes are rejected before any lookup. The isEntry flag picks the callback:
      * entry saves a new visit, while exit builds an exit and runs visit matching.
      */
-    public void processPreApprovalCode(int preAppovalCode, House selectedHouse, boolean isEntry) {
-        if (preAppovalCode > 0) {
+    public void processPreApprovalCode(int preApprovalCode, House selectedHouse, boolean isEntry) {
+        if (preApprovalCode > 0) {
             this.mSelectedHouse = selectedHouse;
             if (isEntry) {
-                getPreapprovalByCode(preAppovalCode, this.mSecurity.getLoggedIntoComplexId(), mPreApprovalCallback);
+                getPreapprovalByCode(preApprovalCode, this.mSecurity.getLoggedIntoComplexId(), mPreApprovalCallback);
             } else {
-                getPreapprovalByCode(preAppovalCode, this.mSecurity.getLoggedIntoComplexId(), mPreApprovalCallbackExit);
+                getPreapprovalByCode(preApprovalCode, this.mSecurity.getLoggedIntoComplexId(), mPreApprovalCallbackExit);
             }
         } else {
             SharedPreferenceHelper.makeABoop();
@@ -481,8 +481,8 @@ public class VisitHelper {
      * the busy flag and delivers the results. A cancelled read calls back with null data, so it is
      * skipped like a visit that is not found.
      */
-    private void tryGetVisits(final List<String> visitsToMatch, final Exit visit, final int startCounter) {
-        getVisit(visitsToMatch.get(startCounter), visit, new IGenericCallback() {
+    private void tryGetVisits(final List<String> visitsToMatch, final Exit exit, final int startCounter) {
+        getVisit(visitsToMatch.get(startCounter), exit, new IGenericCallback() {
             @Override
             public void allDone(Object data, String status) {
                 // Lookup errors and non-matches both arrive as null data and are skipped; the
@@ -494,7 +494,7 @@ public class VisitHelper {
 
                 int newCount = startCounter - 1;
                 if (newCount >= 0) {
-                    tryGetVisits(visitsToMatch, visit, newCount);
+                    tryGetVisits(visitsToMatch, exit, newCount);
                 } else {
                     setIsBusyMatchingExit(false);
                     mListener.onMatchFoundForExit(mMatchResults);
@@ -682,14 +682,14 @@ public class VisitHelper {
 
     /**
      * Look up an active pre-approval by its numeric code within a complex
-     * @param preapprovalId The pre-approval code
+     * @param code The pre-approval code
      */
-    private void getPreapprovalByCode(int preapprovalId, String complexId, final IGenericCallback callback) {
+    private void getPreapprovalByCode(int code, String complexId, final IGenericCallback callback) {
         if (this.mSecurity.getIsOnLine()) {
             // The whole code list for the complex is kept synced, not just the code being looked
             // up.
             FirebaseDatabase.getInstance().getReference("codes").child(complexId).child("preApproval").keepSynced(true);
-            FirebaseDatabase.getInstance().getReference("codes").child(complexId).child("preApproval").child(String.valueOf(preapprovalId)).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("codes").child(complexId).child("preApproval").child(String.valueOf(code)).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -1291,11 +1291,11 @@ public class VisitHelper {
         public void allDone(Object object, String status) {
             if (status == null) {
                 // Process pre-approval
-                PreApproval data = (PreApproval) object;
+                PreApproval preapproval = (PreApproval) object;
 
-                if (data.isValid(mSecurity.getLoggedIntoComplexId())) {
+                if (preapproval.isValid(mSecurity.getLoggedIntoComplexId())) {
                     try {
-                        Visit visit = buildVisitFromApproval(data, mSelectedHouse, null);
+                        Visit visit = buildVisitFromApproval(preapproval, mSelectedHouse, null);
                         Exit exit = buildExitFromVisit(visit);
                         findMatchingExit(exit);
                     } catch (Exception e) {
