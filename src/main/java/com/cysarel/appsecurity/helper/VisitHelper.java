@@ -488,8 +488,7 @@ public class VisitHelper {
                 // Lookup errors and non-matches both arrive as null data and are skipped; the
                 // chain continues.
                 if (data != null) {
-                    VisitMatchResult matchResult = (VisitMatchResult) data;
-                    mMatchResults.add(matchResult);
+                    mMatchResults.add((VisitMatchResult) data);
                 }
 
                 int newCount = startCounter - 1;
@@ -989,8 +988,7 @@ public class VisitHelper {
                 }
             }
 
-            FirebaseDatabase db = FirebaseDatabase.getInstance();
-            DatabaseReference rootRef = db.getReference();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
             // Online, success is reported only after the server confirms the write. Offline, the
             // update is queued locally and reported as complete at once.
@@ -1038,8 +1036,7 @@ public class VisitHelper {
                 childUpdates.put("/exits/" + exit.getId(), exit.toMap());
                 childUpdates.put("/complexExits/" + exit.getComplexId() + "/" + exit.getId(), card.toNewMap());
 
-                FirebaseDatabase db = FirebaseDatabase.getInstance();
-                DatabaseReference rootRef = db.getReference();
+                DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
                 if (this.mSecurity.getIsOnLine()) {
                     rootRef.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1146,8 +1143,7 @@ public class VisitHelper {
                     childUpdates.put("/visitsToMatch/" + visit.getComplexId() + "/" + "passport/" + visit.getExternalRef() + "/" + visit.getId(), null);
                 }
 
-                FirebaseDatabase db = FirebaseDatabase.getInstance();
-                DatabaseReference rootRef = db.getReference();
+                DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
                 if (this.mSecurity.getIsOnLine()) {
                     rootRef.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1238,8 +1234,7 @@ public class VisitHelper {
                     if (status == null) {
                         if (completeMatches != null) {
                             try {
-                                List<String> matchesFound = (List<String>) completeMatches;
-                                addMatches(matchesFound);
+                                addMatches((List<String>) completeMatches);
 
                                 getMatchingVisitDetailIfDone(exit);
                             } catch (Exception e) {
