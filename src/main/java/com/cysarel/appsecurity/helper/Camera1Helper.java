@@ -84,14 +84,14 @@ public class Camera1Helper {
         aspectRatio = (double) displayWidth / displayHeight;
 
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        List<Camera.Size> supportedPickcureSizes = parameters.getSupportedPictureSizes();
+        List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
 
         SizePair result = null;
 
         for(Camera.Size size : supportedPreviewSizes)
         {
             float ar = (float)size.width/size.height;
-            for (Camera.Size pictureSize : supportedPickcureSizes)
+            for (Camera.Size pictureSize : supportedPictureSizes)
             {
                 float pictureAR = (float)pictureSize.width/pictureSize.height;
 
@@ -248,13 +248,13 @@ public class Camera1Helper {
 
             if (filteredList.size() > 0)
             {
-                CameraResolution options1 = Collections.max(filteredList, new CameraHelper.CompareSizesByArea2());
+                CameraResolution largest = Collections.max(filteredList, new CameraHelper.CompareResolutionsByArea());
                 Camera.Size resultSize = null;
                 for (Camera.Size option : options)
                 {
                     // The last equal match wins; that makes no difference, since equal dimensions
                     // are interchangeable.
-                    if (option.height == options1.getHeight() && option.width == options1.getWidth())
+                    if (option.height == largest.getHeight() && option.width == largest.getWidth())
                         resultSize = option;
                 }
 

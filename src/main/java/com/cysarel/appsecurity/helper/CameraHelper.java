@@ -191,11 +191,11 @@ public class CameraHelper {
         }
 
         //return the max
-        CameraResolution cameraResolution = Collections.max(result, new CompareSizesByArea2());
+        CameraResolution cameraResolution = Collections.max(result, new CompareResolutionsByArea());
         return new Size(cameraResolution.getWidth(), cameraResolution.getHeight());
     }
 
-    public static class CompareSizesByArea2 implements Comparator<CameraResolution> {
+    public static class CompareResolutionsByArea implements Comparator<CameraResolution> {
         @Override
         public int compare(CameraResolution lhs, CameraResolution rhs) {
             // We cast here to ensure the multiplications won't overflow
