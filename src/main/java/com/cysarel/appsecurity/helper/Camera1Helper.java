@@ -443,9 +443,8 @@ public class Camera1Helper {
     }
 
     /**
-     * Doubles until both scaled sides are below the limit, e.g. 4000x3000 into 1000x1000 gives 4
-     * (1000 is not below 1000, so 4 becomes 8? no: 4000/4=1000 >= 1000 forces 8). Result is a
-     * power of two as BitmapFactory expects.
+     * Doubles until both scaled sides are below the limit, e.g. 4000x3000 into 1000x1000 gives 8
+     * (4000/4 = 1000 is not below 1000). Result is a power of two as BitmapFactory expects.
      */
     private static int computeSampleSize(int width, int height, int maxWidth, int maxHeight) {
         int inSampleSize = 1; // Default - larger value means less quality, faster loading

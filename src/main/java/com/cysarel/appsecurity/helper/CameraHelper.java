@@ -89,8 +89,7 @@ public class CameraHelper {
 
         float a1 = (float) w2 / (float) h2;
         float a2 = (float)h1 / w1 ;
-        float ardiff = a1 - a2;
-        float ardiffabs = Math.abs(ardiff);
+        float ardiffabs = Math.abs(a1 - a2);
 
         return ( ardiffabs <= ASPECT_RATIO_TOLERANCE );
     }
