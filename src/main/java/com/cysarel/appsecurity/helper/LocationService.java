@@ -45,8 +45,8 @@ public class LocationService implements LocationListener,
     public void startLocationMonitoring(Activity context) {
         mContext = context;
         // Nothing starts until the fine and coarse location permissions are granted, requested
-        // with code 4. The request and client are created once, so later calls only reconnect.
-        if (PermissionUtils.requestPermission(mContext, 4, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // with LOCATION_REQUEST. The request and client are created once, so later calls only reconnect.
+        if (PermissionUtils.requestPermission(mContext, AppConstants.LOCATION_REQUEST, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (mLocationRequest == null)
                 createLocationRequest();
 
@@ -96,7 +96,7 @@ public class LocationService implements LocationListener,
      */
     @SuppressLint("MissingPermission")
     protected void startLocationUpdates() {
-        if (PermissionUtils.requestPermission(mContext, 4, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (PermissionUtils.requestPermission(mContext, AppConstants.LOCATION_REQUEST, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient,
                     mLocationRequest,
@@ -106,7 +106,7 @@ public class LocationService implements LocationListener,
     }
     @SuppressLint("MissingPermission")
     protected Location getLastKnown() {
-        if (mContext != null && PermissionUtils.requestPermission(mContext, 4, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (mContext != null && PermissionUtils.requestPermission(mContext, AppConstants.LOCATION_REQUEST, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 && mGoogleApiClient != null) {
             return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         } else {
