@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  */
 public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
     private String TAG = "ImageUploader";
-    private Integer mCurrentFileNumber = 0, mTotalFiles = 0;
+    private Integer mStepsDone = 0, mTotalSteps = 0;
     private IImageUploaderListener mListener;
     private Context mContext;
 
@@ -52,12 +52,12 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
         mListener.OnStart();
         // Two steps per file, so progress reaches 100 only after every callback has run. For
         // example, 3 files give 6 steps, and the first step reports 1*100/6 = 16.
-        mTotalFiles = files.length * 2;
+        mTotalSteps = files.length * 2;
         for (final File file : files) {
-            mCurrentFileNumber++;
+            mStepsDone++;
             // Integer division. Multiplying before dividing keeps small fractions from rounding to
             // 0.
-            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+            publishProgress((mStepsDone * 100) / mTotalSteps);
 
             // File names are expected as "e.<id>[.<n>].jpg", "v.<id>[.<n>].jpg" or
             // "<id>[.<n>].jpg". Only the first ".jpg" is stripped before splitting on literal
@@ -116,8 +116,8 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                             }
                             // A missing record ends this file's chain, so the second progress step
                             // is taken here.
-                            mCurrentFileNumber++;
-                            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                            mStepsDone++;
+                            publishProgress((mStepsDone * 100) / mTotalSteps);
                         }
                     }
 
@@ -155,8 +155,8 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                             } catch (Exception e){
                                 mListener.OnError(e.getLocalizedMessage());
                             }
-                            mCurrentFileNumber++;
-                            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                            mStepsDone++;
+                            publishProgress((mStepsDone * 100) / mTotalSteps);
                         }
                     }
 
@@ -215,8 +215,8 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                                 updateVisitImageInFirebase(visit, filename, task.getResult());
                             } else {
                                 mListener.OnError("UPLOAD:" + task.getException().getLocalizedMessage());
-                                mCurrentFileNumber++;
-                                publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                                mStepsDone++;
+                                publishProgress((mStepsDone * 100) / mTotalSteps);
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -228,13 +228,13 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                     });
                 } else {
                     mListener.OnError("UPLOAD: failed to upload file");
-                    mCurrentFileNumber++;
-                    publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                    mStepsDone++;
+                    publishProgress((mStepsDone * 100) / mTotalSteps);
                 }
             } catch (Exception e){
                 mListener.OnError("UPLOAD:" + e.getLocalizedMessage());
-                mCurrentFileNumber++;
-                publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                mStepsDone++;
+                publishProgress((mStepsDone * 100) / mTotalSteps);
             }
         }
     }
@@ -271,8 +271,8 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                                 updateExitImageInFirebase(exit, filename, task.getResult());
                             } else {
                                 mListener.OnError("UPLOAD:" + task.getException().getLocalizedMessage());
-                                mCurrentFileNumber++;
-                                publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                                mStepsDone++;
+                                publishProgress((mStepsDone * 100) / mTotalSteps);
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -284,13 +284,13 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                     });
                 } else {
                     mListener.OnError("UPLOAD: failed to upload file");
-                    mCurrentFileNumber++;
-                    publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                    mStepsDone++;
+                    publishProgress((mStepsDone * 100) / mTotalSteps);
                 }
             } catch (Exception e){
                 mListener.OnError("UPLOAD:" + e.getLocalizedMessage());
-                mCurrentFileNumber++;
-                publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                mStepsDone++;
+                publishProgress((mStepsDone * 100) / mTotalSteps);
             }
         }
     }
@@ -333,14 +333,14 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                             }
                             // The second step for this file runs in every outcome, including a
                             // failed delete.
-                            mCurrentFileNumber++;
-                            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                            mStepsDone++;
+                            publishProgress((mStepsDone * 100) / mTotalSteps);
                         }
                     });
         } catch (Exception e){
             mListener.OnError("FIREBASE:" + e.getLocalizedMessage());
-            mCurrentFileNumber++;
-            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+            mStepsDone++;
+            publishProgress((mStepsDone * 100) / mTotalSteps);
         }
     }
 
@@ -373,14 +373,14 @@ public class ImageUploader extends AsyncTask<File, Integer, Boolean> {
                                 Exception e = task.getException();
                                 mListener.OnError("FIREBASE:" + e.getMessage());
                             }
-                            mCurrentFileNumber++;
-                            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+                            mStepsDone++;
+                            publishProgress((mStepsDone * 100) / mTotalSteps);
                         }
                     });
         } catch (Exception e){
             mListener.OnError("FIREBASE:" + e.getLocalizedMessage());
-            mCurrentFileNumber++;
-            publishProgress((mCurrentFileNumber * 100) / mTotalFiles);
+            mStepsDone++;
+            publishProgress((mStepsDone * 100) / mTotalSteps);
         }
     }
 }
