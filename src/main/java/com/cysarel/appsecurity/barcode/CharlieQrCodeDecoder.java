@@ -82,40 +82,37 @@ public class CharlieQrCodeDecoder extends BaseDecoder implements IBarcodeDecoder
      */
     private void processDataAsync(String data, IGenericCallback callback) {
         try {
-            Gson gson = new Gson();
-
-            BarcodeResultCharlieQrCode cc = new BarcodeResultCharlieQrCode();
+            BarcodeResultCharlieQrCode barcodeResult = new BarcodeResultCharlieQrCode();
             // Gson yields null for non-JSON input, so plain text falls through to the next format.
-            CharlieQrCode cc2 = fromJson(data, CharlieQrCode.class);
+            CharlieQrCode qrCode = fromJson(data, CharlieQrCode.class);
             // An object that parses but is marked invalid also falls through to the Visit attempt.
-            if (cc2 != null && !cc2.isInvalid()) {
-                CharlieQrCode finalC = cc2;
-                cc.setVisit(null);
+            if (qrCode != null && !qrCode.isInvalid()) {
+                barcodeResult.setVisit(null);
                 // A QR code that carries a passportId is replaced by the stored passport record.
-                if (cc2.passportId != null) {
-                    decodePassport(cc2.passportId, new IGenericCallback() {
+                if (qrCode.passportId != null) {
+                    decodePassport(qrCode.passportId, new IGenericCallback() {
                         @Override
                         public void allDone(Object results, String errorMsg) {
                             if (errorMsg == null) {
                                 CharlieQrCode passport = (CharlieQrCode) results;
-                                cc.setQrCode(passport);
-                                callback.allDone(cc, null);
+                                barcodeResult.setQrCode(passport);
+                                callback.allDone(barcodeResult, null);
                             } else {
                                 callback.allDone(null, errorMsg);
                             }
                         }
                     });
                 } else {
-                    cc.setQrCode(finalC);
-                    callback.allDone(cc, null);
+                    barcodeResult.setQrCode(qrCode);
+                    callback.allDone(barcodeResult, null);
                 }
             } else {
                 // Tried only when the text did not give a valid CharlieQrCode.
-                Visit v2 = fromJson(data, Visit.class);
-                if (v2 != null && !v2.isInvalid()) {
-                    cc.setQrCode(null);
-                    cc.setVisit(v2);
-                    callback.allDone(cc, null);
+                Visit visit = fromJson(data, Visit.class);
+                if (visit != null && !visit.isInvalid()) {
+                    barcodeResult.setQrCode(null);
+                    barcodeResult.setVisit(visit);
+                    callback.allDone(barcodeResult, null);
                 } else {
                     // Letters, digits, underscore and dash only, e.g. "AB12_3-x"; anything else is
                     // reported as invalid content.
@@ -126,8 +123,8 @@ public class CharlieQrCodeDecoder extends BaseDecoder implements IBarcodeDecoder
                             public void allDone(Object results, String errorMsg) {
                                 if (errorMsg == null) {
                                     CharlieQrCode passport = (CharlieQrCode) results;
-                                    cc.setQrCode(passport);
-                                    callback.allDone(cc, null);
+                                    barcodeResult.setQrCode(passport);
+                                    callback.allDone(barcodeResult, null);
                                 } else {
                                     callback.allDone(null, errorMsg);
                                 }
