@@ -41,11 +41,11 @@ public class VehicleLicenseDecoder extends BaseDecoder implements IBarcodeDecode
             try {
                 // The expiry must be yyyy-MM-dd; a date that cannot be parsed is treated as not
                 // expired.
-                Date d1 = new SimpleDateFormat("yyyy-MM-dd").parse(arr[14]);
-                Date d2 = new Date();
+                Date expiry = new SimpleDateFormat("yyyy-MM-dd").parse(arr[14]);
+                Date now = new Date();
                 // Expired means strictly before now, so a date of today counts as expired once
                 // midnight has passed.
-                result.getVehicle().setExpired(d1.getTime() < d2.getTime());
+                result.getVehicle().setExpired(expiry.getTime() < now.getTime());
             } catch (Exception ex) {
                 result.getVehicle().setExpired(false);
             }
