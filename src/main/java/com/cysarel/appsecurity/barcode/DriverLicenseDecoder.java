@@ -59,10 +59,10 @@ public class DriverLicenseDecoder extends BaseDecoder implements IBarcodeDecoder
             if (arrValues.length == 12) return processRSAId(arrValues);
 
             String header = null;
-            byte[] headerHex = Arrays.copyOfRange(raw, 0, 6);
+            byte[] headerBytes = Arrays.copyOfRange(raw, 0, 6);
             byte[] main = Arrays.copyOfRange(raw, 6, 134);
 
-            header = ByteHelper.bytesToHex(headerHex);
+            header = ByteHelper.bytesToHex(headerBytes);
             if (header.equals("01e102450000")) return decryptStuff(main, getPublicKey(keyStringOne, StandardCharsets.UTF_8));
             return decryptStuff(main, getPublicKey(keyStringTwo, StandardCharsets.UTF_8));
 
@@ -108,10 +108,10 @@ public class DriverLicenseDecoder extends BaseDecoder implements IBarcodeDecoder
 
         try {
             String header = null;
-            byte[] headerHex = Arrays.copyOfRange(raw, 0, 6);
+            byte[] headerBytes = Arrays.copyOfRange(raw, 0, 6);
             byte[] main = Arrays.copyOfRange(raw, 6, 134); //main.length == 128
 
-            header = ByteHelper.bytesToHex(headerHex);
+            header = ByteHelper.bytesToHex(headerBytes);
             if (header.equals("01e102450000")) return decryptStuff(main, oldPublic1);
             return decryptStuff(main, oldPublic2);
 
@@ -125,13 +125,13 @@ public class DriverLicenseDecoder extends BaseDecoder implements IBarcodeDecoder
         BarcodeResultDriverLicense result = null;
         try {
 
-            Cipher encryptCipher = null;
-            encryptCipher = Cipher.getInstance("RSA");
-            encryptCipher.init(Cipher.DECRYPT_MODE, key);
+            Cipher cipher = null;
+            cipher = Cipher.getInstance("RSA");
+            cipher.init(Cipher.DECRYPT_MODE, key);
 
             byte[] decryptedBytes = null;
             try {
-                decryptedBytes = encryptCipher.doFinal(buffer);
+                decryptedBytes = cipher.doFinal(buffer);
                 String s = new String(decryptedBytes, StandardCharsets.ISO_8859_1);
                 String[] arrValues = s.replaceAll("à", "|").replaceAll("á", "|").split("\\|");
                 if (arrValues.length < 12) return null;
