@@ -1,9 +1,9 @@
 package com.cysarel.appsecurity.Interfaces;
 
 /**
- * Delivers a temperature reading and its type, both as strings, or an error.
+ * Delivers the data tag of the field a reading is for and the temperature, as strings, or an error.
  */
 public interface ITemperatureReceiver {
-    void onTemperatureResult(String temperatureString, String typeString);
+    void onTemperatureResult(String dataTag, String temperature);
     void onTemperatureError(String error);
 }
