@@ -9,11 +9,11 @@ import java.util.ArrayList;
  * Progress and outcome of visit handling, including candidate matches when a visit exits.
  */
 public interface IVisitHelperListener {
-    void onVisitCompleted(VisitExitBase baseVisit, Boolean status);
-    void onVisitProcessing(VisitExitBase baseVisit, Boolean status);
+    void onVisitCompleted(VisitExitBase baseVisit, Boolean isExit);
+    void onVisitProcessing(VisitExitBase baseVisit, Boolean isExit);
     /**
      * Called with the visits that may match an exit, so one can be chosen.
      */
-    void onMatchFoundForExit(ArrayList<VisitMatchResult> lstMatch);
+    void onMatchFoundForExit(ArrayList<VisitMatchResult> matches);
     void onError(String error);
 }
