@@ -134,6 +134,6 @@ public class HandleNotifications {
     private static int getRandomNumber(){
         Random rand = new Random();
         // nextInt(100000) returns a value from 0 up to and including 99999.
-        return rand.nextInt((100000-0)+0);
+        return rand.nextInt(100000);
     }
 }
