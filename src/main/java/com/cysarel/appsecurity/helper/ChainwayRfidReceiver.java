@@ -99,8 +99,8 @@ public class ChainwayRfidReceiver {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean initialised) {
+            if (!initialised) {
                 mListener.rfidError("Rfid failed");
             } else {
                 mListener.rfidStatus("Rfid Success");
