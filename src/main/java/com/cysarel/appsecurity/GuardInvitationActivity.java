@@ -437,7 +437,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
     }
 
     @Override
-    public void onHouseSelectListener(String houseId) {
+    public void onComplexSelected(String houseId) {
         //User selected a site, therefore we log into the site
         getSecurityServiceInterface().changeComplex(houseId);
 

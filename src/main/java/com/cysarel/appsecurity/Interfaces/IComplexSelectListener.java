@@ -1,8 +1,8 @@
 package com.cysarel.appsecurity.Interfaces;
 
 /**
- * Reports the id of the selected item as a string.
+ * Reports the id of the site (complex) the user picked.
  */
 public interface IComplexSelectListener {
-    void onHouseSelectListener(String id);
+    void onComplexSelected(String complexId);
 }

@@ -81,7 +81,7 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<ComplexView
                     // The position is read again at click time, because the bound position goes
                     // stale after items move; NO_POSITION means the row is being removed.
                     if (mComplexListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
-                        mComplexListener.onHouseSelectListener(mList.get(holder.getAdapterPosition()).getId());
+                        mComplexListener.onComplexSelected(mList.get(holder.getAdapterPosition()).getId());
                 }
             });
         }
