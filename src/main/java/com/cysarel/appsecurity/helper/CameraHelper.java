@@ -89,8 +89,7 @@ public class CameraHelper {
 
         float a1 = (float) w2 / (float) h2;
         float a2 = (float)h1 / w1 ;
-        float ardiff = a1 - a2;
-        float ardiffabs = Math.abs(ardiff);
+        float ardiffabs = Math.abs(a1 - a2);
 
         return ( ardiffabs <= ASPECT_RATIO_TOLERANCE );
     }
@@ -191,11 +190,11 @@ public class CameraHelper {
         }
 
         //return the max
-        CameraResolution cameraResolution = Collections.max(result, new CompareSizesByArea2());
+        CameraResolution cameraResolution = Collections.max(result, new CompareResolutionsByArea());
         return new Size(cameraResolution.getWidth(), cameraResolution.getHeight());
     }
 
-    public static class CompareSizesByArea2 implements Comparator<CameraResolution> {
+    public static class CompareResolutionsByArea implements Comparator<CameraResolution> {
         @Override
         public int compare(CameraResolution lhs, CameraResolution rhs) {
             // We cast here to ensure the multiplications won't overflow
