@@ -334,9 +334,9 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                             intent.putExtra("CameraResultFileName", mci.getSequenceNo() + ".signature.jpg");
                             intent.putExtra("CaptureItemTitle", mci.getTitle());
 
-                            // Request code 12 is not checked in onActivityResult, so every result
+                            // SIGNATURE_REQUEST is not checked in onActivityResult, so every result
                             // is handled as a signature result.
-                            startActivityForResult(intent, 12);
+                            startActivityForResult(intent, AppConstants.SIGNATURE_REQUEST);
                         }
                     });
 

@@ -112,7 +112,7 @@ public class DestinationActivity extends BaseActivity {
                 house -> {
                     Intent output = new Intent();
                     output.putExtra("House", house);
-                    setResult(0, output);
+                    setResult(RESULT_CANCELED, output);
                     finish();
                 },
                 mSortHouseByNumber,

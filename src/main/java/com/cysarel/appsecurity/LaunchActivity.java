@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cysarel.appsecurity.security.Command;
 import com.cysarel.appsecurity.security.SecurityIntentBuilder;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.ErrorCodes;
@@ -61,9 +62,9 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void connectToSecurityService()
     {
-        //Command 1 asks the service to connect
+        //Command START asks the service to connect
         Intent inte=new SecurityIntentBuilder(this)
-                .setCommand(1)
+                .setCommand(Command.START)
                 .build();
 
         // From Android O on, a service started from the background has to be started as a

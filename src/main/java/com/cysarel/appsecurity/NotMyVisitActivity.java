@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cysarel.appsecurity.Interfaces.IVisitSelectListener;
+import com.cysarel.appsecurity.helper.AppConstants;
 import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
 import com.cysarel.appsecurity.model.Visit;
 import com.cysarel.appsecurity.model.VisitCard;
@@ -227,8 +228,8 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
         //Create the intent
         Intent inte = new Intent(this, VisitActivity.class);
         inte.putExtra("Visit",(Parcelable) visit);
-        // Request code 8 has no result handling in this activity.
-        startActivityForResult(inte,8);
+        // VISIT_REQUEST has no result handling in this activity.
+        startActivityForResult(inte,AppConstants.VISIT_REQUEST);
 
     }
 }

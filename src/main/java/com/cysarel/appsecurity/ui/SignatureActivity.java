@@ -60,9 +60,9 @@ public class SignatureActivity  extends BaseActivity  {
                 intent.putExtra("SignatureResult", mFileName);
                 intent.putExtra("CameraResultFileName", mFileName);
                 intent.putExtra("CaptureItemTitle", mCaptureItemTitle);
-                // The result codes 0 for OK and 16 for cancel are compared by the caller; they are
-                // not the standard RESULT_OK and RESULT_CANCELED values.
-                setResult(0, intent);
+                // The result codes RESULT_CANCELED for OK and 16 for cancel are compared by the
+                // caller; OK is not reported as the standard RESULT_OK.
+                setResult(RESULT_CANCELED, intent);
                 finish();
 
             }
