@@ -316,7 +316,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
 
                     // Pixels divided by density gives a width in dp, but it is used as a pixel
                     // size. For example, 1080 px at density 3 gives a 360 px square.
-                    width = (int)((float)width/density);
+                    width = (int)(width/density);
 
                     sign.setLayoutParams(new LinearLayout.LayoutParams(width, width));
                     sign.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -72,7 +72,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
         setContentView(R.layout.activity_guard_invitation);
         setTitle("Sites For User.");
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.Invites_tabLayout);
+        TabLayout tabLayout = findViewById(R.id.Invites_tabLayout);
 
         // The panes are told apart by the tab caption, so a tab whose text matches neither string
         // resource changes nothing.
@@ -105,8 +105,8 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
             }
         });
 
-        mFrameInvites =  (LinearLayout) findViewById(R.id.Invite_InviteFrame);
-        mFrameSites =  (LinearLayout) findViewById(R.id.Invite_SiteFrame);
+        mFrameInvites =  findViewById(R.id.Invite_InviteFrame);
+        mFrameSites =  findViewById(R.id.Invite_SiteFrame);
 
         // The sites pane is shown first, so the initially selected tab should be the sites tab.
         mFrameInvites.setVisibility(LinearLayout.GONE);
@@ -148,7 +148,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
 
             }
         };
-        RecyclerView mRecycler = (RecyclerView) findViewById(R.id.Invite_lvInvites);
+        RecyclerView mRecycler = findViewById(R.id.Invite_lvInvites);
         mRecycler.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(getApplicationContext());
@@ -162,7 +162,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
         ItemTouchHelper swipeHandler = new ItemTouchHelper(getTouchCallback());
         swipeHandler.attachToRecyclerView(mRecycler);
 
-        txtNoInvites=(TextView) findViewById(R.id.Invite_NoInvites);
+        txtNoInvites=findViewById(R.id.Invite_NoInvites);
 
           mSitesListener = new ChildEventListener() {
             @Override
@@ -194,7 +194,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
 
             }
         };
-        RecyclerView sitesRecycler = (RecyclerView) findViewById(R.id.Invite_lvSites);
+        RecyclerView sitesRecycler = findViewById(R.id.Invite_lvSites);
         sitesRecycler.setHasFixedSize(true);
 
         RecyclerView.LayoutManager sitesLayoutManager=new LinearLayoutManager(getApplicationContext());
@@ -205,7 +205,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
         mSiteAdapter=new ComplexRecyclerViewAdapter(mSites,null, this);
         sitesRecycler.setAdapter(mSiteAdapter);
 
-        txtNoSites=(TextView) findViewById(R.id.Invite_NoSites);
+        txtNoSites=findViewById(R.id.Invite_NoSites);
     }
     @Override
     protected void onSecurityServiceConnected()
@@ -403,7 +403,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                     // height is one third of the row height, so the icon is a square of that side,
                     // one third in from the swiped edge and vertically centred. For example, a
                     // 90px row gives a 30px icon drawn from 30 to 60px inside the row.
-                    float height=((float)(itemView.getBottom()-itemView.getTop()))/3.0f;
+                    float height=(itemView.getBottom()-itemView.getTop())/3.0f;
                     if(dX>0)
                     {
                         //Swiping right, indicate it as approve
@@ -413,7 +413,7 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                         RectF background=new RectF(itemView.getLeft(),itemView.getTop(),dX,itemView.getBottom());
                         c.drawRect(background,paint);
                         icon=ImageHelper.getBitmapFromDrawable(getApplicationContext(),R.drawable.ic_check_approved);
-                        RectF icon_dest=new RectF((float)itemView.getLeft()+height,(float)itemView.getTop()+height,(float)itemView.getLeft()+2*height,(float)itemView.getBottom()-height);
+                        RectF icon_dest=new RectF(itemView.getLeft()+height,itemView.getTop()+height,itemView.getLeft()+2*height,itemView.getBottom()-height);
                         c.drawBitmap(icon,null,icon_dest,paint);
                     }
                     else
@@ -422,10 +422,10 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                         paint.setColor(Color.parseColor("#D32F2F"));
                         // dX is negative when swiping left, so the red background grows leftwards
                         // from the right edge.
-                        RectF background=new RectF((float)itemView.getRight()+dX,itemView.getTop(),itemView.getRight(),itemView.getBottom());
+                        RectF background=new RectF(itemView.getRight()+dX,itemView.getTop(),itemView.getRight(),itemView.getBottom());
                         c.drawRect(background,paint);
                         icon=ImageHelper.getBitmapFromDrawable(getApplicationContext(),R.drawable.ic_close);
-                        RectF icon_dest=new RectF((float)itemView.getRight()-2*height,(float)itemView.getTop()+height,(float)itemView.getRight()-height,(float)itemView.getBottom()-height);
+                        RectF icon_dest=new RectF(itemView.getRight()-2*height,itemView.getTop()+height,itemView.getRight()-height,itemView.getBottom()-height);
                         c.drawBitmap(icon,null,icon_dest,paint);
                     }
                 }

@@ -99,7 +99,7 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
         };
 
         //Now assign an adapter to the management list
-        RecyclerView mRecycler = (RecyclerView) findViewById(R.id.Visit_lvVisitHistory);
+        RecyclerView mRecycler = findViewById(R.id.Visit_lvVisitHistory);
         mRecycler.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(getApplicationContext());
@@ -108,7 +108,7 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
         mAdapter=new VisitRecyclerViewAdapter(mVisits,this);
         mRecycler.setAdapter(mAdapter);
 
-        txtNoVisits=(TextView)findViewById(R.id.Visit_txtNoVisits);
+        txtNoVisits=findViewById(R.id.Visit_txtNoVisits);
     }
     @Override
     protected void onSecurityServiceConnected()

@@ -21,8 +21,8 @@ public class PasscodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
         //Get the views
-        final EditText txtPassword=(EditText)findViewById(R.id.txtPasscodeActivity_Password);
-        TextView txtLabel=(TextView)findViewById(R.id.txtPasscodeActivity_Label);
+        final EditText txtPassword=findViewById(R.id.txtPasscodeActivity_Password);
+        TextView txtLabel=findViewById(R.id.txtPasscodeActivity_Label);
 
         //Format the view
         if(getIntent().hasExtra("PasscodeTitle"))
@@ -40,8 +40,8 @@ public class PasscodeActivity extends BaseActivity {
 
 
         //Get the buttons
-        Button btnOK=(Button)findViewById(R.id.btnPasscodeActivity_OK);
-        Button btnCancel=(Button)findViewById(R.id.btnPasscodeActivity_Cancel);
+        Button btnOK=findViewById(R.id.btnPasscodeActivity_OK);
+        Button btnCancel=findViewById(R.id.btnPasscodeActivity_Cancel);
 
         // OK puts the typed text in the result under "PasscodeResult".
         btnOK.setOnClickListener(v -> {

@@ -1,6 +1,5 @@
 package com.cysarel.appsecurity;
 
-import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.text.Editable;
@@ -113,7 +112,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String selection = (String) parent.getSelectedItem();
-                SharedPreferenceHelper.setLaserScanDevice((Activity) self, selection);
+                SharedPreferenceHelper.setLaserScanDevice(self, selection);
                 getSecurityServiceInterface().getDevice().setLaserScanDevice(selection);
             }
 
@@ -128,7 +127,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 CameraResolution selection = (CameraResolution) parent.getSelectedItem();
-                SharedPreferenceHelper.setPictureResolution((Activity) self, selection);
+                SharedPreferenceHelper.setPictureResolution(self, selection);
             }
 
             @Override
@@ -180,18 +179,18 @@ public class SettingsActivity extends BaseActivity {
                     // check, so typing "500" first passes through 5 and 50, and each of those
                     // raises a toast.
                     if (interval == 0 || (interval >= 100 && interval <= 5000)) {
-                        SharedPreferenceHelper.setCameraExposureInterval((Activity) self, interval);
+                        SharedPreferenceHelper.setCameraExposureInterval(self, interval);
                         mExposureInterval = interval;
                         getSecurityServiceInterface().getDevice().setExposureInterval(mExposureInterval);
                     }
                     else {
-                        Toast.makeText((Activity) self, "Exposure value must be between 100 and 5000", Toast.LENGTH_LONG).show();
+                        Toast.makeText(self, "Exposure value must be between 100 and 5000", Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception e) {
                     // This also catches the NumberFormatException from an empty or non-numeric
                     // field, so clearing the text shows a toast and stores nothing.
-                    Toast.makeText((Activity) self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -205,16 +204,16 @@ public class SettingsActivity extends BaseActivity {
                     // This is the same pattern as exposure, with a lower bound of 500. Zero is
                     // still accepted on its own.
                     if (interval == 0 || (interval >= 500 && interval <= 5000)) {
-                        SharedPreferenceHelper.setCameraFocusInterval((Activity) self, interval);
+                        SharedPreferenceHelper.setCameraFocusInterval(self, interval);
                         mFocusInterval = interval;
                         getSecurityServiceInterface().getDevice().setFocusInterval(mFocusInterval);
                     }
                     else {
-                        Toast.makeText((Activity) self, "Focus value must be between 500 and 5000", Toast.LENGTH_LONG).show();
+                        Toast.makeText(self, "Focus value must be between 500 and 5000", Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception e) {
-                    Toast.makeText((Activity) self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -227,12 +226,12 @@ public class SettingsActivity extends BaseActivity {
                     // No range is checked here. Any value that parses, including a negative one,
                     // is saved and sent to the device.
                     Float quality = Float.parseFloat(txtBarcodeScanQuality.getText().toString());
-                    SharedPreferenceHelper.setBarcodeScanQuality((Activity) self, quality);
+                    SharedPreferenceHelper.setBarcodeScanQuality(self, quality);
                     mBarcodeScanQuality = quality;
                     getSecurityServiceInterface().getDevice().setBarcodeScanQuality(mBarcodeScanQuality);
                 }
                 catch (Exception e) {
-                    Toast.makeText((Activity) self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -242,11 +241,11 @@ public class SettingsActivity extends BaseActivity {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 try {
-                    SharedPreferenceHelper.setLaserScanKeyCodes((Activity) self, txtLaserScanKeyCodes.getText().toString());
+                    SharedPreferenceHelper.setLaserScanKeyCodes(self, txtLaserScanKeyCodes.getText().toString());
                     mLaserScanKeyCodes = txtLaserScanKeyCodes.getText().toString();
                 }
                 catch (Exception e) {
-                    Toast.makeText((Activity) self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -256,11 +255,11 @@ public class SettingsActivity extends BaseActivity {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 try {
-                    SharedPreferenceHelper.setRfidKeyCodes((Activity) self, txtRfIdKeyCodes.getText().toString());
+                    SharedPreferenceHelper.setRfidKeyCodes(self, txtRfIdKeyCodes.getText().toString());
                     mRfIdKeyCodes = txtRfIdKeyCodes.getText().toString();
                 }
                 catch (Exception e) {
-                    Toast.makeText((Activity) self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -270,11 +269,11 @@ public class SettingsActivity extends BaseActivity {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 try {
-                    SharedPreferenceHelper.setTemperatureKeyCodes((Activity) self, txtTemperatureScanKeyCodes.getText().toString());
+                    SharedPreferenceHelper.setTemperatureKeyCodes(self, txtTemperatureScanKeyCodes.getText().toString());
                     mTemperatureScanKeyCodes = txtTemperatureScanKeyCodes.getText().toString();
                 }
                 catch (Exception e) {
-                    Toast.makeText((Activity) self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
