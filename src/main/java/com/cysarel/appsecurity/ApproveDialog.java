@@ -413,8 +413,7 @@ class ApproveDialog implements IMqtt {
             childUpdates.put("/houseVisits/" + mVisit.getHouseId() + "/" + mVisit.getId() + "/changeFlag", ServerValue.TIMESTAMP);
             childUpdates.put("/complexVisits/" + mVisit.getComplexId() + "/" + mVisit.getId() + "/changeFlag", ServerValue.TIMESTAMP);
 
-            DatabaseReference mDefaultRef = FirebaseDatabase.getInstance().getReference();
-            mDefaultRef.updateChildren(childUpdates).addOnCompleteListener(task -> {
+            FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates).addOnCompleteListener(task -> {
                 if(task.isSuccessful())
                     Toast.makeText(mContext,"Visit state set.",Toast.LENGTH_LONG).show();
                 else {
@@ -445,8 +444,7 @@ class ApproveDialog implements IMqtt {
                 childUpdates.put("/houseVisits/" + mVisit.getHouseId() + "/" + mVisit.getId() + "/changeFlag", ServerValue.TIMESTAMP);
                 childUpdates.put("/complexVisits/" + mVisit.getComplexId() + "/" + mVisit.getId() + "/changeFlag", ServerValue.TIMESTAMP);
 
-                DatabaseReference mDefaultRef = FirebaseDatabase.getInstance().getReference();
-                mDefaultRef.updateChildren(childUpdates).addOnCompleteListener(task -> {
+                FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates).addOnCompleteListener(task -> {
                     // The button is disabled once the write completes, successfully or not, so a
                     // warning is sent only once per status update.
                     btnSendWarning.setEnabled(false);
@@ -620,9 +618,7 @@ class ApproveDialog implements IMqtt {
         FirebaseDatabase.getInstance().getReference().child("iot").child("hubs").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                IotHub mIotHub = new IotHub(dataSnapshot);
-
-                manageHubs(mIotHub);
+                manageHubs(new IotHub(dataSnapshot));
             }
 
             @Override
@@ -846,15 +842,13 @@ class ApproveDialog implements IMqtt {
                     if (mService.mqttAndroidClient.isConnected()) {
                         String topic = device.getTopic();
                         try {
-                            String mMqttTopic = topic;
-
                             // A trigger sends its value now and its trigger value three seconds
                             // later on a separate timer, e.g. "open" then "close".
                             if (device.getType().equals("trigger")) {
                                 setStateOnUI(device, "->" + device.getValue());
                                 MqttMessage message = new MqttMessage();
                                 message.setPayload(device.getValue().getBytes());
-                                getService(device).mqttAndroidClient.publish(mMqttTopic, message);
+                                getService(device).mqttAndroidClient.publish(topic, message);
 
                                 // Send the trigger value after a delay
                                 Timer timer = new Timer();
@@ -865,7 +859,7 @@ class ApproveDialog implements IMqtt {
                                             setStateOnUI(device, "->" + device.getTriggerValue());
                                             MqttMessage message = new MqttMessage();
                                             message.setPayload(device.getTriggerValue().getBytes());
-                                            getService(device).mqttAndroidClient.publish(mMqttTopic, message);
+                                            getService(device).mqttAndroidClient.publish(topic, message);
                                         } catch (final MqttException e) {
                                             Handler mainHandler = new Handler(Looper.getMainLooper()) {
                                                 @Override
@@ -895,7 +889,7 @@ class ApproveDialog implements IMqtt {
                                     setStateOnUI(device, "->" + tempMessage);
                                     MqttMessage message = new MqttMessage();
                                     message.setPayload(tempMessage.getBytes());
-                                    getService(device).mqttAndroidClient.publish(mMqttTopic, message);
+                                    getService(device).mqttAndroidClient.publish(topic, message);
                                 } catch (final MqttException e) {
                                     Handler mainHandler = new Handler(Looper.getMainLooper()) {
                                         @Override
@@ -916,7 +910,7 @@ class ApproveDialog implements IMqtt {
                                     setStateOnUI(device, "->" + tempMessage);
                                     MqttMessage message = new MqttMessage();
                                     message.setPayload(tempMessage.getBytes());
-                                    getService(device).mqttAndroidClient.publish(mMqttTopic, message);
+                                    getService(device).mqttAndroidClient.publish(topic, message);
                                 } catch (final MqttException e) {
                                     Handler mainHandler = new Handler(Looper.getMainLooper()) {
                                         @Override

@@ -84,11 +84,9 @@ public class DestinationActivity extends BaseActivity {
                     mLastHeightDiff = heightDiff;
 
                     if (heightDiff > 100) {
-                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.bottom);
-                        mLinerLayoutMain.setLayoutParams(lp);
+                        mLinerLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.bottom));
                     } else {
-                        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        mLinerLayoutMain.setLayoutParams(fp);
+                        mLinerLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 }
             }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import com.cysarel.appsecurity.Interfaces.IImageUploaderListener;
 import com.cysarel.appsecurity.Interfaces.IVisitHelperListener;
@@ -507,8 +506,7 @@ public class MainActivity extends BaseActivity {
             approveDialog.cleanUp();
             dialog.dismiss();
         });
-        AlertDialog alert = approveDialog.getAlertDialog();
-        alert.show();
+        approveDialog.getAlertDialog().show();
     }
 
     /**

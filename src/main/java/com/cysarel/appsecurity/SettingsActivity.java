@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
 import com.cysarel.appsecurity.model.CameraResolution;
 import com.cysarel.appsecurity.phone.BaseActivity;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
@@ -302,8 +301,7 @@ public class SettingsActivity extends BaseActivity {
             // and skipped, so the pause can still complete.
             if (!txtUserName.getText().toString().equals(getSecurityServiceInterface().getLoggedOnUser().getFirstName())) {
                 String uid = getSecurityServiceInterface().getLoggedOnUser().getId();
-                DatabaseReference mFirebaseDatabase = FirebaseDatabase.getInstance().getReference("/users/" + uid + "/firstName");
-                mFirebaseDatabase.setValue(txtUserName.getText().toString());
+                FirebaseDatabase.getInstance().getReference("/users/" + uid + "/firstName").setValue(txtUserName.getText().toString());
             }
             // The device object collected changes from the listeners and is saved once here, when
             // the screen pauses.
