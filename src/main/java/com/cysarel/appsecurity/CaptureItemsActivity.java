@@ -198,9 +198,9 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
             });
 
             for (final ComplexCaptureItem mci : items) {
-                LinearLayout i1 = new LinearLayout(context);
-                i1.setOrientation(LinearLayout.VERTICAL);
-                i1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.VERTICAL);
+                row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 final TextView txtTitle = new TextView(context);
                 if (mci.getIsMandatory()) {
@@ -210,7 +210,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                 }
                 txtTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 txtTitle.setGravity(Gravity.CENTER_VERTICAL);
-                i1.addView(txtTitle);
+                row.addView(txtTitle);
 
                 // Each capture type string is compared exactly, so an unknown type still shows its
                 // title but no input.
@@ -237,7 +237,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         }
                     });
 
-                    i1.addView(txtValue);
+                    row.addView(txtValue);
                 }
                 if (mci.getCaptureType().equals("Number")) {
                     final EditText txtValue = new EditText(context);
@@ -267,7 +267,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         }
                     });
 
-                    i1.addView(txtValue);
+                    row.addView(txtValue);
                 }
                 if (mci.getCaptureType().equals("Option")) {
                     final Spinner txtValue = new Spinner(context);
@@ -301,7 +301,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         }
                     });
 
-                    i1.addView(txtValue);
+                    row.addView(txtValue);
                 }
                 if (mci.getCaptureType().equals("Signature")) {
                     final ImageView sign = new ImageView(context);
@@ -340,20 +340,20 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         }
                     });
 
-                    i1.addView(sign);
-                    i1.addView(btn);
+                    row.addView(sign);
+                    row.addView(btn);
 
                     if (!getValue(mci.getTitle()).isEmpty()) {
                         String signatureFile = getValue(mci.getTitle());
                         try {
-                            File dir = new ImageHelper(context).setDirectoryName("CharlieTempImages").getFile(signatureFile);
-                            final Uri path = Uri.fromFile(dir);
+                            File imageFile = new ImageHelper(context).setDirectoryName("CharlieTempImages").getFile(signatureFile);
+                            final Uri path = Uri.fromFile(imageFile);
 
                             //   Wait 1 second before loading the signature image
-                            Timer t = new Timer();
+                            Timer timer = new Timer();
                             // The image is loaded after a one second delay. The timer runs off the
                             // UI thread, so Glide is posted back to it.
-                            t.schedule(new TimerTask() {
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     CaptureItemsActivity.this.runOnUiThread(() -> {
@@ -409,8 +409,8 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                         }
                     });
 
-                    i1.addView(txtValue);
-                    i1.addView(btn);
+                    row.addView(txtValue);
+                    row.addView(btn);
 
                     //  Initialize the temperature receiver
                     if (mChainwayTemperatureReceiver == null) {
@@ -420,7 +420,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                 if (mci.getCaptureType().startsWith("Date") || mci.getCaptureType().startsWith("Time")) {
                     final EditText txtValue = new EditText(context);
                     txtValue.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    setInutTypeForDateTime(txtValue, mci.getCaptureType());
+                    setInputTypeForDateTime(txtValue, mci.getCaptureType());
 
                     // Not focusable, so taps open a picker instead of the keyboard.
                     txtValue.setFocusable(false);
@@ -445,7 +445,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                             }
                         }
                     });
-                    i1.addView(txtValue);
+                    row.addView(txtValue);
 
                     if (mci.getCaptureType().equals("DateTime")) {
                         Button btn = new Button(context);
@@ -468,11 +468,11 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
                                 showTimePickerDialog(date, mci.getTitle(), formatter);
                             }
                         });
-                        i1.addView(btn);
+                        row.addView(btn);
                     }
                 }
 
-                layout.addView(i1);
+                layout.addView(row);
             }
         }
 
@@ -535,7 +535,7 @@ public class CaptureItemsActivity extends AppCompatActivity implements ITemperat
         pickerFragment.show(getSupportFragmentManager(), dataObjectCaptureTypeTitle);
     }
 
-    private void setInutTypeForDateTime(EditText editText, String type) {
+    private void setInputTypeForDateTime(EditText editText, String type) {
         if (type.equals("Time")) {
             // Only the variation flag is set, without TYPE_CLASS_DATETIME. The field is
             // non-focusable anyway.
