@@ -47,7 +47,7 @@ public class VisitPreviewActivity extends AppCompatActivity {
      */
     private Button btnNextVisit;
     /**
-     * These buttons are kept as fields because bindUiToCurrentVisit2 enables and disables them on
+     * These buttons are kept as fields because bindUiToCurrentVisit enables and disables them on
      * every navigation.
      */
     private Button btnPreviousVisit;
@@ -156,7 +156,7 @@ public class VisitPreviewActivity extends AppCompatActivity {
                 mCurrentMatchedResult = mMatchedVisits.get(mCurrentVisitIndex);
 
                 //Populates visit details.
-                bindUiToCurrentVisit2();
+                bindUiToCurrentVisit();
             }
         });
 
@@ -168,12 +168,12 @@ public class VisitPreviewActivity extends AppCompatActivity {
                 mCurrentMatchedResult = mMatchedVisits.get(mCurrentVisitIndex);
 
                 //Populates visit details.
-                bindUiToCurrentVisit2();
+                bindUiToCurrentVisit();
             }
         });
 
         //Binds UI to currently selected visit.
-        bindUiToCurrentVisit2();
+        bindUiToCurrentVisit();
     }
 
     /**
@@ -205,7 +205,7 @@ public class VisitPreviewActivity extends AppCompatActivity {
     /**
      * Populates visit details.
      */
-    private void bindUiToCurrentVisit2() {
+    private void bindUiToCurrentVisit() {
 
         //Loads visit; a match without a visit is shown as no visit.
         if (mCurrentMatchedResult != null && mCurrentMatchedResult.getVisit() != null) {
