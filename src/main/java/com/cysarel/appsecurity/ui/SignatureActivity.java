@@ -39,7 +39,7 @@ public class SignatureActivity  extends BaseActivity  {
         mFileName = getIntent().getStringExtra("CameraResultFileName");
         mCaptureItemTitle = getIntent().getStringExtra("CaptureItemTitle");
 
-        LinearLayout ll = findViewById(R.id.llSignatureView_Signature);
+        LinearLayout signatureLayout = findViewById(R.id.llSignatureView_Signature);
         ImageButton btnOk = findViewById(R.id.btnSignatureView_OK);
         ImageButton btnCancel = findViewById(R.id.btnSignatureView_Cancel);
 
@@ -51,11 +51,11 @@ public class SignatureActivity  extends BaseActivity  {
                 // Quality 100 gives the largest JPEG; the bitmap is flattened with no alpha
                 // channel.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                byte[] chuckImage = stream.toByteArray();
+                byte[] signatureImage = stream.toByteArray();
 
                 // The signature is saved before the result is set, so the caller gets a file name
                 // only after the save call has run.
-                getSecurityServiceInterface().saveFile(chuckImage, mFileName, 1);
+                getSecurityServiceInterface().saveFile(signatureImage, mFileName, 1);
                 Intent intent = new Intent();
                 intent.putExtra("SignatureResult", mFileName);
                 intent.putExtra("CameraResultFileName", mFileName);
@@ -85,6 +85,6 @@ public class SignatureActivity  extends BaseActivity  {
         // A weight of 1 with MATCH_PARENT lets the drawing area fill whatever space the
         // LinearLayout leaves over.
         mSignatureView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        ll.addView(mSignatureView);
+        signatureLayout.addView(mSignatureView);
     }
 }
