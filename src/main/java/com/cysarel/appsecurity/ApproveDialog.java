@@ -175,12 +175,12 @@ class ApproveDialog implements IMqtt {
         // Capture if back is pressed so done occurs the same as it would on the main screen
         mBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Reacts only to the release of an uncancelled back press, so one press fires the
                 // DONE handler once rather than on both down and up.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     // 0 is passed as the button id, not DialogInterface.BUTTON_POSITIVE.
-                    click.onClick(arg0,0);
+                    click.onClick(dialog,0);
                     // Returning true consumes the key so the dialog is not also dismissed by the
                     // default back handling.
                     return true;
@@ -599,12 +599,12 @@ class ApproveDialog implements IMqtt {
         FirebaseDatabase.getInstance().getReference().child("iot").child("devices").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                IotDevice mIotDevice = new IotDevice(dataSnapshot);
+                IotDevice device = new IotDevice(dataSnapshot);
 
-                manageDevices(mIotDevice);
+                manageDevices(device);
                 // The hub is fetched once per device; manageHubs keeps only one service per hub
                 // id.
-                getHub(mIotDevice.getIotHubId());
+                getHub(device.getIotHubId());
             }
 
             @Override
@@ -633,16 +633,16 @@ class ApproveDialog implements IMqtt {
      */
     private void manageDevices(IotDevice device) {
         Boolean doesExist = false;
-        for (IotDevice mDevice : mIotDevices) {
-            if (mDevice.getId().equals(device.getId())) {
+        for (IotDevice existing : mIotDevices) {
+            if (existing.getId().equals(device.getId())) {
                 doesExist = true;
-                mDevice.setName(device.getName());
-                mDevice.setState(device.getState());
-                mDevice.setTopic(device.getTopic());
-                mDevice.setValue(device.getValue());
-                mDevice.setSubscribe(device.getSubscribe());
-                mDevice.setType(device.getType());
-                mDevice.setTriggerValue(device.getTriggerValue());
+                existing.setName(device.getName());
+                existing.setState(device.getState());
+                existing.setTopic(device.getTopic());
+                existing.setValue(device.getValue());
+                existing.setSubscribe(device.getSubscribe());
+                existing.setType(device.getType());
+                existing.setTriggerValue(device.getTriggerValue());
             }
         }
         if (!doesExist) {
@@ -664,15 +664,15 @@ class ApproveDialog implements IMqtt {
      */
     private void manageHubs(IotHub hub) {
         Boolean doesExist = false;
-        for (IotHubService mHubService : mIotHubs) {
-            if (mHubService.getmHub().getId().equals(hub.getId())) {
+        for (IotHubService hubService : mIotHubs) {
+            if (hubService.getmHub().getId().equals(hub.getId())) {
                 doesExist = true;
             }
         }
         if (!doesExist) {
-            IotHubService mHubService = new IotHubService(hub, this, mContext, mSecurity);
-            mIotHubs.add(mHubService);
-            mHubService.connect();
+            IotHubService hubService = new IotHubService(hub, this, mContext, mSecurity);
+            mIotHubs.add(hubService);
+            hubService.connect();
         }
     }
 
@@ -682,9 +682,9 @@ class ApproveDialog implements IMqtt {
      */
     private MqttHelper getService(IotDevice device) {
         MqttHelper mqtt = null;
-        for (IotHubService mHub : mIotHubs) {
-            if (device.getIotHubId().equals(mHub.getmHub().getId())) {
-                mqtt = mHub.getmService();
+        for (IotHubService hubService : mIotHubs) {
+            if (device.getIotHubId().equals(hubService.getmHub().getId())) {
+                mqtt = hubService.getmService();
             }
         }
         return mqtt;
@@ -694,13 +694,13 @@ class ApproveDialog implements IMqtt {
      * Returns the last device with that topic, or null if none matches.
      */
     private IotDevice getIotDeviceByTopic(String topic) {
-        IotDevice mDevice = null;
+        IotDevice match = null;
         for (IotDevice device : mIotDevices) {
             if (device.getTopic().equals(topic)) {
-                mDevice = device;
+                match = device;
             }
         }
-        return mDevice;
+        return match;
     }
 
     /**
@@ -797,14 +797,14 @@ class ApproveDialog implements IMqtt {
             public void run() {
                 // Messages with an empty topic are ignored.
                 if (!topic.equals("")) {
-                    IotDevice mDevice = getIotDeviceByTopic(topic);
-                    if (mDevice != null) {
+                    IotDevice device = getIotDeviceByTopic(topic);
+                    if (device != null) {
                         // A device with a state shows the value being sent, e.g. "->on"; one
                         // without a state shows "sending".
-                        if (mDevice.getState() != null && !mDevice.getState().equals(""))
-                            mDevice.setState("->" + mDevice.getValue());
+                        if (device.getState() != null && !device.getState().equals(""))
+                            device.setState("->" + device.getValue());
                         else
-                            mDevice.setState("sending");
+                            device.setState("sending");
 
                         mAdapterIOT.notifyDataSetChanged();
                     }
@@ -834,12 +834,12 @@ class ApproveDialog implements IMqtt {
         // Devices can only be operated once the visit is approved; otherwise the user is asked to
         // wait.
         if (mVisit != null && mVisit.getStatus().equals("approved")) {
-            final MqttHelper mService = getService(device);
-            if (mService != null) {
-                if (mService.mqttAndroidClient != null) {
+            final MqttHelper service = getService(device);
+            if (service != null) {
+                if (service.mqttAndroidClient != null) {
                     // When the client is not connected nothing is published; the service is only
                     // asked to reconnect and the user must press again.
-                    if (mService.mqttAndroidClient.isConnected()) {
+                    if (service.mqttAndroidClient.isConnected()) {
                         String topic = device.getTopic();
                         try {
                             // A trigger sends its value now and its trigger value three seconds
@@ -928,7 +928,7 @@ class ApproveDialog implements IMqtt {
                         }
 
                     } else {
-                        mService.connect();
+                        service.connect();
                     }
                 }
             }
