@@ -115,27 +115,27 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
         mInvitesListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                GenericItem li=new GenericItem(dataSnapshot);
+                GenericItem item=new GenericItem(dataSnapshot);
                 // The empty-list label is also hidden here, before addInvite runs; displayNoInvite
                 // then sets it again from the list size.
                 txtNoInvites.setVisibility(View.GONE);
-                addInvite(li,false);
+                addInvite(item,false);
             }
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                GenericItem li=new GenericItem(dataSnapshot);
+                GenericItem item=new GenericItem(dataSnapshot);
                 // A changed child is passed to addInvite, which replaces the entry with that id by
                 // the new data.
-                addInvite(li,false);
+                addInvite(item,false);
             }
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                GenericItem li=new GenericItem(dataSnapshot);
+                GenericItem item=new GenericItem(dataSnapshot);
                 // Removal matches on id alone, so the snapshot only has to carry the key of the
                 // removed child.
-                addInvite(li,true);
+                addInvite(item,true);
             }
 
             @Override
@@ -148,19 +148,19 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
 
             }
         };
-        RecyclerView mRecycler = findViewById(R.id.Invite_lvInvites);
-        mRecycler.setHasFixedSize(true);
+        RecyclerView invitesRecycler = findViewById(R.id.Invite_lvInvites);
+        invitesRecycler.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(getApplicationContext());
-        mRecycler.setLayoutManager(layoutManager);
+        invitesRecycler.setLayoutManager(layoutManager);
 
         mInviteAdapter=new InviteRecyclerViewAdapter(mInvitations);
-        mRecycler.setAdapter(mInviteAdapter);
+        invitesRecycler.setAdapter(mInviteAdapter);
 
         // Swiping an invitation left declines it and swiping it right accepts it; see
         // getTouchCallback.
         ItemTouchHelper swipeHandler = new ItemTouchHelper(getTouchCallback());
-        swipeHandler.attachToRecyclerView(mRecycler);
+        swipeHandler.attachToRecyclerView(invitesRecycler);
 
         txtNoInvites=findViewById(R.id.Invite_NoInvites);
 
@@ -168,20 +168,20 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
-                GenericItem li=new GenericItem(dataSnapshot);
-               addSite(li,false);
+                GenericItem item=new GenericItem(dataSnapshot);
+               addSite(item,false);
             }
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                GenericItem li=new GenericItem(dataSnapshot);
-                addSite(li,false);
+                GenericItem item=new GenericItem(dataSnapshot);
+                addSite(item,false);
             }
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                GenericItem li=new GenericItem(dataSnapshot);
-                addSite(li,true);
+                GenericItem item=new GenericItem(dataSnapshot);
+                addSite(item,true);
             }
 
             @Override
@@ -413,8 +413,8 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                         RectF background=new RectF(itemView.getLeft(),itemView.getTop(),dX,itemView.getBottom());
                         c.drawRect(background,paint);
                         icon=ImageHelper.getBitmapFromDrawable(getApplicationContext(),R.drawable.ic_check_approved);
-                        RectF icon_dest=new RectF(itemView.getLeft()+height,itemView.getTop()+height,itemView.getLeft()+2*height,itemView.getBottom()-height);
-                        c.drawBitmap(icon,null,icon_dest,paint);
+                        RectF iconDest=new RectF(itemView.getLeft()+height,itemView.getTop()+height,itemView.getLeft()+2*height,itemView.getBottom()-height);
+                        c.drawBitmap(icon,null,iconDest,paint);
                     }
                     else
                     {
@@ -425,8 +425,8 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
                         RectF background=new RectF(itemView.getRight()+dX,itemView.getTop(),itemView.getRight(),itemView.getBottom());
                         c.drawRect(background,paint);
                         icon=ImageHelper.getBitmapFromDrawable(getApplicationContext(),R.drawable.ic_close);
-                        RectF icon_dest=new RectF(itemView.getRight()-2*height,itemView.getTop()+height,itemView.getRight()-height,itemView.getBottom()-height);
-                        c.drawBitmap(icon,null,icon_dest,paint);
+                        RectF iconDest=new RectF(itemView.getRight()-2*height,itemView.getTop()+height,itemView.getRight()-height,itemView.getBottom()-height);
+                        c.drawBitmap(icon,null,iconDest,paint);
                     }
                 }
                 // The base call moves the row itself after the background has been drawn.
@@ -437,9 +437,9 @@ public class GuardInvitationActivity extends BaseActivity implements IComplexSel
     }
 
     @Override
-    public void onHouseSelectListener(String houseId) {
+    public void onHouseSelectListener(String complexId) {
         //User selected a site, therefore we log into the site
-        getSecurityServiceInterface().changeComplex(houseId);
+        getSecurityServiceInterface().changeComplex(complexId);
 
         //Exit the activity
         GuardInvitationActivity.this.finish();
