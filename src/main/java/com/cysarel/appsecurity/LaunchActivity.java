@@ -63,7 +63,7 @@ public class LaunchActivity extends AppCompatActivity {
     private void connectToSecurityService()
     {
         //Command START asks the service to connect
-        Intent inte=new SecurityIntentBuilder(this)
+        Intent intent=new SecurityIntentBuilder(this)
                 .setCommand(Command.START)
                 .build();
 
@@ -71,11 +71,11 @@ public class LaunchActivity extends AppCompatActivity {
         // foreground service.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
-            startForegroundService(inte);
+            startForegroundService(intent);
         }
         else
         {
-            startService(inte);
+            startService(intent);
         }
     }
 

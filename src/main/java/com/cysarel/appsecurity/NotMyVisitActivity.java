@@ -99,14 +99,14 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
         };
 
         //Now assign an adapter to the management list
-        RecyclerView mRecycler = findViewById(R.id.Visit_lvVisitHistory);
-        mRecycler.setHasFixedSize(true);
+        RecyclerView visitsRecycler = findViewById(R.id.Visit_lvVisitHistory);
+        visitsRecycler.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(getApplicationContext());
-        mRecycler.setLayoutManager(layoutManager);
+        visitsRecycler.setLayoutManager(layoutManager);
 
         mAdapter=new VisitRecyclerViewAdapter(mVisits,this);
-        mRecycler.setAdapter(mAdapter);
+        visitsRecycler.setAdapter(mAdapter);
 
         txtNoVisits=findViewById(R.id.Visit_txtNoVisits);
     }
@@ -226,10 +226,10 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
     @Override
     public void onVisitSelected(Visit visit) {
         //Create the intent
-        Intent inte = new Intent(this, VisitActivity.class);
-        inte.putExtra("Visit",(Parcelable) visit);
+        Intent intent = new Intent(this, VisitActivity.class);
+        intent.putExtra("Visit",(Parcelable) visit);
         // VISIT_REQUEST has no result handling in this activity.
-        startActivityForResult(inte,AppConstants.VISIT_REQUEST);
+        startActivityForResult(intent,AppConstants.VISIT_REQUEST);
 
     }
 }

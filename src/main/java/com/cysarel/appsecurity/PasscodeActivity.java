@@ -46,22 +46,22 @@ public class PasscodeActivity extends BaseActivity {
         // OK puts the typed text in the result under "PasscodeResult".
         btnOK.setOnClickListener(v -> {
             //Clicked it, so return the entered passcode
-            Intent inte = new Intent();
-            inte.putExtra("PasscodeResult",txtPassword.getText().toString());
+            Intent intent = new Intent();
+            intent.putExtra("PasscodeResult",txtPassword.getText().toString());
 
             // OK reports RESULT_CANCELED, so a caller has to check for that code and then read
             // "PasscodeResult".
-            setResult(RESULT_CANCELED, inte);
+            setResult(RESULT_CANCELED, intent);
 
             //And now finish the activity
             finish();
         });
         btnCancel.setOnClickListener(v -> {
             //Clicked cancel, so return the cancel result code
-            Intent inte = new Intent();
+            Intent intent = new Intent();
 
             // Cancel reports result code 16, with no passcode in the intent.
-            setResult(16, inte);
+            setResult(16, intent);
 
             //And now finish the activity
             finish();
