@@ -17,11 +17,11 @@ public class ComplexViewHolder extends RecyclerView.ViewHolder {
     ImageView imgInvite;
     TextView txtSelectedComplex;
 
-    ComplexViewHolder(View imageView)
+    ComplexViewHolder(View itemView)
     {
-        super(imageView);
-        txtComplexDescription = imageView.findViewById(R.id.InviteItem_ComplexDescription);
-        imgInvite = imageView.findViewById(R.id.InviteItem_Image);
-        txtSelectedComplex = imageView.findViewById(R.id.InviteItem_SelectedComplex);
+        super(itemView);
+        txtComplexDescription = itemView.findViewById(R.id.InviteItem_ComplexDescription);
+        imgInvite = itemView.findViewById(R.id.InviteItem_Image);
+        txtSelectedComplex = itemView.findViewById(R.id.InviteItem_SelectedComplex);
     }
 }

@@ -16,10 +16,10 @@ public class InviteViewHolder extends RecyclerView.ViewHolder {
     TextView txtComplexDescription;
     ImageView imgInvite;
 
-    InviteViewHolder(View imageView)
+    InviteViewHolder(View itemView)
     {
-        super(imageView);
-        txtComplexDescription = imageView.findViewById(R.id.InviteItem_ComplexDescription);
-        imgInvite = imageView.findViewById(R.id.InviteItem_Image);
+        super(itemView);
+        txtComplexDescription = itemView.findViewById(R.id.InviteItem_ComplexDescription);
+        imgInvite = itemView.findViewById(R.id.InviteItem_Image);
     }
 }

@@ -14,9 +14,9 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
 
     public ImageView ivPhoto;
 
-    PhotoViewHolder(View imageView)
+    PhotoViewHolder(View itemView)
     {
-        super(imageView);
-        ivPhoto = imageView.findViewById(R.id.ivPhotoItem_Photo);
+        super(itemView);
+        ivPhoto = itemView.findViewById(R.id.ivPhotoItem_Photo);
     }
 }

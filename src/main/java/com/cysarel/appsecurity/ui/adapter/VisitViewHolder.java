@@ -19,13 +19,13 @@ public class VisitViewHolder extends RecyclerView.ViewHolder {
     ImageView imgVisit;
 
 
-    VisitViewHolder(View imageView)
+    VisitViewHolder(View itemView)
     {
-        super(imageView);
-        txtTime = imageView.findViewById(R.id.VisitItem_Time);
+        super(itemView);
+        txtTime = itemView.findViewById(R.id.VisitItem_Time);
         // The house description id has no VisitItem_ prefix, unlike the other ids in this row.
-        txtHouseDescription = imageView.findViewById(R.id.House_Description);
-        imgStatus = imageView.findViewById(R.id.VisitItem_State);
-        imgVisit = imageView.findViewById(R.id.VisitItem_Image);
+        txtHouseDescription = itemView.findViewById(R.id.House_Description);
+        imgStatus = itemView.findViewById(R.id.VisitItem_State);
+        imgVisit = itemView.findViewById(R.id.VisitItem_Image);
     }
 }
