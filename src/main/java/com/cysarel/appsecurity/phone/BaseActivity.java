@@ -108,18 +108,18 @@ public class BaseActivity extends AppCompatActivity {
                 IntentFilter techFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
                 techFilter.addCategory("*/*");
 
-                IntentFilter[] mFilters = new IntentFilter[]{
+                IntentFilter[] filters = new IntentFilter[]{
                         techFilter
                 };
                 // Each inner array is one match; a tag passes if it supports MifareClassic or
                 // NfcA.
-                String[][] mTechLists = new String[][]{
+                String[][] techLists = new String[][]{
                         new String[]{MifareClassic.class.getName()},
                         new String[]{NfcA.class.getName()}
                 };
                 // Foreground dispatch may only be enabled while resumed and must be disabled again
                 // in onPause, which this class does.
-                mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
+                mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, filters, techLists);
                 if (mNfcListener!= null) {
                     mNfcListener.onNfcStateChange(NfcHelper.NfcState.on);
                 }
