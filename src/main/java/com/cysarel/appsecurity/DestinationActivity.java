@@ -34,7 +34,7 @@ public class DestinationActivity extends BaseActivity {
     // ui
     private View mActivityRootView;
     private ImageButton btnSort;
-    private LinearLayout mLinerLayoutMain;
+    private LinearLayout mLinearLayoutMain;
     private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
     private EditText txtFilter;
 
@@ -65,7 +65,7 @@ public class DestinationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_destination);
 
-        mLinerLayoutMain = findViewById(R.id.llmain);
+        mLinearLayoutMain = findViewById(R.id.llmain);
         mActivityRootView = findViewById(R.id.rootLayout);
 
         // shrink the main layout while the soft keyboard covers part of the window.
@@ -84,9 +84,9 @@ public class DestinationActivity extends BaseActivity {
                     mLastHeightDiff = heightDiff;
 
                     if (heightDiff > 100) {
-                        mLinerLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.bottom));
+                        mLinearLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.bottom));
                     } else {
-                        mLinerLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        mLinearLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 }
             }
