@@ -34,7 +34,7 @@ public class DestinationActivity extends BaseActivity {
     // ui
     private View mActivityRootView;
     private ImageButton btnSort;
-    private LinearLayout mLinerLayoutMain;
+    private LinearLayout mLinearLayoutMain;
     private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
     private EditText txtFilter;
 
@@ -65,7 +65,7 @@ public class DestinationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_destination);
 
-        mLinerLayoutMain = findViewById(R.id.llmain);
+        mLinearLayoutMain = findViewById(R.id.llmain);
         mActivityRootView = findViewById(R.id.rootLayout);
 
         // shrink the main layout while the soft keyboard covers part of the window.
@@ -84,11 +84,9 @@ public class DestinationActivity extends BaseActivity {
                     mLastHeightDiff = heightDiff;
 
                     if (heightDiff > 100) {
-                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.bottom);
-                        mLinerLayoutMain.setLayoutParams(lp);
+                        mLinearLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.bottom));
                     } else {
-                        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        mLinerLayoutMain.setLayoutParams(fp);
+                        mLinearLayoutMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 }
             }
@@ -112,7 +110,7 @@ public class DestinationActivity extends BaseActivity {
                 house -> {
                     Intent output = new Intent();
                     output.putExtra("House", house);
-                    setResult(0, output);
+                    setResult(RESULT_CANCELED, output);
                     finish();
                 },
                 mSortHouseByNumber,

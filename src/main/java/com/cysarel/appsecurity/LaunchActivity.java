@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cysarel.appsecurity.security.Command;
 import com.cysarel.appsecurity.security.SecurityIntentBuilder;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.ErrorCodes;
@@ -61,20 +62,20 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void connectToSecurityService()
     {
-        //Command 1 asks the service to connect
-        Intent inte=new SecurityIntentBuilder(this)
-                .setCommand(1)
+        //Command START asks the service to connect
+        Intent intent=new SecurityIntentBuilder(this)
+                .setCommand(Command.START)
                 .build();
 
         // From Android O on, a service started from the background has to be started as a
         // foreground service.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
-            startForegroundService(inte);
+            startForegroundService(intent);
         }
         else
         {
-            startService(inte);
+            startService(intent);
         }
     }
 

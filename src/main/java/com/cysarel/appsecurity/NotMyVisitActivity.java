@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cysarel.appsecurity.Interfaces.IVisitSelectListener;
+import com.cysarel.appsecurity.helper.AppConstants;
 import com.cysarel.appsecurity.helper.SharedPreferenceHelper;
 import com.cysarel.appsecurity.model.Visit;
 import com.cysarel.appsecurity.model.VisitCard;
@@ -98,16 +99,16 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
         };
 
         //Now assign an adapter to the management list
-        RecyclerView mRecycler = (RecyclerView) findViewById(R.id.Visit_lvVisitHistory);
-        mRecycler.setHasFixedSize(true);
+        RecyclerView visitsRecycler = findViewById(R.id.Visit_lvVisitHistory);
+        visitsRecycler.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(getApplicationContext());
-        mRecycler.setLayoutManager(layoutManager);
+        visitsRecycler.setLayoutManager(layoutManager);
 
         mAdapter=new VisitRecyclerViewAdapter(mVisits,this);
-        mRecycler.setAdapter(mAdapter);
+        visitsRecycler.setAdapter(mAdapter);
 
-        txtNoVisits=(TextView)findViewById(R.id.Visit_txtNoVisits);
+        txtNoVisits=findViewById(R.id.Visit_txtNoVisits);
     }
     @Override
     protected void onSecurityServiceConnected()
@@ -225,10 +226,10 @@ public class NotMyVisitActivity extends BaseActivity implements IVisitSelectList
     @Override
     public void onVisitSelected(Visit visit) {
         //Create the intent
-        Intent inte = new Intent(this, VisitActivity.class);
-        inte.putExtra("Visit",(Parcelable) visit);
-        // Request code 8 has no result handling in this activity.
-        startActivityForResult(inte,8);
+        Intent intent = new Intent(this, VisitActivity.class);
+        intent.putExtra("Visit",(Parcelable) visit);
+        // VISIT_REQUEST has no result handling in this activity.
+        startActivityForResult(intent,AppConstants.VISIT_REQUEST);
 
     }
 }

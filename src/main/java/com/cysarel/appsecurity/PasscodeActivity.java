@@ -21,8 +21,8 @@ public class PasscodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
         //Get the views
-        final EditText txtPassword=(EditText)findViewById(R.id.txtPasscodeActivity_Password);
-        TextView txtLabel=(TextView)findViewById(R.id.txtPasscodeActivity_Label);
+        final EditText txtPassword=findViewById(R.id.txtPasscodeActivity_Password);
+        TextView txtLabel=findViewById(R.id.txtPasscodeActivity_Label);
 
         //Format the view
         if(getIntent().hasExtra("PasscodeTitle"))
@@ -40,28 +40,28 @@ public class PasscodeActivity extends BaseActivity {
 
 
         //Get the buttons
-        Button btnOK=(Button)findViewById(R.id.btnPasscodeActivity_OK);
-        Button btnCancel=(Button)findViewById(R.id.btnPasscodeActivity_Cancel);
+        Button btnOK=findViewById(R.id.btnPasscodeActivity_OK);
+        Button btnCancel=findViewById(R.id.btnPasscodeActivity_Cancel);
 
         // OK puts the typed text in the result under "PasscodeResult".
         btnOK.setOnClickListener(v -> {
             //Clicked it, so return the entered passcode
-            Intent inte = new Intent();
-            inte.putExtra("PasscodeResult",txtPassword.getText().toString());
+            Intent intent = new Intent();
+            intent.putExtra("PasscodeResult",txtPassword.getText().toString());
 
             // OK reports RESULT_CANCELED, so a caller has to check for that code and then read
             // "PasscodeResult".
-            setResult(RESULT_CANCELED, inte);
+            setResult(RESULT_CANCELED, intent);
 
             //And now finish the activity
             finish();
         });
         btnCancel.setOnClickListener(v -> {
             //Clicked cancel, so return the cancel result code
-            Intent inte = new Intent();
+            Intent intent = new Intent();
 
             // Cancel reports result code 16, with no passcode in the intent.
-            setResult(16, inte);
+            setResult(16, intent);
 
             //And now finish the activity
             finish();
