@@ -100,7 +100,7 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
                 // The manager is set up lazily on the first non-null frame, because width, height
                 // and rotation are only known then. It stays set up until its listener is cleared
                 // again.
-                if (BarcodeManager.getInstance().barcodeManagerListner == null) {
+                if (BarcodeManager.getInstance().barcodeManagerListener == null) {
                     BarcodeManager.getInstance().init(mBarcodeListener, width, height, rotation);
                 }
                 BarcodeManager.getInstance().tryDecode(data);
@@ -235,7 +235,7 @@ public final class BarcodeCapture1Activity extends Camera1BaseActivity implement
     @Override
     public void onPause() {
         // Closing the manager here should let the next onNewFrame set it up again, since init runs
-        // whenever barcodeManagerListner is null.
+        // whenever barcodeManagerListener is null.
         BarcodeManager.getInstance().close();
 
         // A zero interval stops the focus and exposure runnables from posting themselves again.

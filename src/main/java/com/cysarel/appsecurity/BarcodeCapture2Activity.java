@@ -253,7 +253,7 @@ public class BarcodeCapture2Activity extends Camera2BaseActivity implements INfc
 
                 // The first non-null frame only initializes the manager with this frame's size and
                 // rotation and is not decoded; later frames are decoded.
-                if (BarcodeManager.getInstance().barcodeManagerListner == null) {
+                if (BarcodeManager.getInstance().barcodeManagerListener == null) {
                     BarcodeManager.getInstance().init(mBarcodeListener, width, height, rotation);
                 } else {
                     BarcodeManager.getInstance().tryDecode(data);

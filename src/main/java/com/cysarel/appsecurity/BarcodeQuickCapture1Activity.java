@@ -90,7 +90,7 @@ public class BarcodeQuickCapture1Activity extends Camera1BaseActivity implements
             if (data != null) {
                 // onPause closes the manager; if close clears the listener, the next frame after
                 // resume re-initialises it here.
-                if(BarcodeManager.getInstance().barcodeManagerListner == null) {
+                if(BarcodeManager.getInstance().barcodeManagerListener == null) {
                     BarcodeManager.getInstance().init(mBarcodeListener, width, height, rotation);
                 }
                 BarcodeManager.getInstance().tryDecode(data);

@@ -25,7 +25,7 @@ public class BarcodeManager {
     private static FirebaseVisionBarcodeDetector mBarcodeDetector;
     private FirebaseVisionImageMetadata mVisionMetadata;
     private static BarcodeManager sInstance;
-    public IBarcodeManager barcodeManagerListner;
+    public IBarcodeManager barcodeManagerListener;
     private boolean isBusy = false;
 
     /**
@@ -54,7 +54,7 @@ public class BarcodeManager {
      */
     public void init(IBarcodeManager mgr, int cameraWidth, int cameraHeight, int imageRotation)
     {
-        this.barcodeManagerListner = mgr;
+        this.barcodeManagerListener = mgr;
         this.mVisionMetadata = new FirebaseVisionImageMetadata.Builder()
                         .setWidth(cameraWidth)
                         .setHeight(cameraHeight)
@@ -77,7 +77,7 @@ public class BarcodeManager {
      */
     public void close()
     {
-        this.barcodeManagerListner = null;
+        this.barcodeManagerListener = null;
         try
         {
             this.mVisionMetadata = null;
@@ -98,7 +98,7 @@ public class BarcodeManager {
      */
     public void tryDecode(byte[] data)
     {
-        if (this.barcodeManagerListner == null)
+        if (this.barcodeManagerListener == null)
         {
             sendMessage(new BarcodeManagerResult(-1, "Listener is not setup", null));
             return;
@@ -162,9 +162,9 @@ public class BarcodeManager {
 
     private void sendMessage(BarcodeManagerResult result)
     {
-        if (this.barcodeManagerListner != null)
+        if (this.barcodeManagerListener != null)
         {
-            this.barcodeManagerListner.sendMessage(result);
+            this.barcodeManagerListener.sendMessage(result);
         }
     }
 
